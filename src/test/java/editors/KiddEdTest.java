@@ -1,0 +1,117 @@
+package editors;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import data.Palette;
+
+class KiddEdTest {
+	/** An image of the given size whose bytes are all in use */
+	private static int[] used(int size) {
+		int[] image = new int[size];
+		for (int i = 0; i < size; i++)
+			image[i] = i / 0x4000;
+		return image;
+	}
+
+	@AfterEach
+	void powerOf2Off() {
+		KiddEd.setExpandToPowerOf2(false);
+	}
+
+	@Test
+	void resolvesAndReadsAddressesThroughTheBank() {
+		int[] image = used(0x20000);
+		image[0x4123] = 0x34;
+		image[0x4124] = 0x12;
+		image[0xC123] = 0x56;
+		image[0x1FFFF] = 0x99;
+		KiddEd.setROM(image);
+
+		assertEquals(0xC123, KiddEd.RESOLVE_ADDRESS(0x8123, 3));
+		assertEquals(0x8123, KiddEd.RESOLVE_ADDRESS(0x8123, 2));
+		assertEquals(0x4123, KiddEd.RESOLVE_ADDRESS(0x4123, 7));
+		assertEquals(0xFFFF, KiddEd.RESOLVE_ADDRESS(0xFFFF, 7));
+		assertEquals(-1, KiddEd.RESOLVE_ADDRESS(-1, 7));
+		assertEquals(0x1234, KiddEd.READ_WORD(0x4123, 0));
+		assertEquals(0x56, KiddEd.READ_BYTE(0x8123, 3));
+		assertEquals(0x99, KiddEd.READ_BYTE(0xBFFF, 7));
+		assertEquals(0, KiddEd.READ_BYTE(0, 0));
+		assertEquals(0, KiddEd.READ_BYTE(0xC123, 3));
+
+		int[] memory = new int[0x10000];
+		KiddEd.loadBank(memory, 5);
+		assertEquals(5, memory[0xFFFF]);
+		assertEquals(5, memory[0x8000]);
+		KiddEd.loadBank0(memory, 6);
+		assertEquals(6, memory[0xFFFD]);
+		assertEquals(0, memory[0x3FF]);
+		assertEquals(6, memory[0x400]);
+	}
+
+	@Test
+	void findsFreeBlocksInsideOneBank() {
+		int[] image = used(0x20000);
+		Arrays.fill(image, 0x13FF0, 0x14010, 0xFF); // 16 free bytes either side of a bank boundary
+		Arrays.fill(image, 0x15000, 0x15020, 0xFF);
+		KiddEd.setROM(image);
+
+		assertEquals(0x13FF0, KiddEd.findFreeBlock(16, 4));
+		assertEquals(0x14000, KiddEd.findFreeBlock(16, 5));
+		assertEquals(0x15000, KiddEd.findFreeBlock(17, 5));
+		assertTrue(KiddEd.findFreeBlock(17, 4) < 0);
+		// a level needs its block to end before the last byte of a bank
+		assertEquals(0x14000, KiddEd.findFreeBlock(16));
+		assertTrue(KiddEd.findFreeBlock(0x21) < 0);
+
+		int[] blocks = KiddEd.findFreeBlocks(new int[] {16, 0, 8, 8}, 5);
+		assertEquals(0x14000, blocks[0]);
+		assertEquals(0x15000, blocks[2]);
+		assertEquals(0x15008, blocks[3]);
+		assertNull(KiddEd.findFreeBlocks(new int[] {0x20, 0x20}, 5));
+		// the search writes nothing
+		assertArrayEquals(KiddEd.getROM()[1], KiddEd.getROM()[0]);
+	}
+
+	@Test
+	void expandingGrowsTheImageWithFreeSpace() {
+		KiddEd.setROM(used(0x20000));
+		int[][] rom = KiddEd.getROM();
+		assertTrue(KiddEd.findFreeBlock(0x100, false) < 0);
+
+		int block = KiddEd.findFreeBlock(0x100, true);
+		assertSame(rom, KiddEd.getROM());
+		assertEquals(0x24000, rom[0].length);
+		assertEquals(0x20000, block);
+		assertEquals(0xFF, rom[0][0x23FFF]);
+		assertEquals(7, rom[0][0x1FFFF]);
+
+		KiddEd.setExpandToPowerOf2(true);
+		assertTrue(KiddEd.expandROM(0x28000));
+		assertEquals(0x40000, rom[0].length);
+		assertFalse(KiddEd.expandROM(0x200000));
+		assertTrue(KiddEd.canExpand());
+	}
+
+	@Test
+	void undoesAndRedoesAPaletteEdit() {
+		KiddEd.setROM(used(0x20000));
+		Palette palette = KiddEd.watch(new Palette(KiddEd.getROM(), 0x8000));
+		palette.setColor(1, 0x2A);
+		assertTrue(KiddEd.canUndo(palette));
+		KiddEd.undo(palette);
+		assertEquals(2, KiddEd.getROM()[0][0x8001]);
+		assertTrue(KiddEd.canRedo(palette));
+		KiddEd.redo(palette);
+		assertEquals(0x2A, KiddEd.getROM()[0][0x8001]);
+	}
+}
