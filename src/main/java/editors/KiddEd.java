@@ -38,6 +38,12 @@ public class KiddEd {
 	public static final int ADDRESS_BONUS_LEVEL = 0x17F0;
 	/** One byte per level: the bank that the entity loader takes the level's entity data from */
 	public static final int ADDRESS_ENTITY_BANKS = 0x0FD0;
+	/** 21 palettes of 32 bytes: the 17 levels', the title screen's, the shop's, the map's, the stone's */
+	public static final int ADDRESS_PALETTES = 0x5C00;
+	/** The routine that loads the tiles of the level numbered (from 1) in RAM 0xC023 */
+	public static final int ADDRESS_LOAD_LEVEL_TILES = 0x4500;
+	/** The routine that loads the sprite tiles of that level */
+	public static final int ADDRESS_LOAD_SPRITE_TILES = 0x4540;
 
 	public static final int LEVEL_COUNT = 17;
 	/** The level whose layout also holds the bonus level's screens */
@@ -90,6 +96,19 @@ public class KiddEd {
 	static <T extends Changable> T watch(T changable) {
 		changable.addChangeListener(watcher);
 		return changable;
+	}
+
+	/**
+	 * The checksum of the standard header at 0x7FF0: the sum of the bytes, up to the size that the
+	 * header's last byte gives, less the header itself.
+	 */
+	public static int calcChecksum(int[] image) {
+		int[] sizes = {0x40000, 0x80000, 0x100000, 0, 0, 0, 0, 0, 0, 0, 0x2000, 0x4000, 0x8000, 0xC000, 0x10000, 0x20000};
+		int end = Math.min(image.length, sizes[image[0x7FFF] & 0x0F]), sum = 0;
+		for (int i = 0; i < end; i++)
+			if (i < 0x7FF0 || i >= 0x8000)
+				sum += image[i];
+		return sum & 0xFFFF;
 	}
 
 	/**

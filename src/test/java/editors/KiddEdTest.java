@@ -12,7 +12,10 @@ import java.util.Arrays;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
+import data.BonusLevel;
+import data.Level;
 import data.Palette;
+import standin.StandInRom;
 
 class KiddEdTest {
 	/** An image of the given size whose bytes are all in use */
@@ -113,5 +116,80 @@ class KiddEdTest {
 		assertTrue(KiddEd.canRedo(palette));
 		KiddEd.redo(palette);
 		assertEquals(0x2A, KiddEd.getROM()[0][0x8001]);
+	}
+
+	private static Level level(int index) {
+		return new Level(KiddEd.getROM(), KiddEd.ADDRESS_LEVELS + index * Level.SIZE_DESCRIPTOR, index);
+	}
+
+	/** Each screen's layout and the first plain entity on it, as a fresh Level reads them */
+	private static int[][] screens(int index, int count) {
+		Level level = level(index);
+		int[][] screens = new int[count * 2][];
+		for (int x = 0; x < count; x++) {
+			screens[2 * x] = level.getLayout(x, 0);
+			level.getSAT(x, 0, false);
+			screens[2 * x + 1] = level.isEntityValid(6) ? level.getEntityData(6) : new int[0];
+		}
+		return screens;
+	}
+
+	/** An edit of a packed level moves it into free space first, as the level view does */
+	private static void editPackedLevel(boolean expand) {
+		Level level = level(5);
+		int[][] before = screens(5, 3);
+		assertFalse(level.setMetaTile(1, 0, 20, 7));
+		int block = KiddEd.findFreeBlock(level.calcRequiredSize(), false);
+		assertEquals(expand, block < 0);
+		if (expand)
+			block = KiddEd.findFreeBlock(level.calcRequiredSize(), true);
+		assertTrue(level.moveTo(block));
+		assertTrue(level.setMetaTile(1, 0, 20, 7));
+
+		int[][] after = screens(5, 3);
+		before[2][20] = 7;
+		assertArrayEquals(before, after);
+		assertEquals(level.getBank(), KiddEd.getROM()[0][KiddEd.ADDRESS_ENTITY_BANKS + 5]);
+	}
+
+	@Test
+	void aLevelEditThatNeedsFreeSpaceFindsIt() {
+		KiddEd.setROM(StandInRom.build());
+		editPackedLevel(false);
+	}
+
+	@Test
+	void aLevelEditThatNeedsFreeSpaceExpandsTheRom() {
+		int[] image = StandInRom.build();
+		// no free space left from bank 2 on
+		for (int i = 0x8000, run = 0; i < image.length; i++) {
+			run = image[i] == 0xFF ? run + 1 : 0;
+			if (run == 16)
+				Arrays.fill(image, i - 15, i + 1, 0);
+			else if (run > 16)
+				image[i] = 0;
+		}
+		KiddEd.setROM(image);
+		editPackedLevel(true);
+		assertEquals(0x24000, KiddEd.getROM()[0].length);
+		assertEquals(8, level(5).getBank());
+	}
+
+	@Test
+	void movingTheBonusLevelAndEntityDataKeepsScreensAndEntities() {
+		KiddEd.setROM(StandInRom.build());
+		int[][] before = screens(KiddEd.BONUS_LEVEL_PARENT, 5);
+		assertTrue(KiddEd.isBonusLevelCompressed());
+		assertTrue(KiddEd.relocateBonusLevel());
+		assertFalse(KiddEd.isBonusLevelCompressed());
+		assertArrayEquals(before, screens(KiddEd.BONUS_LEVEL_PARENT, 5));
+		BonusLevel bonus = new BonusLevel(level(KiddEd.BONUS_LEVEL_PARENT), KiddEd.getROM(), KiddEd.ADDRESS_BONUS_LEVEL);
+		assertEquals(4, bonus.getStartHorizontalScreenNumber());
+		assertArrayEquals(before[6], bonus.getLayout(3, 0));
+
+		before = screens(0, 3);
+		assertTrue(level(0).relocateEntityData());
+		assertEquals(level(0).getBank(), KiddEd.getROM()[0][KiddEd.ADDRESS_ENTITY_BANKS]);
+		assertArrayEquals(before, screens(0, 3));
 	}
 }
