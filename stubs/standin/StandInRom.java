@@ -369,8 +369,13 @@ public class StandInRom {
 		return data.stream().mapToInt(Integer::intValue).toArray();
 	}
 
-	/** One plane of one line of a tile: a frame of one colour around a block of another */
+	/**
+	 * One plane of one line of a tile: a frame of one colour around a block of another; every
+	 * 16th tile is all colour 1, the sky
+	 */
 	private static int pixelRow(int tile, int line, int plane) {
+		if (tile % 16 == 0)
+			return plane == 0 ? 0xFF : 0;
 		int border = (tile * 5 + 1) % 15 + 1, inner = (tile * 3 + 2) % 15 + 1;
 		int bits = 0;
 		for (int x = 0; x < 8; x++) {
@@ -389,7 +394,7 @@ public class StandInRom {
 	/**
 	 * Bank 3: two main tilesets of 16 tiles at VRAM 0, two additional ones of 8 tiles at VRAM
 	 * 0200, four sprite tilesets of 8 tiles at VRAM 2200, 2300, 2400 and 2500. Bank 4: the
-	 * player's frames.
+	 * player's frames, 8 tiles of 3 planes.
 	 */
 	private void tiles() {
 		int next = 0xC600;
@@ -400,16 +405,20 @@ public class StandInRom {
 			additional[i] = 0x8000 | (next & 0x3FFF);
 			next = place(next, rawRunTiles(8, 32 + i * 8));
 		}
+		// Sprite tiles are plain: 32 bytes a tile, the four planes of each line side by side
 		for (int i = 0; i < 4; i++) {
 			sprites[i] = 0x8000 | (next & 0x3FFF);
-			next = place(next, rawRunTiles(8, 48 + i * 8));
+			for (int k = 0; k < 8 * 32; k++)
+				rom[next + k] = pixelRow(48 + i * 8 + k / 32, k / 4 % 8, k % 4);
+			next += 8 * 32;
 		}
 		int script = LEVEL_SCRIPTS, lists = LEVEL_SCRIPTS + 0x200, loaders = LEVEL_SCRIPTS + 0x300;
-		// The sprite tilesets' loaders, which the lists call
+		// The sprite tilesets' loaders, which the lists call: bank 3, and 256 bytes through RST 30h
 		int[] loader = new int[4];
 		for (int i = 0; i < 4; i++) {
-			loader[i] = loaders + i * 9;
-			org(loader[i]).db(0x21).dw(sprites[i]).db(0x11).dw(0x6200 + i * 0x100).db(0xC3).dw(0x0293);
+			loader[i] = loaders + i * 16;
+			org(loader[i]).db(0x3E, BANK_TILES, 0x32).dw(0xFFFF).db(0x21).dw(sprites[i]).db(0x11).dw(0x6200 + i * 0x100)
+					.db(0x06, 0x00, 0xF7, 0xC9);
 		}
 		for (int level = 0; level < KiddEd.LEVEL_COUNT; level++) {
 			org(0xC480 + level * 2).dw(main[level % 2]);
@@ -458,7 +467,7 @@ public class StandInRom {
 		for (int p = 0; p < 21; p++) {
 			org(KiddEd.ADDRESS_PALETTES + p * 32);
 			for (int c = 0; c < 32; c++)
-				db(c == 0 || c == 16 ? 0 : (c * 7 + p * 11) % 63 + 1);
+				db(c == 0 || c == 16 ? 0 : c == 1 ? 0x39 : (c * 7 + p * 11) % 63 + 1);
 		}
 	}
 

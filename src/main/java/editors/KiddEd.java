@@ -3,26 +3,71 @@ package editors;
 import changes.Changable;
 import changes.ChangeWatcher;
 
+import data.AlexFrame;
 import data.BonusLevel;
+import data.CompressedTiles;
 import data.Level;
+import data.LevelTileset;
+import data.MetaTileset;
+import data.Palette;
+import data.SpriteTileset;
+import data.Tiles;
+import data.Tileset;
 
 import java.awt.BasicStroke;
+import java.awt.BorderLayout;
+import java.awt.CardLayout;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Graphics2D;
+import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.Properties;
 
+import javax.swing.ButtonGroup;
 import javax.swing.Icon;
+import javax.swing.JButton;
+import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComboBox;
+import javax.swing.JFileChooser;
+import javax.swing.JFrame;
+import javax.swing.JMenu;
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
+import javax.swing.JPanel;
+import javax.swing.JScrollPane;
+import javax.swing.JToggleButton;
+import javax.swing.JToolBar;
+import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
+import javax.swing.WindowConstants;
+import javax.swing.event.MenuEvent;
+import javax.swing.event.MenuListener;
+import javax.swing.filechooser.FileNameExtensionFilter;
+
+import panels.LevelPanel;
+import panels.MetaTilesetPanel;
+import patching.IPS;
+import widgets.EntityList;
 
 /**
  * The main window, and the services that the data classes and editors share: the ROM image, bank
  * resolution, free space, the undo history and the toolbar icons.
  */
-public class KiddEd {
+public class KiddEd extends JFrame {
 	public static final String TITLE = TextProvider.get("Title");
 
 	public static final Icon ICON_ZOOM = new ToolbarIcon(0);
@@ -45,6 +90,14 @@ public class KiddEd {
 	/** The routine that loads the sprite tiles of that level */
 	public static final int ADDRESS_LOAD_SPRITE_TILES = 0x4540;
 
+	/** The first tile of the player's frames, 3 planes of 8 lines each */
+	public static final int ADDRESS_ALEX_TILES = 0x10341;
+	public static final int ALEX_TILES_LENGTH = 0x100;
+	/** The frame that the level view shows the player in */
+	public static final int ALEX_FRAME_STANDING = 0x80;
+	/** The bank of the level tilesets, and of their table at 0x8480 */
+	private static final int BANK_TILES = 3;
+
 	public static final int LEVEL_COUNT = 17;
 	/** The level whose layout also holds the bonus level's screens */
 	public static final int BONUS_LEVEL_PARENT = 2;
@@ -59,8 +112,37 @@ public class KiddEd {
 	private static ChangeWatcher watcher = new ChangeWatcher(rom, UNDO_HISTORY_SIZE);
 	private static boolean expandToPowerOf2;
 
+	private static final String SETTING_BASE_ROM = "BaseROM";
+	static final Properties settings = new Properties();
+	static File settingsFile = new File(System.getProperty("user.home"), ".romeditor.properties");
+
+	private static KiddEd mainFrame;
+	/** The file the ROM was opened from and is saved to */
+	private static File romFile;
+
 	private static Level[] levels;
 	private static BonusLevel bonusLevel;
+	/** The 17 levels', the title screen's, the shop's, the map's and the stone's */
+	private static Palette[] palettes;
+	private static MetaTileset[] metaTilesets;
+	private static Tiles[] levelMainTilesets, levelAdditionalTilesets;
+	/** Level n's tileset at 2n, its sprite tileset at 2n+1 */
+	private static Tileset[] tilesets;
+	private static Tileset[] spriteSubTilesets;
+	private static Tiles[] spriteTiles;
+	private static Tiles alexTiles;
+
+	private final JComboBox<String> levelSelection = new JComboBox<>();
+	private final JPanel sidePanel = new JPanel(new CardLayout());
+	private LevelPanel levelPanel;
+	private MetaTilesetPanel metaTilesetPanel;
+	private EntityList entityList;
+	private int mode = LevelPanel.MODE_ENTITY_EDITING;
+	private boolean zoomed, showTileAttributes;
+
+	private final FileNameExtensionFilter filterROM = new FileNameExtensionFilter(TextProvider.get("FilterROM"), "sms");
+	private final FileNameExtensionFilter filterIPS = new FileNameExtensionFilter(TextProvider.get("FilterIPS"), "ips");
+	private final FileNameExtensionFilter filterAll = new FileNameExtensionFilter(TextProvider.get("FilterAllSupported"), "sms", "ips");
 
 	// ROM
 
@@ -295,6 +377,567 @@ public class KiddEd {
 
 	public static boolean canRedo(Changable changable) {
 		return watcher.canRedo(changable);
+	}
+
+	// THE WINDOW
+
+	/**
+	 * Reads the settings, shows the window and loads the base ROM, or asks for one.
+	 */
+	public static void main(String[] args) {
+		loadSettings();
+		SwingUtilities.invokeLater(new Runnable() {
+			@Override
+			public void run() {
+				mainFrame = new KiddEd();
+				mainFrame.setVisible(true);
+				String base = settings.getProperty(SETTING_BASE_ROM);
+				if (base == null || !mainFrame.openBaseROM(new File(base)))
+					mainFrame.selectBaseROM();
+			}
+		});
+	}
+
+	KiddEd() {
+		super(TITLE);
+		mainFrame = this;
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosing(WindowEvent e) {
+				exit();
+			}
+		});
+
+		JMenuBar menuBar = new JMenuBar();
+		menuBar.add(makeMenuFile());
+		menuBar.add(makeMenuEdit());
+		menuBar.add(makeMenuView());
+		setJMenuBar(menuBar);
+
+		JToolBar toolBar = new JToolBar();
+		toolBar.setFloatable(false);
+		for (int i = 0; i < LEVEL_COUNT; i++)
+			levelSelection.addItem(TextProvider.get("LevelName" + i));
+		levelSelection.addItem(TextProvider.get("LevelNameBonus"));
+		levelSelection.addActionListener(e -> showLevel());
+		toolBar.add(levelSelection);
+		final JToggleButton entityMode = new JToggleButton(ICON_ENTITY_EDITING, true);
+		final JToggleButton layoutMode = new JToggleButton(ICON_LAYOUT_EDITING);
+		entityMode.setToolTipText(TextProvider.get("ToolbarModeEntity"));
+		layoutMode.setToolTipText(TextProvider.get("ToolbarModeLayout"));
+		ButtonGroup modes = new ButtonGroup();
+		modes.add(entityMode);
+		modes.add(layoutMode);
+		ActionListener modeListener = e -> setMode(layoutMode.isSelected() ? LevelPanel.MODE_LAYOUT_EDITING : LevelPanel.MODE_ENTITY_EDITING);
+		entityMode.addActionListener(modeListener);
+		layoutMode.addActionListener(modeListener);
+		toolBar.add(entityMode);
+		toolBar.add(layoutMode);
+		final JToggleButton zoom = new JToggleButton(ICON_ZOOM);
+		zoom.setToolTipText(TextProvider.get("ToolbarZoom"));
+		zoom.addActionListener(e -> {
+			zoomed = zoom.isSelected();
+			if (levelPanel != null) {
+				levelPanel.setZoomed(zoomed);
+				metaTilesetPanel.setZoomed(zoomed);
+				entityList.setZoomed(zoomed);
+				pack();
+				repaint();
+			}
+		});
+		toolBar.add(zoom);
+		JButton delete = new JButton(ICON_ERASE);
+		delete.setToolTipText(TextProvider.get("ToolbarDelete"));
+		delete.addActionListener(e -> {
+			if (levelPanel != null && levelPanel.canRemoveSelectedEntity())
+				levelPanel.removeSelectedEntity();
+		});
+		toolBar.add(delete);
+		add(toolBar, BorderLayout.NORTH);
+		add(sidePanel, BorderLayout.EAST);
+		pack();
+	}
+
+	/**
+	 * Shows the level chosen in the selector; the bonus level is drawn with its parent's data.
+	 */
+	private void showLevel() {
+		if (levels == null || levelSelection.getSelectedIndex() < 0)
+			return;
+		int index = levelSelection.getSelectedIndex();
+		Level level = index < LEVEL_COUNT ? levels[index] : bonusLevel;
+		int data = index < LEVEL_COUNT ? index : BONUS_LEVEL_PARENT;
+		SpriteTileset spriteTileset = (SpriteTileset) tilesets[2 * data + 1];
+		if (levelPanel == null) {
+			levelPanel = new LevelPanel(level, metaTilesets, tilesets[2 * data], spriteTileset, palettes[data]);
+			metaTilesetPanel = new MetaTilesetPanel(level, metaTilesets, tilesets[2 * data], palettes[data]);
+			entityList = new EntityList(rom, spriteTileset, palettes[data], spriteSubTilesets);
+			levelPanel.addActionListener(e -> {
+				// The pipette: the metatile under the cursor becomes the brush
+				metaTilesetPanel.setSelectedMetaTile(levelPanel.getSelectedTileMetaTile());
+				levelPanel.setSelectedMetaTile(levelPanel.getSelectedTileMetaTile());
+			});
+			metaTilesetPanel.addActionListener(e -> levelPanel.setSelectedMetaTile(metaTilesetPanel.getSelectedMetaTileIndex()));
+			sidePanel.add(entityList, Integer.toString(LevelPanel.MODE_ENTITY_EDITING));
+			sidePanel.add(new JScrollPane(metaTilesetPanel), Integer.toString(LevelPanel.MODE_LAYOUT_EDITING));
+			add(levelPanel, BorderLayout.CENTER);
+			levelPanel.setZoomed(zoomed);
+			metaTilesetPanel.setZoomed(zoomed);
+			entityList.setZoomed(zoomed);
+			setMode(mode);
+		} else {
+			levelPanel.setLevel(level, metaTilesets, tilesets[2 * data], spriteTileset, palettes[data]);
+			metaTilesetPanel.setLevel(level, metaTilesets, tilesets[2 * data], palettes[data]);
+			entityList.setTileset(rom, spriteTileset, palettes[data], spriteSubTilesets);
+		}
+		pack();
+		repaint();
+	}
+
+	private void setMode(int mode) {
+		this.mode = mode;
+		if (levelPanel != null) {
+			levelPanel.setMode(mode);
+			((CardLayout) sidePanel.getLayout()).show(sidePanel, Integer.toString(mode));
+		}
+	}
+
+	/**
+	 * Builds every data object of the level view from the loaded ROM, and shows level 0. All
+	 * editors are closed: they hold the objects of the ROM before.
+	 */
+	private void showROM() {
+		PaletteEditor.close();
+		TileEditor.close();
+		buildData();
+		String name = romFile == null ? "" : " - " + romFile.getName();
+		setTitle(TITLE + name);
+		if (levelSelection.getSelectedIndex() == 0)
+			showLevel();
+		else
+			levelSelection.setSelectedIndex(0);
+	}
+
+	/**
+	 * The level view's data: palettes, metatilesets, tiles and tilesets, each reporting its
+	 * changes to the undo history.
+	 */
+	private static void buildData() {
+		palettes = new Palette[21];
+		for (int i = 0; i < palettes.length; i++)
+			palettes[i] = watch(new Palette(rom, ADDRESS_PALETTES + i * 32));
+
+		// Every metatileset that a level names, read in bank 5
+		LinkedHashSet<Integer> addresses = new LinkedHashSet<>();
+		for (Level level : levels)
+			addresses.add(level.getMetaTilesetPointer());
+		metaTilesets = new MetaTileset[addresses.size()];
+		int i = 0;
+		for (int address : addresses)
+			metaTilesets[i++] = watch(new MetaTileset(rom, address));
+
+		// The main tilesets from the table at 0x8480 of bank 3, the additional ones from the
+		// levels' load scripts: ld hl,source; ld de,destination; then a call or jump to the
+		// decompressor at 0x0293, or ld b,length and rst 30h
+		LinkedHashMap<Integer, Tiles> main = new LinkedHashMap<>(), additional = new LinkedHashMap<>();
+		for (int level = 0; level < LEVEL_COUNT; level++) {
+			int source = RESOLVE_ADDRESS(READ_WORD(0x8480 + level * 2, BANK_TILES), BANK_TILES);
+			if (!main.containsKey(source))
+				main.put(source, watch(new CompressedTiles(rom, 0x0293, source, 0, 4, false, tileDecompressor)));
+			for (int script = READ_WORD(0x0E7D + level * 2, BANK_TILES); rom[0][script] == 0x21 && rom[0][script + 3] == 0x11; script += 9) {
+				source = RESOLVE_ADDRESS(READ_WORD(script + 1, 0), BANK_TILES);
+				int destination = READ_WORD(script + 4, 0) & 0x3FFF;
+				if (!additional.containsKey(source))
+					additional.put(source, watch(rom[0][script + 6] == 0x06
+							? new Tiles(rom, 0x30, source, destination, rom[0][script + 7], false)
+							: new CompressedTiles(rom, 0x0293, source, destination, 4, false, tileDecompressor)));
+			}
+		}
+		levelMainTilesets = main.values().toArray(new Tiles[0]);
+		levelAdditionalTilesets = additional.values().toArray(new Tiles[0]);
+
+		// Each level's tileset and sprite tileset, and the sprite tilesets that their lists call
+		tilesets = new Tileset[2 * LEVEL_COUNT];
+		LinkedHashSet<Integer> subRoutines = new LinkedHashSet<>();
+		for (int level = 0; level < LEVEL_COUNT; level++) {
+			LevelTileset tileset = watch(new LevelTileset(rom, ADDRESS_LOAD_LEVEL_TILES, level + 1, levelAdditionalTilesets));
+			tileset.setMainTileset(main.get(RESOLVE_ADDRESS(tileset.getMainTilesetAddress(), BANK_TILES)));
+			tilesets[2 * level] = tileset;
+			tilesets[2 * level + 1] = watch(new SpriteTileset(rom, ADDRESS_LOAD_SPRITE_TILES, level + 1));
+			// The list: calls (CD) and free entries (00), ended by a jump (C3) or a return (C9)
+			for (int entry = READ_WORD(0x1142 + level * 2, 0); rom[0][entry] == 0xCD || rom[0][entry] == 0x00 || rom[0][entry] == 0xC3; entry += 3) {
+				if (READ_WORD(entry + 1, 0) != 0)
+					subRoutines.add(READ_WORD(entry + 1, 0));
+				if (rom[0][entry] == 0xC3)
+					break;
+			}
+		}
+		spriteSubTilesets = new Tileset[subRoutines.size()];
+		spriteTiles = new Tiles[subRoutines.size()];
+		i = 0;
+		for (int routine : subRoutines) {
+			spriteSubTilesets[i] = watch(new Tileset(rom, routine, 0, 0));
+			spriteTiles[i] = watch(new Tiles(rom, 0x30, spriteSubTilesets[i].getSource(), spriteSubTilesets[i].getDestination(), spriteSubTilesets[i].getLength(), true));
+			i++;
+		}
+		alexTiles = watch(new Tiles(rom, 0, ADDRESS_ALEX_TILES, 0x2000, ALEX_TILES_LENGTH, true));
+	}
+
+	/**
+	 * Rewrites packed tiles as plain runs that can be edited in place, in free space of their own
+	 * bank, once the user agrees, and points the level tilesets that load them there.
+	 */
+	private static final CompressedTiles.TileDecompressor tileDecompressor = new CompressedTiles.TileDecompressor() {
+		@Override
+		public void decompress(CompressedTiles tiles) {
+			int block = findFreeBlock(tiles.calcDecompressedSize(), tiles.getSource() / BANK_SIZE);
+			if (block < 0 || JOptionPane.showConfirmDialog(mainFrame, TextProvider.get("MessageTileExpand"), TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+				return;
+			int[] vram = tiles.getVRAM();
+			int old = 0x8000 | (tiles.getSource() & 0x3FFF), address = block;
+			for (int plane = 0; plane < 4; plane++) {
+				for (int start = 0; start < tiles.getLength() / 4; start += 127) {
+					int run = Math.min(127, tiles.getLength() / 4 - start);
+					rom[0][address++] = 0x80 | run;
+					for (int k = start; k < start + run; k++)
+						rom[0][address++] = vram[tiles.getDestination() + k * 4 + plane];
+				}
+				rom[0][address++] = 0;
+			}
+			tiles.setSource(block);
+			for (int level = 0; level < LEVEL_COUNT; level++) {
+				LevelTileset tileset = (LevelTileset) tilesets[2 * level];
+				if (tileset.getMainTilesetAddress() == old)
+					tileset.setMainTileset(tiles);
+				int[] additional = tileset.getAdditionalTilesetAddresses();
+				for (int i = 0; i < additional.length; i++)
+					if (additional[i] == old)
+						tileset.setAdditionalTileset(i, tiles);
+			}
+		}
+	};
+
+	/**
+	 * Opens a ROM, or an IPS patch applied to the base ROM; an unreadable file is reported.
+	 */
+	boolean open(File file) {
+		try {
+			if (file.getName().toLowerCase().endsWith(".ips")) {
+				loadROM(baseROM());
+				int[] image = new IPS(file).apply(rom[0]);
+				setROM(image);
+			} else
+				loadROM(file);
+		} catch (IOException | RuntimeException e) {
+			JOptionPane.showMessageDialog(this, TextProvider.get("MessageErrorLoadROM"), TextProvider.get("TitleErrorLoadROM"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		romFile = file;
+		showROM();
+		return true;
+	}
+
+	/**
+	 * Opens the base ROM. One whose checksum doesn't match its header asks whether to choose
+	 * another one.
+	 */
+	boolean openBaseROM(File file) {
+		if (!open(file))
+			return false;
+		if (calcChecksum(rom[0]) != (rom[0][0x7FFA] | rom[0][0x7FFB] << 8)
+				&& JOptionPane.showConfirmDialog(this, TextProvider.get("MessageWarningLoadROM"), TextProvider.get("TitleWarningLoadROM"), JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE) == JOptionPane.YES_OPTION) {
+			selectBaseROM();
+			return true;
+		}
+		settings.setProperty(SETTING_BASE_ROM, file.getAbsolutePath());
+		saveSettings();
+		return true;
+	}
+
+	private static File baseROM() {
+		return new File(settings.getProperty(SETTING_BASE_ROM, ""));
+	}
+
+	/**
+	 * Writes the ROM, or with an .ips name a patch against the base ROM.
+	 */
+	boolean save(File file) {
+		try {
+			if (file.getName().toLowerCase().endsWith(".ips"))
+				new IPS(rom[0], baseROM()).writeToFile(file);
+			else {
+				byte[] bytes = new byte[rom[0].length];
+				for (int i = 0; i < bytes.length; i++)
+					bytes[i] = (byte) rom[0][i];
+				Files.write(file.toPath(), bytes);
+			}
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, TextProvider.get("MessageErrorSave") + "\n" + e.getMessage(), TextProvider.get("TitleErrorSave"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		romFile = file;
+		setTitle(TITLE + " - " + file.getName());
+		watcher.clearChangesFlag();
+		return true;
+	}
+
+	boolean applyPatch(File patch) {
+		try {
+			rom[0] = new IPS(patch).apply(rom[0]);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(this, TextProvider.get("MessageErrorLoadFile"), TextProvider.get("TitleErrorLoadFile"), JOptionPane.ERROR_MESSAGE);
+			return false;
+		}
+		watcher.hideChanges();
+		showROM();
+		return true;
+	}
+
+	void expand(int size) {
+		if (expandROM(size))
+			watcher.hideChanges();
+	}
+
+	private void selectBaseROM() {
+		File file = chooseFile(TextProvider.get("TitleSelectROM"), null, false, filterROM);
+		if (file != null)
+			openBaseROM(file);
+	}
+
+	/**
+	 * With unsaved changes, asks whether to save them first; cancelling keeps the window open.
+	 */
+	private void exit() {
+		if (watcher.hasChanges()) {
+			int answer = JOptionPane.showConfirmDialog(this, TextProvider.get("MessageUnsavedChanges"), TITLE, JOptionPane.YES_NO_CANCEL_OPTION);
+			if (answer == JOptionPane.CANCEL_OPTION || answer == JOptionPane.CLOSED_OPTION)
+				return;
+			if (answer == JOptionPane.YES_OPTION && (romFile == null || !save(romFile)))
+				return;
+		}
+		dispose();
+		System.exit(0);
+	}
+
+	/**
+	 * A file chooser; saving asks before a file is overwritten.
+	 */
+	private File chooseFile(String title, File suggested, boolean save, FileNameExtensionFilter... filters) {
+		JFileChooser chooser = new JFileChooser(suggested != null ? suggested.getParentFile() : romFile);
+		chooser.setDialogTitle(title);
+		chooser.setAcceptAllFileFilterUsed(false);
+		for (FileNameExtensionFilter filter : filters)
+			chooser.addChoosableFileFilter(filter);
+		if (suggested != null)
+			chooser.setSelectedFile(suggested);
+		if ((save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this)) != JFileChooser.APPROVE_OPTION)
+			return null;
+		File file = chooser.getSelectedFile();
+		if (save && file.exists() && JOptionPane.showConfirmDialog(this, file.getName() + " " + TextProvider.get("MessageAlreadyExists"), TextProvider.get("TitleApproveSaveAs"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return null;
+		return file;
+	}
+
+	private JMenuItem menuItem(String key, int keyCode, ActionListener action) {
+		JMenuItem item = new JMenuItem(TextProvider.get(key));
+		if (keyCode != 0)
+			item.setAccelerator(KeyStroke.getKeyStroke(keyCode, InputEvent.CTRL_DOWN_MASK));
+		item.addActionListener(action);
+		return item;
+	}
+
+	private JMenu makeMenuFile() {
+		JMenu menu = new JMenu(TextProvider.get("MenuFile"));
+		menu.add(menuItem("MenuOpen", KeyEvent.VK_O, e -> {
+			File file = chooseFile(TextProvider.get("TitleOpenLevel"), null, false, filterAll, filterROM, filterIPS);
+			if (file != null)
+				open(file);
+		}));
+		menu.add(menuItem("MenuApplyPatch", 0, e -> {
+			File file = chooseFile(TextProvider.get("MenuApplyPatch"), null, false, filterIPS);
+			if (file != null)
+				applyPatch(file);
+		}));
+		menu.add(menuItem("MenuSave", KeyEvent.VK_S, e -> {
+			File file = romFile != null ? romFile : chooseFile(TextProvider.get("TitleSaveLevelAs"), null, true, filterROM, filterIPS);
+			if (file != null)
+				save(file);
+		}));
+		menu.add(menuItem("MenuSaveAs", 0, e -> {
+			File file = chooseFile(TextProvider.get("TitleSaveLevelAs"), romFile, true, filterROM, filterIPS);
+			if (file != null)
+				save(file);
+		}));
+		final JMenu expand = new JMenu(TextProvider.get("MenuExpand"));
+		menu.add(expand);
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				// The sizes the ROM can still grow to
+				expand.removeAll();
+				for (int size = 2 * BANK_SIZE; rom[0] != null && size <= MAX_ROM_SIZE; size *= 2) {
+					final int newSize = size;
+					if (size > rom[0].length)
+						expand.add(new JMenuItem(size / 1024 + " KB")).addActionListener(event -> expand(newSize));
+				}
+				expand.setEnabled(expand.getItemCount() > 0);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		menu.add(menuItem("MenuReloadROM", KeyEvent.VK_R, e -> {
+			if (romFile != null)
+				open(romFile);
+		}));
+		menu.add(menuItem("MenuSelectROM", 0, e -> selectBaseROM()));
+		menu.addSeparator();
+		menu.add(menuItem("MenuExit", KeyEvent.VK_Q, e -> exit()));
+		return menu;
+	}
+
+	private JMenu makeMenuEdit() {
+		JMenu menu = new JMenu(TextProvider.get("MenuEdit"));
+		final JMenuItem undo = menuItem("MenuUndo", KeyEvent.VK_Z, e -> watcher.undo());
+		final JMenuItem redo = menuItem("MenuRedo", KeyEvent.VK_Y, e -> watcher.redo());
+		final JMenuItem copyEntity = menuItem("MenuCopyEntity", KeyEvent.VK_C, e -> levelPanel.copySelectedEntityToClipboard());
+		final JMenuItem pasteEntity = menuItem("MenuPasteEntity", KeyEvent.VK_V, e -> levelPanel.pasteEntityFromClipboard());
+		final JMenuItem removeEntity = menuItem("MenuRemoveEntity", 0, e -> levelPanel.removeSelectedEntity());
+		final JMenuItem copyScreen = menuItem("MenuCopyScreen", 0, e -> levelPanel.copyCurrentScreenToClipboard());
+		final JMenuItem pasteScreen = menuItem("MenuPasteScreen", 0, e -> levelPanel.pasteScreenFromClipboard());
+		final JMenuItem addScreen = menuItem("MenuAddScreen", 0, e -> levelPanel.addScreen());
+		final JMenuItem removeScreen = menuItem("MenuRemoveScreen", 0, e -> levelPanel.removeCurrentScreen());
+		final JMenuItem nextScreen = menuItem("MenuNextScreen", 0, e -> levelPanel.increaseScreenNumber());
+		final JMenuItem previousScreen = menuItem("MenuPreviousScreen", 0, e -> levelPanel.decreaseScreenNumber());
+		menu.add(undo);
+		menu.add(redo);
+		menu.addSeparator();
+		menu.add(copyEntity);
+		menu.add(pasteEntity);
+		menu.add(removeEntity);
+		menu.addSeparator();
+		menu.add(copyScreen);
+		menu.add(pasteScreen);
+		menu.add(addScreen);
+		menu.add(removeScreen);
+		menu.addSeparator();
+		menu.add(nextScreen);
+		menu.add(previousScreen);
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				// Labels and states are set while the menu is open
+				undo.setText(TextProvider.get("MenuUndo") + (watcher.canUndo() ? " " + watcher.getUndoChangeName() : ""));
+				redo.setText(TextProvider.get("MenuRedo") + (watcher.canRedo() ? " " + watcher.getRedoChangeName() : ""));
+				undo.setEnabled(watcher.canUndo());
+				redo.setEnabled(watcher.canRedo());
+				boolean shown = levelPanel != null;
+				copyEntity.setEnabled(shown && levelPanel.canCopySelectedEntity());
+				pasteEntity.setEnabled(shown && levelPanel.canPasteEntityFromClipboard());
+				removeEntity.setEnabled(shown && levelPanel.canRemoveSelectedEntity());
+				copyScreen.setEnabled(shown && levelPanel.canCopyCurrentScreenToClipboard());
+				pasteScreen.setEnabled(shown && levelPanel.canPasteScreenFromClipboard());
+				addScreen.setEnabled(shown && levelPanel.canAddScreen());
+				removeScreen.setEnabled(shown && levelPanel.canRemoveCurrentScreen());
+				nextScreen.setEnabled(shown);
+				previousScreen.setEnabled(shown);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+				// Each action checks for itself, so the shortcuts keep working while the menu is
+				// closed.
+				undo.setEnabled(true);
+				redo.setEnabled(true);
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		return menu;
+	}
+
+	private JMenu makeMenuView() {
+		JMenu menu = new JMenu(TextProvider.get("MenuView"));
+		final JCheckBoxMenuItem attributes = new JCheckBoxMenuItem(TextProvider.get("MenuShowTileAttributes"));
+		attributes.addActionListener(e -> {
+			showTileAttributes = attributes.isSelected();
+			if (levelPanel != null) {
+				levelPanel.setShowTileAttributes(showTileAttributes);
+				metaTilesetPanel.setShowTileAttributes(showTileAttributes);
+				repaint();
+			}
+		});
+		menu.add(attributes);
+		return menu;
+	}
+
+	// SETTINGS
+
+	static void loadSettings() {
+		try (FileInputStream in = new FileInputStream(settingsFile)) {
+			settings.load(in);
+		} catch (IOException e) {
+			// No settings yet: the defaults hold
+		}
+	}
+
+	static void saveSettings() {
+		try (FileOutputStream out = new FileOutputStream(settingsFile)) {
+			settings.store(out, null);
+		} catch (IOException e) {
+			System.err.println("Settings not saved: " + e.getMessage());
+		}
+	}
+
+	// SERVICES OF THE LEVEL VIEW AND THE EDITORS
+
+	public static void openModifyEntityDialog(int[] data, int[] slot, boolean[] validSlots, SpriteTileset tileset, Palette palette) {
+		ModifyEntityDialog.open(mainFrame, data, slot, validSlots, tileset, palette);
+	}
+
+	/**
+	 * Opens the tile editor on the sprite tiles that hold the characters of a sprite
+	 */
+	public static void openSpriteTileEditor(Tileset tileset, int[][] tileCodes, Palette palette) {
+		for (Tiles tiles : spriteTiles) {
+			int[][] indices = tileset.getTiles(tileCodes, tiles);
+			boolean inside = true;
+			for (int[] row : indices)
+				for (int index : row)
+					inside &= index == -1 || index >= 0 && index < tiles.getLength() / 32;
+			if (inside) {
+				TileEditor.open(mainFrame, new Tiles[] {tiles}, new Palette[] {palette}, 0, indices);
+				return;
+			}
+		}
+	}
+
+	public static void openAlexTileEditor(int alexFrame, int[][] tileCodes, Palette palette) {
+		int[][] indices = new AlexFrame(rom, 0x41C0, alexFrame).getTiles(tileCodes);
+		TileEditor.open(mainFrame, new Tiles[] {alexTiles}, new Palette[] {palette}, 0, indices);
+	}
+
+	/**
+	 * Puts the player's standing frame into the sprite tileset, as the level shows the player
+	 */
+	public static void updateAlexFrame(SpriteTileset spriteTileset) {
+		spriteTileset.setAlexFrame(new AlexFrame(rom, 0x41C0, ALEX_FRAME_STANDING));
+	}
+
+	public static int getNumLevelMainTilesets() {
+		return levelMainTilesets.length;
+	}
+
+	public static int getNumLevelAdditionalTilesets() {
+		return levelAdditionalTilesets.length;
 	}
 
 	/**
