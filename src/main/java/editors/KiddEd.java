@@ -30,7 +30,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -48,6 +52,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.JRadioButtonMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JToggleButton;
 import javax.swing.JToolBar;
@@ -69,6 +74,8 @@ import widgets.EntityList;
  */
 public class KiddEd extends JFrame {
 	public static final String TITLE = TextProvider.get("Title");
+	/** The program's version, which an update must be newer than */
+	public static final String VERSION = "1.0";
 
 	public static final Icon ICON_ZOOM = new ToolbarIcon(0);
 	public static final Icon ICON_ENTITY_EDITING = new ToolbarIcon(1);
@@ -110,11 +117,18 @@ public class KiddEd extends JFrame {
 	/** [0] the working image, [1] the image as it was loaded; the outer array never changes */
 	private static final int[][] rom = new int[2][];
 	private static ChangeWatcher watcher = new ChangeWatcher(rom, UNDO_HISTORY_SIZE);
-	private static boolean expandToPowerOf2;
 
 	private static final String SETTING_BASE_ROM = "BaseROM";
+	private static final String SETTING_LANGUAGE = "Language";
+	private static final String SETTING_EXPAND_TO_POWER_OF_2 = "ExpandToPowerOf2";
+	private static final String SETTING_UPDATE_BEHAVIOUR = "UpdateBehaviour";
+	/** Where the newest version is read from: a "version" file and the program file beside it */
+	private static final String SETTING_UPDATE_LOCATION = "UpdateLocation";
+	private static final String UPDATE_PROGRAM_FILE = "romeditor.jar";
 	static final Properties settings = new Properties();
 	static File settingsFile = new File(System.getProperty("user.home"), ".romeditor.properties");
+	/** The installed program file, which an update replaces */
+	static File programFile = new File(KiddEd.class.getProtectionDomain().getCodeSource().getLocation().getPath());
 
 	private static KiddEd mainFrame;
 	/** The file the ROM was opened from and is saved to */
@@ -310,7 +324,7 @@ public class KiddEd extends JFrame {
 	 */
 	public static boolean expandROM(int size) {
 		size = (size + BANK_SIZE - 1) / BANK_SIZE * BANK_SIZE;
-		if (expandToPowerOf2)
+		if (Boolean.parseBoolean(settings.getProperty(SETTING_EXPAND_TO_POWER_OF_2)))
 			size = Integer.highestOneBit(size - 1) << 1;
 		if (size <= rom[0].length || size > MAX_ROM_SIZE)
 			return false;
@@ -318,10 +332,6 @@ public class KiddEd extends JFrame {
 		Arrays.fill(image, rom[0].length, size, 0xFF);
 		rom[0] = image;
 		return true;
-	}
-
-	public static void setExpandToPowerOf2(boolean expand) {
-		expandToPowerOf2 = expand;
 	}
 
 	// LEVELS
@@ -394,6 +404,13 @@ public class KiddEd extends JFrame {
 				String base = settings.getProperty(SETTING_BASE_ROM);
 				if (base == null || !mainFrame.openBaseROM(new File(base)))
 					mainFrame.selectBaseROM();
+				int behaviour = getUpdateBehaviour();
+				try {
+					if (behaviour != CheckUpdatesDialog.UPDATE_NEVERCHECK && isUpdateAvailable())
+						checkUpdates(behaviour == CheckUpdatesDialog.UPDATE_AUTOINSTALL);
+				} catch (IOException e) {
+					System.err.println(TextProvider.get("UpdateCouldntCheck") + ": " + e.getMessage());
+				}
 			}
 		});
 	}
@@ -413,6 +430,8 @@ public class KiddEd extends JFrame {
 		menuBar.add(makeMenuFile());
 		menuBar.add(makeMenuEdit());
 		menuBar.add(makeMenuView());
+		menuBar.add(makeMenuSettings());
+		menuBar.add(makeMenuHelp());
 		setJMenuBar(menuBar);
 
 		JToolBar toolBar = new JToolBar();
@@ -879,14 +898,69 @@ public class KiddEd extends JFrame {
 		return menu;
 	}
 
+	private JMenu makeMenuSettings() {
+		JMenu menu = new JMenu(TextProvider.get("MenuSettings"));
+		JMenu language = new JMenu(TextProvider.get("MenuLanguage"));
+		ButtonGroup languages = new ButtonGroup();
+		for (final String name : new String[] {"English", "French", "Portuguese"}) {
+			JRadioButtonMenuItem item = new JRadioButtonMenuItem(TextProvider.get("MenuLanguage" + name));
+			item.setSelected(name.equals(settings.getProperty(SETTING_LANGUAGE, "English")));
+			item.addActionListener(e -> setLanguage(name));
+			languages.add(item);
+			language.add(item);
+		}
+		menu.add(language);
+		final JCheckBoxMenuItem powerOf2 = new JCheckBoxMenuItem(TextProvider.get("SettingsExpandToPowerOf2"));
+		powerOf2.setSelected(Boolean.parseBoolean(settings.getProperty(SETTING_EXPAND_TO_POWER_OF_2)));
+		powerOf2.addActionListener(e -> {
+			settings.setProperty(SETTING_EXPAND_TO_POWER_OF_2, Boolean.toString(powerOf2.isSelected()));
+			saveSettings();
+		});
+		menu.add(powerOf2);
+		return menu;
+	}
+
+	private JMenu makeMenuHelp() {
+		JMenu menu = new JMenu(TextProvider.get("MenuHelp"));
+		menu.add(menuItem("MenuConfigureUpdates", 0, e -> {
+			settings.setProperty(SETTING_UPDATE_BEHAVIOUR, Integer.toString(new CheckUpdatesDialog(this, getUpdateBehaviour()).getResult()));
+			saveSettings();
+		}));
+		return menu;
+	}
+
+	/**
+	 * Stores the language, which the next start loads, and offers to restart now.
+	 */
+	private void setLanguage(String name) {
+		if (name.equals("English"))
+			settings.remove(SETTING_LANGUAGE);
+		else
+			settings.setProperty(SETTING_LANGUAGE, name);
+		saveSettings();
+		if (JOptionPane.showConfirmDialog(this, TextProvider.get("MessageLanguageRestart"), TextProvider.get("TitleLanguageRestart"), JOptionPane.YES_NO_OPTION) == JOptionPane.YES_OPTION) {
+			try {
+				new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"), KiddEd.class.getName()).inheritIO().start();
+			} catch (IOException e) {
+				System.err.println(e.getMessage());
+				return;
+			}
+			exit();
+		}
+	}
+
 	// SETTINGS
 
+	/**
+	 * Reads the settings file and loads the language that it names.
+	 */
 	static void loadSettings() {
 		try (FileInputStream in = new FileInputStream(settingsFile)) {
 			settings.load(in);
 		} catch (IOException e) {
 			// No settings yet: the defaults hold
 		}
+		TextProvider.setLanguage(settings.getProperty(SETTING_LANGUAGE));
 	}
 
 	static void saveSettings() {
@@ -895,6 +969,53 @@ public class KiddEd extends JFrame {
 		} catch (IOException e) {
 			System.err.println("Settings not saved: " + e.getMessage());
 		}
+	}
+
+	// UPDATES
+
+	private static int getUpdateBehaviour() {
+		return Integer.parseInt(settings.getProperty(SETTING_UPDATE_BEHAVIOUR, Integer.toString(CheckUpdatesDialog.UPDATE_AUTOCHECK)));
+	}
+
+	private static URL updateLocation(String file) throws IOException {
+		return new URL(new URL(settings.getProperty(SETTING_UPDATE_LOCATION, "http://127.0.0.1:8080/")), file);
+	}
+
+	/**
+	 * Whether the update location holds a newer version than this one; throws when it can't be
+	 * read.
+	 */
+	public static boolean isUpdateAvailable() throws IOException {
+		String newest;
+		try (InputStream in = updateLocation("version").openStream()) {
+			newest = new String(in.readAllBytes(), StandardCharsets.US_ASCII).trim();
+		}
+		String[] a = newest.split("\\."), b = VERSION.split("\\.");
+		for (int i = 0; i < Math.max(a.length, b.length); i++) {
+			int difference = (i < a.length ? Integer.parseInt(a[i]) : 0) - (i < b.length ? Integer.parseInt(b[i]) : 0);
+			if (difference != 0)
+				return difference > 0;
+		}
+		return false;
+	}
+
+	/**
+	 * Replaces the installed program file by the one at the update location; unless now, asks
+	 * first.
+	 */
+	public static void checkUpdates(boolean now) {
+		String message = TextProvider.get("MessageUpdateAvailable").replace("{}", TITLE);
+		if (!now && JOptionPane.showConfirmDialog(mainFrame, message, TITLE + " " + TextProvider.get("TitleUpdateAvailable"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+			return;
+		try (InputStream in = updateLocation(UPDATE_PROGRAM_FILE).openStream()) {
+			File download = new File(programFile.getPath() + ".download");
+			Files.copy(in, download.toPath(), StandardCopyOption.REPLACE_EXISTING);
+			Files.move(download.toPath(), programFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		} catch (IOException e) {
+			JOptionPane.showMessageDialog(mainFrame, TextProvider.get("MessageUpdateFailed").replace("{}", TITLE), TITLE + " " + TextProvider.get("TitleUpdateFailed"), JOptionPane.ERROR_MESSAGE);
+			return;
+		}
+		JOptionPane.showMessageDialog(mainFrame, TextProvider.get("MessageUpdateSuccessful"), TITLE, JOptionPane.INFORMATION_MESSAGE);
 	}
 
 	// SERVICES OF THE LEVEL VIEW AND THE EDITORS

@@ -28,7 +28,7 @@ class KiddEdTest {
 
 	@AfterEach
 	void powerOf2Off() {
-		KiddEd.setExpandToPowerOf2(false);
+		KiddEd.settings.remove("ExpandToPowerOf2");
 	}
 
 	@Test
@@ -98,7 +98,7 @@ class KiddEdTest {
 		assertEquals(0xFF, rom[0][0x23FFF]);
 		assertEquals(7, rom[0][0x1FFFF]);
 
-		KiddEd.setExpandToPowerOf2(true);
+		KiddEd.settings.setProperty("ExpandToPowerOf2", "true");
 		assertTrue(KiddEd.expandROM(0x28000));
 		assertEquals(0x40000, rom[0].length);
 		assertFalse(KiddEd.expandROM(0x200000));

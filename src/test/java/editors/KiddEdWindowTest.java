@@ -187,23 +187,30 @@ class KiddEdWindowTest {
 		});
 	}
 
+	/**
+	 * Answers the dialog with the title that the action, run on the event thread, shows
+	 */
+	static void answer(Runnable action, String title, String button) throws Exception {
+		SwingUtilities.invokeLater(action);
+		JDialog question = null;
+		for (int i = 0; i < 100 && question == null; i++) {
+			Thread.sleep(50);
+			for (Window w : Window.getWindows())
+				if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle()))
+					question = (JDialog) w;
+		}
+		assertNotNull(question, title);
+		JDialog dialog = question;
+		onEdt(() -> find(dialog, AbstractButton.class, UIManager.getString(button)).doClick());
+	}
+
 	@Test
 	void aChangedRomGetsTheChecksumQuestion() throws Exception {
 		int[] image = StandInRom.build();
 		image[0x5000] ^= 1;
 		File changed = write(new File(dir, "changed.sms"), image);
 		AtomicReference<Boolean> opened = new AtomicReference<>();
-		SwingUtilities.invokeLater(() -> opened.set(window.openBaseROM(changed)));
-		JDialog question = null;
-		for (int i = 0; i < 100 && question == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible() && TextProvider.get("TitleWarningLoadROM").equals(((JDialog) w).getTitle()))
-					question = (JDialog) w;
-		}
-		assertNotNull(question);
-		JDialog dialog = question;
-		onEdt(() -> find(dialog, AbstractButton.class, UIManager.getString("OptionPane.noButtonText")).doClick());
+		answer(() -> opened.set(window.openBaseROM(changed)), TextProvider.get("TitleWarningLoadROM"), "OptionPane.noButtonText");
 		onEdt(() -> assertTrue(opened.get()));
 		assertEquals(changed.getAbsolutePath(), KiddEd.settings.getProperty("BaseROM"));
 		assertEquals(image[0x5000], KiddEd.getROM()[0][0x5000]);
