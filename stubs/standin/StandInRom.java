@@ -218,17 +218,18 @@ public class StandInRom {
 				.db(0x7E, 0xDD, 0x77, 0x0C, 0x23).db(0x7E, 0xDD, 0x77, 0x03, 0x23, 0xC9);
 
 		// Entity engine at 2694: every used slot of the C0F8 slots from (C0F9) on gets its
-		// type's sprite and is drawn, into the sprite table from entry 6 on
+		// type's sprite, unless it has one, and is drawn, into the sprite table from entry 6 on
 		org(0x2694).to(0xC3, "engine");
 		org(0x26D7).to(0xC3, "draw");
 		org(CODE + 0x300).label("engine")
 				.db(0x3E, 0x06, 0x32).dw(0xC009).db(0x3E, 0xC7, 0x32).dw(0xC00A)
 				.db(0xDD, 0x2A).dw(0xC0F9).db(0x3A).dw(0xC0F8).db(0x47)
 				.label("slot").db(0xC5, 0xDD, 0x7E, 0x00, 0xB7).jr(0x28, "nextSlot")
-				.db(0xDD, 0x77, 0x01) // active
-				.db(0x6F, 0x26, 0x00, 0x29, 0x11).dw(TABLES).db(0x19) // hl = sprites + 2 * type
+				.db(0xDD, 0x77, 0x01, 0x4F) // active; the type in C
+				.db(0xDD, 0x7E, 0x07, 0xDD, 0xB6, 0x08).jr(0x20, "drawSlot") // a sprite set already stays
+				.db(0x69, 0x26, 0x00, 0x29, 0x11).dw(TABLES).db(0x19) // hl = sprites + 2 * type
 				.db(0x7E, 0xDD, 0x77, 0x07, 0x23, 0x7E, 0xDD, 0x77, 0x08)
-				.to(0xCD, "draw")
+				.label("drawSlot").to(0xCD, "draw")
 				.label("nextSlot").db(0x11).dw(0x0020).db(0xDD, 0x19, 0xC1).jr(0x10, "slot")
 				.db(0x2A).dw(0xC009).db(0x36, 0xD0, 0xC9);
 		// Draws the sprite (IX+7) of slot IX at X (IX+0C), Y (IX+0E): count, hitbox, the parts'
@@ -296,6 +297,7 @@ public class StandInRom {
 		metaTiles();
 		palettes();
 		entities();
+		screens();
 	}
 
 	/** 16 x 12 metatiles: sky, ground, and a platform that moves along the level */
@@ -434,8 +436,9 @@ public class StandInRom {
 			lists = db(0xC9).dw(0).pc;
 		}
 
-		// The player: frame 0 is eight tiles of 3 planes at 10341 on, listed at 10100
-		org(0x10000).dw(0x8100);
+		// The player: each frame is eight tiles of 3 planes at 10341 on, listed at 10100
+		for (int frame = 0; frame < KiddEd.ALEX_SPRITE_COUNT; frame++)
+			org(0x10000 + frame * 2).dw(0x8100);
 		org(0x10100).db(8);
 		for (int i = 0; i < 8; i++)
 			dw(0x8341 + i * 0x18);
@@ -503,19 +506,228 @@ public class StandInRom {
 		int parts = pc;
 		org(TABLES + 2).dw(part + 1);
 		part = parts;
-		String[] names = {"8000", "800E", "801C", "802A", "8057", "8065", "8073", "8093", "8098", "80C5", "80D3", "80E1", "80E6", "80F4", "8102", "8111", "8120", "812F", "815C", "8170", "8175", "81B7", "81E4", "8211", "825C", "826B", "8286", "82A1", "82AF", "82BD", "82CB", "82D9", "8306", "830B", "8359", "8367", "8372", "83AB", "83D8", "8405", "8453", "84A1", "84C2", "84E3", "84E8", "84ED", "851D", "8522", "8537", "854C", "855A", "856E", "8585", "85A6", "85D5", "85E9", "8A18", "8A27", "8A35", "8A3A", "8A3F", "8A44", "8BBD", "8BD2", "8BF3", "8C0E", "8C1C", "8C2A", "8C4B", "8C6C", "8CC7", "8CD2", "92C8", "92D6", "92E4", "92F2", "92F7", "936D", "9387", "9395", "93A3", "93C9", "93EF", "9415", "9458", "9472", "9480", "948E", "94B4", "94DA", "9500", "9505", "961A", "965B", "96AB", "96FB", "974B", "9750"};
-		for (int i = 0; i < names.length; i++) {
+		for (int i = 0; i < KiddEd.ADDRESS_SPRITES.length; i++) {
 			// A container of one part: 2 x 2 characters of one sprite tileset
 			int characters = 0x10 + (i % 4) * 8 + (i / 4 % 2) * 4;
-			org(Integer.parseInt(names[i], 16)).db(1).dw(part);
+			org(KiddEd.ADDRESS_SPRITES[i]).db(1).dw(part);
 			org(part).db(4, (i % 54) * 4, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, characters, 0, characters + 1, 0xF8, characters + 2, 0, characters + 3);
 			if (i + 0x10 < 0x64)
 				org(TABLES + (i + 0x10) * 2).dw(part);
 			part += 14;
 		}
+		// The player's sprites, one a frame
+		for (int frame = 0; frame < KiddEd.ALEX_SPRITE_COUNT; frame++)
+			org(KiddEd.ADDRESS_ALEX_SPRITES + frame * 15).db(0x80 | frame, 4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, 0, 0, 1, 0xF8, 2, 0, 3);
 		// The hitboxes: 54 of x, width, y, height
 		org(0x91D0);
 		for (int i = 0; i < 54; i++)
 			db(0xF8, 16, 0xF0, 16);
+	}
+
+	/** Text as the game stores it: ' ' to '_' as 0xB0 on */
+	private static int[] text(String text) {
+		return text.chars().map(c -> c == '\n' ? 1 : c - 32 + 0xB0).toArray();
+	}
+
+	/** A name table of cells, each tile number then 0 */
+	private static int[] cells(int[] tiles) {
+		int[] data = new int[tiles.length * 2];
+		for (int i = 0; i < tiles.length; i++)
+			data[2 * i] = tiles[i];
+		return data;
+	}
+
+	/**
+	 * What the other editors read: the named tiles and the font, the name tables and their
+	 * loaders, the title screen, the shops and items, the messages, the janken match, the riddle,
+	 * the box contents, the start values and the physics.
+	 */
+	private void screens() {
+		// The named tiles, plain (the font in raw runs), and the font's glyphs: a bar pattern a
+		// character, so that each looks different
+		for (int[] named : KiddEd.NAMED_TILES)
+			if (named[0] == 0x30)
+				for (int k = 0; k < named[3]; k++)
+					rom[named[1] + k] = pixelRow(named[1] / 0x100 + k / 32, k / 4 % 8, k % 4);
+		int[] font = KiddEd.NAMED_TILES[KiddEd.TILES_FONT];
+		List<Integer> glyphs = new ArrayList<>();
+		for (int plane = 0; plane < 4; plane++) {
+			for (int start = 0; start < font[3] / 4; start += 127) {
+				int run = Math.min(127, font[3] / 4 - start);
+				glyphs.add(0x80 | run);
+				for (int k = start; k < start + run; k++) {
+					int glyph = k / 8, line = k % 8;
+					glyphs.add(plane != 1 || glyph == 0 || line == 0 || line == 7 ? 0 : (glyph * 37 + line * 11) & 0x7E);
+				}
+			}
+			glyphs.add(0);
+		}
+		place(font[1], glyphs.stream().mapToInt(Integer::intValue).toArray());
+
+		// Copies a name table: HL data, DE VRAM address, B rows of C bytes
+		org(KiddEd.ADDRESS_LOAD_NAME_TABLE).label("nameTableRow").db(0x7B, 0xD3, 0xBF, 0x7A, 0xF6, 0x40, 0xD3, 0xBF, 0xC5, 0x41)
+				.label("nameTableByte").db(0x7E, 0xD3, 0xBE, 0x23).jr(0x10, "nameTableByte").db(0xC1)
+				.db(0x7B, 0xC6, 0x40, 0x5F, 0x30, 0x01, 0x14).jr(0x10, "nameTableRow").db(0xC9);
+		// Unpacks a name table, HL data, to DE: two planes (tiles, then flags) of runs as the
+		// tiles have them, every other byte
+		org(KiddEd.ADDRESS_DECOMPRESS_NAME_TABLE).db(0x0E, 0x02).label("ntPlane").db(0xD5)
+				.label("ntRun").db(0x7E, 0x23, 0xB7).jr(0x28, "ntPlaneEnd").db(0xCB, 0x7F).jr(0x28, "ntRepeat")
+				.db(0xE6, 0x7F, 0x47).label("ntRaw").db(0x7E, 0x12, 0x23, 0x13, 0x13).jr(0x10, "ntRaw").jr(0x18, "ntRun")
+				.label("ntRepeat").db(0x47, 0x7E).label("ntSame").db(0x12, 0x13, 0x13).jr(0x10, "ntSame").db(0x23).jr(0x18, "ntRun")
+				.label("ntPlaneEnd").db(0xD1, 0x13, 0x0D).jr(0x20, "ntPlane").db(0xC9);
+
+		// The name tables, in bank 2: (column, row, width, height) on the screen
+		int[][] placement = {{0, 0, 32, 8}, {0, 8, 32, 4}, {4, 13, 8, 4}, {18, 13, 8, 4}, {4, 18, 8, 4}, {18, 18, 8, 4},
+				{12, 20, 8, 4}, {12, 14, 8, 4}, {2, 2, 28, 20}, {8, 18, 16, 4}, {0, 0, 32, 24}, {8, 8, 16, 8}};
+		int data = 0xA000;
+		for (int n = 0; n < placement.length; n++) {
+			int[] p = placement[n];
+			int[] tiles = new int[p[2] * p[3]];
+			for (int i = 0; i < tiles.length; i++)
+				tiles[i] = (i % p[2] + i / p[2] + n) % 8;
+			int loader = KiddEd.ADDRESS_NAME_TABLE_LOADERS[n];
+			org(loader).db(0x3E, 2, 0x32).dw(0xFFFF).db(0x21).dw(data);
+			if (n == KiddEd.NAME_TABLE_MAP) {
+				// the map is packed: each plane one run a row
+				org(loader + 8).db(0x11).dw(0xC800).to(0xCD, "unpackNameTable").db(0xC9);
+				org(data);
+				for (int row = 0; row < 24; row++)
+					db(32, (row / 3) % 8);
+				db(0);
+				for (int row = 0; row < 24; row++)
+					db(32, 0);
+				data = db(0).pc;
+			} else {
+				org(loader + 8).db(0x11).dw(0x7800 + p[1] * 64 + p[0] * 2).db(0x01, p[2] * 2, p[3]).db(0xCD).dw(KiddEd.ADDRESS_LOAD_NAME_TABLE).db(0xC9);
+				data = place(data, cells(tiles));
+			}
+		}
+		org(KiddEd.ADDRESS_DECOMPRESS_NAME_TABLE).label("unpackNameTable");
+
+		// The title screen: parts 0 and 1, then for each of its 2 screens a part and two figures
+		org(KiddEd.ADDRESS_TITLE_SCREEN).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[0]).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[1]).db(0xC9);
+		rom[0x084C] = 2;
+		org(0x0866).db(0x87, 0x5F, 0x16, 0x00, 0x21).dw(0x0880).db(0x19, 0x7E, 0x23, 0x66, 0x6F, 0xE9);
+		int code = 0x5300;
+		for (int screen = 0; screen < 2; screen++) {
+			org(0x0880 + screen * 2).dw(code);
+			org(code).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[2 + screen]);
+			for (int figure = 0; figure < 2; figure++) {
+				// ld ix,slot; ld (ix+0),type; ld (ix+3),0; nop; nop; ld (ix+0Eh),y; ld (ix+0Ch),x
+				int slot = 0xC300 + (6 + figure) * 0x20;
+				db(0xDD, 0x21).dw(slot).db(0xDD, 0x36, 0x00, 0x20 + screen * 2 + figure).db(0xDD, 0x36, 0x03, 0x00, 0, 0)
+						.db(0xDD, 0x36, 0x0E, 0x70 + figure * 0x20).db(0xDD, 0x36, 0x0C, 0x40 + screen * 0x40 + figure * 0x30);
+			}
+			code = db(0xC9).pc;
+		}
+
+		// The shops: three, one a level in turn; each sells three of items 1-9
+		org(KiddEd.ADDRESS_SHOP_ENTER).db(0x3E, 4, 0x32).dw(0xFFFF)
+				.db(0x21).dw(0x8000 | (KiddEd.NAMED_TILES[KiddEd.TILES_SHOP][1] & 0x3FFF)).db(0x11).dw(0x4000).db(0x06, 0x00, 0xF7)
+				.db(0x21).dw(0x8000 | (font[1] & 0x3FFF)).db(0x11).dw(0x4000 | font[2]).db(0xCD).dw(0x0293)
+				.db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[8])
+				.db(0x3A).dw(0xC023).db(0x3D, 0x87, 0x5F, 0x16, 0x00)
+				.db(0x21).dw(0x1F89).db(0x19, 0x7E, 0x23, 0x66, 0x6F) // hl = the window's description
+				.db(0x22).dw(0xD7D1)
+				.db(0x11).dw(0x7800 + 6 * 64 + 8).db(0x06, 0x03)
+				.label("shopItem").db(0xC5, 0xD5, 0xE5, 0x23, 0x23, 0x7E, 0x23, 0x66, 0x6F) // hl = the item's name table
+				.db(0x3E, 6, 0x32).dw(0xFFFF).db(0x01).dw(0x0306).db(0xCD).dw(KiddEd.ADDRESS_LOAD_NAME_TABLE)
+				.db(0x3E, 2, 0x32).dw(0xFFFF)
+				.db(0xE1, 0x11).dw(4).db(0x19, 0xD1, 0xEB, 0x01).dw(0x0100).db(0x09, 0xEB, 0xC1).jr(0x10, "shopItem").db(0xC9);
+		// 1BEE: the level's shop data, pushed
+		org(0x1BEE).db(0x3A).dw(0xC023).db(0x3D, 0x87, 0x5F, 0x16, 0x00)
+				.db(0x21).dw(0x1FAB).db(0x19, 0x7E, 0x23, 0x66, 0x6F)
+				.db(0x3E, 2, 0x32).dw(0xFFFF).db(0xE5, 0xE1, 0xC9);
+		int shops = 0xAE00;
+		for (int shop = 0; shop < 3; shop++) {
+			int items = shops + shop * 32, window = items + 16;
+			org(items);
+			for (int i = 0; i < 3; i++)
+				db(shop * 3 + i + 1, 0, 0, 8, 6 + 4 * i);
+			org(window);
+			for (int i = 0; i < 3; i++)
+				db(0, 0).dw(0x8000 | ((shop * 3 + i) * 0x12));
+			for (int level = shop; level < KiddEd.LEVEL_COUNT; level += 3) {
+				org(0x1FAB + level * 2).dw(items);
+				org(0x1F89 + level * 2).dw(window);
+			}
+		}
+		for (int item = 1; item <= 12; item++) {
+			int price = 0x10 + item * 7 % 0x90;
+			price = (price / 10 % 10) << 4 | price % 10;
+			org(KiddEd.ADDRESS_ITEM_PRICES - 3 + item * 3).db(price);
+			org(0x18000 + (item - 1) * 0x12).db(0xC0 + (price >> 4), 0, 0xC0 + (price & 0x0F), 0, 0xB0, 0);
+			for (int i = 0; i < 6; i++)
+				db(item % 8, 0);
+		}
+
+		// The messages: a table at 7F50 from number 1 on, the texts in bank 2; a 1 breaks the line
+		String[] messages = {"WELCOME!\nWHAT WILL YOU BUY?", "YOU HAVE NO MONEY.", "ROCK, SCISSORS, PAPER!", "YOU WIN!\nTAKE THIS.", "YOU LOSE!", "THE CASTLE IS NEAR."};
+		int message = 0xB109;
+		for (int i = 0; i < messages.length; i++) {
+			org(0x7F50 + (i + 1) * 2).dw(message);
+			message = place(message, text(messages[i])) + 1;
+			rom[message - 1] = 0;
+		}
+		org(0x7F50 + (messages.length + 1) * 2).dw(0);
+		// The set-up: bank 2, the message's text at C038, the first place on the screen at C07C
+		org(KiddEd.ADDRESS_TEXT_SETUP).db(0x3E, 2, 0x32).dw(0xFFFF).db(0x3A).dw(0xC011).db(0x87, 0x5F, 0x16, 0x00)
+				.db(0x21).dw(0x7F50).db(0x19, 0x7E, 0x23, 0x66, 0x6F, 0x22).dw(0xC038)
+				.db(0x21).dw(0x7842).db(0x22).dw(0xC07C).db(0x3E, 0xE0, 0x32).dw(0xC07E).db(0xC9);
+		// 7F29 writes one character (or breaks the line) while C07E is set; 7DD4 has nothing to do
+		org(0x7F29).to(0xC3, "textStep");
+		org(0x4800).label("textStep").db(0x3A).dw(0xC07E).db(0xE6, 0xE0, 0xC8).db(0x2A).dw(0xC038).db(0x7E, 0xB7).jr(0x20, "character")
+				.db(0xAF, 0x32).dw(0xC07E).db(0xC9)
+				.label("character").db(0xFE, 0x01).jr(0x20, "print")
+				.db(0x23, 0x22).dw(0xC038).db(0x2A).dw(0xC07C).db(0x7D, 0xE6, 0xC0, 0xC6, 0x82, 0x6F).jr(0x30, "newLine").db(0x24)
+				.label("newLine").db(0x22).dw(0xC07C).db(0xC9)
+				.label("print").db(0xED, 0x5B).dw(0xC07C).db(0x7B, 0xD3, 0xBF, 0x7A, 0xD3, 0xBF, 0x7E, 0xD3, 0xBE, 0xAF, 0xD3, 0xBE)
+				.db(0x23, 0x22).dw(0xC038).db(0x13, 0x13, 0xED, 0x53).dw(0xC07C).db(0xC9);
+		org(0x7DD4).db(0xC9);
+		// The player's name in the janken match, as name table cells, and the game over screen
+		org(0x76A3).db(cells(text("HERO")));
+		org(0x6DC9).jr(0x18, "gameOver");
+		org(0x6E40).label("gameOver").db(0x21).dw(0x6E50).db(0x11).dw(0x7A4A).db(0x06, 18, 0xF7, 0xC9);
+		org(0x6E50).db(cells(text("GAME OVER")));
+		// The ending: 1788 sets it up, 16A6 runs a frame: the picture scrolls a line every 8
+		// frames, and every 64 frames one more line of credits is written
+		org(0x1788).db(0x3E, 0x82, 0x32).dw(0xC095).db(0xAF, 0x32).dw(0xC096).db(0x32).dw(0xC097).db(0x32).dw(0xC098).db(0xC9);
+		org(0x16A6).db(0x3A).dw(0xC096).db(0x3C, 0x32).dw(0xC096).db(0xE6, 0x07).jr(0x20, "noScroll")
+				.db(0x21).dw(0xC095).db(0x35).db(0x3A).dw(0xC097).db(0x3C, 0x32).dw(0xC097).db(0xD3, 0xBF, 0x3E, 0x89, 0xD3, 0xBF)
+				.label("noScroll").db(0x3A).dw(0xC096).db(0xE6, 0x3F, 0xC0)
+				.db(0x3A).dw(0xC098).db(0x3C, 0x32).dw(0xC098).db(0x3D, 0xE6, 0x0F, 0xF5)
+				.db(0x87, 0x5F, 0x16, 0x00, 0x21).dw(0x5100).db(0x19, 0x5E, 0x23, 0x56) // de = the line's place
+				.db(0xF1, 0x87, 0x87, 0x87, 0x87, 0x6F, 0x26, 0x00, 0x01).dw(0x5120).db(0x09) // hl = the line
+				.db(0x06, 16, 0xF7, 0xC9);
+		for (int line = 0; line < 16; line++) {
+			org(0x5100 + line * 2).dw(0x7800 + ((2 * line + 1) % 28) * 64 + 24);
+			org(0x5120 + line * 16).db(cells(text(String.format("%-8s", "LINE " + (line + 1)))));
+		}
+
+		// The janken match: four challengers; their sprites, their decisions, their message
+		for (int i = 0; i < 4; i++) {
+			int decisions = KiddEd.ADDRESS_JANKEN_MATCH + 0x40 + i * 0x20;
+			int container = KiddEd.ADDRESS_SPRITES[72 + i];
+			org(KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10).dw(rom[container + 1] | rom[container + 2] << 8, KiddEd.NAMED_TILES[11 + i % 4][1], 0, 0, 0, KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10 + 2, decisions).db(i + 3, 0);
+			org(decisions);
+			for (int k = 0; k < 0x20; k++)
+				db((k * 7 + i) % 3);
+		}
+		// The riddle: ten pieces, each one of 1 to 5
+		org(KiddEd.ADDRESS_RIDDLE).db(1, 2, 3, 4, 5, 5, 4, 3, 2, 1);
+		// The boxes: 72 contents, then one box a level
+		for (int i = 0; i < 72; i++)
+			rom[KiddEd.ADDRESS_BOX_CONTENTS + i] = 0x10 + i;
+		for (int level = 0; level < KiddEd.LEVEL_COUNT; level++)
+			rom[KiddEd.ADDRESS_BOX_INDICES + level] = level;
+		// A game starts with score 0, at level 1, with 3 lives and money 20 (in decimal digits)
+		org(KiddEd.ADDRESS_INITIAL_VALUES).db(0, 0, 0, 0, 1, 0, 3);
+		org(KiddEd.ADDRESS_INITIAL_VALUES + 17).db(0x20, 0, 0);
+		// The physics: one word at each address that the physics editor names
+		int[] physics = {0x2BD4, 0x2BD7, 0x2BF3, 0x2C1A, 0x2C64, 0x2C67, 0x2C83, 0x2C96, 0x2DCB, 0x2DCE, 0x2DEE, 0x2E36, 0x2E39, 0x2E5B,
+				0x2EE5, 0x2F38, 0x2F0B, 0x2EC1, 0x35A1, 0x359E, 0x3624, 0x361C, 0x35AA, 0x35A7, 0x3616, 0x3613, 0x36CC, 0x36CF, 0x36D5,
+				0x36D8, 0x3677, 0x367A, 0x3680, 0x3683, 0x378A, 0x37D0, 0x37FC, 0x3870};
+		for (int i = 0; i < physics.length; i++)
+			org(physics[i]).dw(0x0040 + i * 8);
 	}
 }

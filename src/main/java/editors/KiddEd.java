@@ -5,14 +5,25 @@ import changes.ChangeWatcher;
 
 import data.AlexFrame;
 import data.BonusLevel;
+import data.CompressedNameTable;
 import data.CompressedTiles;
+import data.InitialValues;
+import data.JankenMatch;
 import data.Level;
 import data.LevelTileset;
 import data.MetaTileset;
+import data.NameTable;
 import data.Palette;
+import data.Physics;
+import data.Riddle;
+import data.Shop;
+import data.Sprite;
+import data.SpriteContainer;
 import data.SpriteTileset;
+import data.TextData;
 import data.Tiles;
 import data.Tileset;
+import data.TitleScreen;
 
 import java.awt.BasicStroke;
 import java.awt.BorderLayout;
@@ -36,6 +47,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -97,6 +109,52 @@ public class KiddEd extends JFrame {
 	/** The routine that loads the sprite tiles of that level */
 	public static final int ADDRESS_LOAD_SPRITE_TILES = 0x4540;
 
+	/** 72 box contents (entity types), then one box per level */
+	public static final int ADDRESS_BOX_CONTENTS = 0x6000;
+	public static final int ADDRESS_BOX_INDICES = 0x6048;
+	/** The values a game starts with (InitialValues) */
+	public static final int ADDRESS_INITIAL_VALUES = 0x6060;
+	/** The 10 pieces of the riddle, which is met in RIDDLE_LEVEL and drawn with its metatiles */
+	public static final int ADDRESS_RIDDLE = 0x6080;
+	public static final int RIDDLE_LEVEL = 14;
+	/** 4 challengers of 0x10 bytes (JankenMatch), their decisions after them */
+	public static final int ADDRESS_JANKEN_MATCH = 0x6100;
+	/** 3 bytes an item, the price first, from item 1 on */
+	public static final int ADDRESS_ITEM_PRICES = 0x61C0;
+	/** The routine that sets up the message numbered in RAM 0xC011 (TextData) */
+	public static final int ADDRESS_TEXT_SETUP = 0x6200;
+	/** The routine that sets up the title screen (TitleScreen) */
+	public static final int ADDRESS_TITLE_SCREEN = 0x6240;
+	/** The routine that enters the shop of the level numbered in RAM 0xC023 (Shop) */
+	public static final int ADDRESS_SHOP_ENTER = 0x6280;
+	/** The routines that copy a name table to VRAM, and that unpack one to RAM 0xC800 */
+	public static final int ADDRESS_LOAD_NAME_TABLE = 0x6300;
+	public static final int ADDRESS_DECOMPRESS_NAME_TABLE = 0x6340;
+	/**
+	 * The code that loads each name table: 8 parts of the title screen, the shop, the shop's
+	 * exit, the map (packed) and the stone
+	 */
+	public static final int[] ADDRESS_NAME_TABLE_LOADERS = {0x6400, 0x6420, 0x6440, 0x6460, 0x6480, 0x64A0, 0x64C0, 0x64E0, 0x6500, 0x6520, 0x6540, 0x6560};
+	public static final int NAME_TABLE_MAP = 10;
+	/** The player's 28 sprites (frames) */
+	public static final int ADDRESS_ALEX_SPRITES = 0x9E00;
+	public static final int ALEX_SPRITE_COUNT = 28;
+	/** The sprites that have names ("Sprite@" texts) */
+	public static final int[] ADDRESS_SPRITES = {0x8000, 0x800E, 0x801C, 0x802A, 0x8057, 0x8065, 0x8073, 0x8093, 0x8098, 0x80C5, 0x80D3, 0x80E1, 0x80E6, 0x80F4, 0x8102, 0x8111, 0x8120, 0x812F, 0x815C, 0x8170, 0x8175, 0x81B7, 0x81E4, 0x8211, 0x825C, 0x826B, 0x8286, 0x82A1, 0x82AF, 0x82BD, 0x82CB, 0x82D9, 0x8306, 0x830B, 0x8359, 0x8367, 0x8372, 0x83AB, 0x83D8, 0x8405, 0x8453, 0x84A1, 0x84C2, 0x84E3, 0x84E8, 0x84ED, 0x851D, 0x8522, 0x8537, 0x854C, 0x855A, 0x856E, 0x8585, 0x85A6, 0x85D5, 0x85E9, 0x8A18, 0x8A27, 0x8A35, 0x8A3A, 0x8A3F, 0x8A44, 0x8BBD, 0x8BD2, 0x8BF3, 0x8C0E, 0x8C1C, 0x8C2A, 0x8C4B, 0x8C6C, 0x8CC7, 0x8CD2, 0x92C8, 0x92D6, 0x92E4, 0x92F2, 0x92F7, 0x936D, 0x9387, 0x9395, 0x93A3, 0x93C9, 0x93EF, 0x9415, 0x9458, 0x9472, 0x9480, 0x948E, 0x94B4, 0x94DA, 0x9500, 0x9505, 0x961A, 0x965B, 0x96AB, 0x96FB, 0x974B, 0x9750};
+	/**
+	 * The tiles that the tile editor lists besides the level's and the sprite tilesets', each
+	 * as routine, source, VRAM destination and length: digits, cloud and coin bag, the player
+	 * eating, score, stone, shop, shop exit, map, font, title screen, janken match, janken, and
+	 * the three heads
+	 */
+	public static final int[][] NAMED_TILES = {
+			{0x30, 0x10800, 0x2600, 0x100}, {0x30, 0x10900, 0x2700, 0x100}, {0x30, 0x10A00, 0x2000, 0x100},
+			{0x30, 0x10B00, 0x2800, 0x100}, {0x30, 0x10C00, 0x0000, 0x100}, {0x30, 0x10D00, 0x0000, 0x100},
+			{0x30, 0x10E00, 0x0100, 0x100}, {0x30, 0x10F00, 0x0000, 0x100}, {0x0293, 0x11800, 0x1600, 0x800},
+			{0x30, 0x11000, 0x0000, 0x100}, {0x30, 0x11100, 0x2000, 0x100}, {0x30, 0x11200, 0x2100, 0x100},
+			{0x30, 0x11300, 0x2200, 0x100}, {0x30, 0x11400, 0x2300, 0x100}, {0x30, 0x11500, 0x2400, 0x100}};
+	public static final int TILES_SHOP = 5, TILES_SHOP_EXIT = 6, TILES_MAP = 7, TILES_FONT = 8, TILES_TITLE_SCREEN = 9, TILES_STONE = 4;
+
 	/** The first tile of the player's frames, 3 planes of 8 lines each */
 	public static final int ADDRESS_ALEX_TILES = 0x10341;
 	public static final int ALEX_TILES_LENGTH = 0x100;
@@ -137,14 +195,26 @@ public class KiddEd extends JFrame {
 	private static Level[] levels;
 	private static BonusLevel bonusLevel;
 	/** The 17 levels', the title screen's, the shop's, the map's and the stone's */
-	private static Palette[] palettes;
-	private static MetaTileset[] metaTilesets;
+	static Palette[] palettes;
+	static MetaTileset[] metaTilesets;
 	private static Tiles[] levelMainTilesets, levelAdditionalTilesets;
 	/** Level n's tileset at 2n, its sprite tileset at 2n+1 */
-	private static Tileset[] tilesets;
-	private static Tileset[] spriteSubTilesets;
+	static Tileset[] tilesets;
+	static Tileset[] spriteSubTilesets;
 	private static Tiles[] spriteTiles;
 	private static Tiles alexTiles;
+	/** The tile editor's list, in the order of its names */
+	static Tiles[] allTiles;
+	static NameTable[] nameTables;
+	/** The tilesets and palettes of the title screen's, the shop's, the map's and the stone's name tables */
+	private static Tileset[] nameTableTilesets;
+	private static Palette[] nameTablePalettes;
+	static SpriteContainer[] spriteContainers;
+	static Shop shop;
+	static TextData textData;
+	static TitleScreen titleScreen;
+	static JankenMatch jankenMatch;
+	static Riddle riddle;
 
 	private final JComboBox<String> levelSelection = new JComboBox<>();
 	private final JPanel sidePanel = new JPanel(new CardLayout());
@@ -430,6 +500,7 @@ public class KiddEd extends JFrame {
 		menuBar.add(makeMenuFile());
 		menuBar.add(makeMenuEdit());
 		menuBar.add(makeMenuView());
+		menuBar.add(makeMenuEditors());
 		menuBar.add(makeMenuSettings());
 		menuBar.add(makeMenuHelp());
 		setJMenuBar(menuBar);
@@ -528,7 +599,21 @@ public class KiddEd extends JFrame {
 	 */
 	private void showROM() {
 		PaletteEditor.close();
+		TilesetEditor.close();
 		TileEditor.close();
+		MetaTilesetEditor.close();
+		BoxContentEditor.close();
+		PhysicsEditor.close();
+		GameSettingsEditor.close();
+		NameTableEditor.close();
+		TitleScreenEditor.close();
+		ShopEditor.close();
+		ItemEditor.close();
+		RiddleEditor.close();
+		JankenMatchEditor.close();
+		TextEditor.close();
+		SpriteEditor.close();
+		HitboxEditor.close();
 		buildData();
 		String name = romFile == null ? "" : " - " + romFile.getName();
 		setTitle(TITLE + name);
@@ -601,6 +686,142 @@ public class KiddEd extends JFrame {
 			i++;
 		}
 		alexTiles = watch(new Tiles(rom, 0, ADDRESS_ALEX_TILES, 0x2000, ALEX_TILES_LENGTH, true));
+
+		// The other screens' tiles, name tables and objects
+		Tiles[] named = new Tiles[NAMED_TILES.length];
+		for (i = 0; i < named.length; i++) {
+			int[] tiles = NAMED_TILES[i];
+			named[i] = watch(tiles[0] == 0x0293 ? new CompressedTiles(rom, tiles[0], tiles[1], tiles[2], 4, tiles[2] >= 0x2000, tileDecompressor)
+					: new Tiles(rom, tiles[0], tiles[1], tiles[2], tiles[3], tiles[2] >= 0x2000));
+		}
+		allTiles = new Tiles[7 + levelMainTilesets.length + levelAdditionalTilesets.length + 13];
+		allTiles[0] = alexTiles;
+		for (i = 1; i < 5; i++)
+			allTiles[i] = spriteTiles[(i - 1) % spriteTiles.length];
+		allTiles[5] = named[0];
+		allTiles[6] = named[1];
+		System.arraycopy(levelMainTilesets, 0, allTiles, 7, levelMainTilesets.length);
+		System.arraycopy(levelAdditionalTilesets, 0, allTiles, 7 + levelMainTilesets.length, levelAdditionalTilesets.length);
+		System.arraycopy(named, 2, allTiles, allTiles.length - 13, 13);
+
+		nameTables = new NameTable[ADDRESS_NAME_TABLE_LOADERS.length];
+		for (i = 0; i < nameTables.length; i++)
+			nameTables[i] = watch(i == NAME_TABLE_MAP ? new CompressedNameTable(rom, ADDRESS_NAME_TABLE_LOADERS[i], ADDRESS_DECOMPRESS_NAME_TABLE, nameTableDecompressor)
+					: new NameTable(rom, ADDRESS_NAME_TABLE_LOADERS[i], ADDRESS_LOAD_NAME_TABLE));
+		int[] screens = {TILES_TITLE_SCREEN, TILES_SHOP, TILES_MAP, TILES_STONE};
+		nameTableTilesets = new Tileset[screens.length];
+		for (i = 0; i < screens.length; i++) {
+			nameTableTilesets[i] = new Tileset(named[screens[i]]);
+			if (screens[i] == TILES_SHOP)
+				nameTableTilesets[i].addTiles(named[TILES_SHOP_EXIT]);
+			nameTableTilesets[i].addTiles(named[TILES_FONT]);
+		}
+		nameTablePalettes = Arrays.copyOfRange(palettes, 17, 21);
+
+		HashMap<Integer, Sprite> parts = new HashMap<>();
+		spriteContainers = new SpriteContainer[ALEX_SPRITE_COUNT + ADDRESS_SPRITES.length];
+		for (i = 0; i < spriteContainers.length; i++)
+			spriteContainers[i] = new SpriteContainer(rom, i < ALEX_SPRITE_COUNT ? ADDRESS_ALEX_SPRITES + i * 15 : ADDRESS_SPRITES[i - ALEX_SPRITE_COUNT], parts);
+		for (Sprite sprite : parts.values())
+			watch(sprite);
+		shop = watch(new Shop(rom, ADDRESS_SHOP_ENTER, ADDRESS_ITEM_PRICES));
+		textData = watch(new TextData(rom, ADDRESS_TEXT_SETUP));
+		titleScreen = watch(new TitleScreen(rom, ADDRESS_TITLE_SCREEN));
+		jankenMatch = watch(new JankenMatch(rom, ADDRESS_JANKEN_MATCH));
+		riddle = watch(new Riddle(rom, ADDRESS_RIDDLE));
+	}
+
+	/**
+	 * Rewrites a packed name table as plain runs that can be edited in place, in free space, once
+	 * the user agrees; its loader then points there.
+	 */
+	private static final CompressedNameTable.NameTableDecompressor nameTableDecompressor = new CompressedNameTable.NameTableDecompressor() {
+		@Override
+		public void decompress(CompressedNameTable table) {
+			if (JOptionPane.showConfirmDialog(mainFrame, TextProvider.get("MessageNameTableExpand"), TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+				return;
+			int[] vram = table.getVRAM();
+			int cells = table.getLength() / 2, size = 2 * (cells + (cells + 126) / 127 + 1);
+			int block = findFreeBlock(size, true), address = block;
+			if (block < 0)
+				return;
+			for (int plane = 0; plane < 2; plane++) {
+				for (int start = 0; start < cells; start += 127) {
+					int run = Math.min(127, cells - start);
+					rom[0][address++] = 0x80 | run;
+					for (int k = start; k < start + run; k++)
+						rom[0][address++] = vram[table.getDestination() + k * 2 + plane];
+				}
+				rom[0][address++] = 0;
+			}
+			table.setSource(block);
+		}
+	};
+
+	private JMenuItem editorItem(String key, ActionListener action) {
+		JMenuItem item = menuItem(key, 0, action);
+		item.setEnabled(false);
+		return item;
+	}
+
+	/**
+	 * One item an editor, each opening on the data of the loaded ROM; those that edit a level
+	 * open on the one shown.
+	 */
+	private JMenu makeMenuEditors() {
+		final JMenu menu = new JMenu(TextProvider.get("MenuEditors"));
+		menu.add(editorItem("MenuPalette", e -> PaletteEditor.open(this, palettes, currentLevel())));
+		menu.add(editorItem("MenuTileset", e -> TilesetEditor.open(this, tilesets, levelMainTilesets, levelAdditionalTilesets, spriteSubTilesets, palettes, currentLevel())));
+		menu.add(editorItem("MenuTile", e -> TileEditor.open(this, allTiles, palettes, currentLevel(), new int[][] {{0}})));
+		menu.add(editorItem("MenuMetaTileset", e -> MetaTilesetEditor.open(this, metaTilesets, metaTileset(currentLevel()), tilesets, palettes, currentLevel())));
+		menu.add(editorItem("MenuBoxContent", e -> BoxContentEditor.open(this, rom, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES, (SpriteTileset) tilesets[2 * currentLevel() + 1], palettes[currentLevel()], currentLevel())));
+		menu.add(editorItem("MenuPhysics", e -> PhysicsEditor.open(this, new Physics(rom))));
+		menu.add(editorItem("MenuGameSettings", e -> GameSettingsEditor.open(this, new InitialValues(rom, ADDRESS_INITIAL_VALUES))));
+		menu.add(editorItem("MenuNameTable", e -> NameTableEditor.open(this, nameTables, nameTableTilesets, nameTablePalettes)));
+		menu.add(editorItem("MenuTitleScreen", e -> TitleScreenEditor.open(this, titleScreen, nameTableTilesets[0], palettes[17], nameTables, alexTiles, allTiles[allTiles.length - 4])));
+		menu.add(editorItem("MenuShop", e -> ShopEditor.open(this, shop, nameTableTilesets[1], palettes[18], nameTables[8], allTiles[allTiles.length - 10])));
+		menu.add(editorItem("MenuItem", e -> ItemEditor.open(this, shop, nameTableTilesets[1], palettes[18], shop.getVRAM(shop.getShopHandles().get(0)))));
+		menu.add(editorItem("MenuRiddle", e -> RiddleEditor.open(this, riddle, main(RIDDLE_LEVEL), metaTileset(RIDDLE_LEVEL), palettes[RIDDLE_LEVEL])));
+		menu.add(editorItem("MenuJankenMatch", e -> JankenMatchEditor.open(this, rom, jankenMatch, Arrays.copyOfRange(allTiles, allTiles.length - 5, allTiles.length), palettes[19], textData)));
+		menu.add(editorItem("MenuText", e -> TextEditor.open(this, textData, nameTableTilesets[2], palettes[19], allTiles[allTiles.length - 7])));
+		menu.add(editorItem("MenuSprite", e -> SpriteEditor.open(this, spriteContainers, palettes[currentLevel()], spriteSubTilesets, alexTiles)));
+		menu.add(editorItem("MenuHitbox", e -> HitboxEditor.open(this)));
+		menu.addMenuListener(new MenuListener() {
+			@Override
+			public void menuSelected(MenuEvent e) {
+				for (Component item : menu.getMenuComponents())
+					item.setEnabled(levels != null && palettes != null);
+			}
+
+			@Override
+			public void menuDeselected(MenuEvent e) {
+			}
+
+			@Override
+			public void menuCanceled(MenuEvent e) {
+			}
+		});
+		return menu;
+	}
+
+	/** The level shown, the bonus level's being its parent */
+	private int currentLevel() {
+		return levelSelection.getSelectedIndex() < LEVEL_COUNT ? levelSelection.getSelectedIndex() : BONUS_LEVEL_PARENT;
+	}
+
+	private static Tiles main(int level) {
+		LevelTileset tileset = (LevelTileset) tilesets[2 * level];
+		for (Tiles tiles : levelMainTilesets)
+			if ((0x8000 | (tiles.getSource() & 0x3FFF)) == tileset.getMainTilesetAddress())
+				return tiles;
+		return null;
+	}
+
+	private static MetaTileset metaTileset(int level) {
+		for (MetaTileset metaTileset : metaTilesets)
+			if (metaTileset.getAddress() == levels[level].getMetaTilesetPointer())
+				return metaTileset;
+		return null;
 	}
 
 	/**

@@ -6,97 +6,21 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.Component;
-import java.awt.Container;
-import java.awt.Window;
-import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.IOException;
 import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicReference;
 
 import javax.swing.AbstractButton;
-import javax.swing.JDialog;
-import javax.swing.JMenu;
-import javax.swing.JMenuItem;
-import javax.swing.SwingUtilities;
-import javax.swing.UIManager;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import data.Level;
 import panels.LevelPanel;
 import standin.StandInRom;
 
-class KiddEdWindowTest {
-	@TempDir
-	File dir;
-	private File base;
-	private KiddEd window;
-
-	private static File write(File file, int[] image) throws IOException {
-		byte[] bytes = new byte[image.length];
-		for (int i = 0; i < image.length; i++)
-			bytes[i] = (byte) image[i];
-		Files.write(file.toPath(), bytes);
-		return file;
-	}
-
-	private static void onEdt(Runnable runnable) throws Exception {
-		SwingUtilities.invokeAndWait(runnable);
-	}
-
-	@BeforeEach
-	void openStandIn() throws Exception {
-		KiddEd.settingsFile = new File(dir, "settings.properties");
-		KiddEd.settings.clear();
-		base = write(new File(dir, "base.sms"), StandInRom.build());
-		onEdt(() -> {
-			window = new KiddEd();
-			window.setVisible(true);
-			assertTrue(window.openBaseROM(base));
-		});
-	}
-
-	@AfterEach
-	void close() throws Exception {
-		onEdt(() -> window.dispose());
-	}
-
-	private static <T> T find(Container container, Class<T> type, String text) {
-		for (Component component : container instanceof JMenu ? ((JMenu) container).getMenuComponents() : container.getComponents()) {
-			if (type.isInstance(component) && (text == null || text.equals(((AbstractButton) component).getText())
-					|| text.equals(((AbstractButton) component).getToolTipText())))
-				return type.cast(component);
-			if (component instanceof Container) {
-				T found = find((Container) component, type, text);
-				if (found != null)
-					return found;
-			}
-		}
-		return null;
-	}
-
-	private JMenuItem menuItem(String menu, String item) {
-		JMenu found = null;
-		for (int i = 0; i < window.getJMenuBar().getMenuCount(); i++)
-			if (window.getJMenuBar().getMenu(i).getText().equals(TextProvider.get(menu)))
-				found = window.getJMenuBar().getMenu(i);
-		for (Component component : found.getMenuComponents())
-			if (component instanceof JMenuItem && ((JMenuItem) component).getText().startsWith(TextProvider.get(item)))
-				return (JMenuItem) component;
-		return null;
-	}
-
-	private void mouse(LevelPanel panel, int id, int x, int y) {
-		panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-	}
-
+class KiddEdWindowTest extends WindowTest {
 	/** In layout mode, metatile 5 set at row 2, column 1 of level 0's first screen */
 	private void editLayout() throws Exception {
 		onEdt(() -> {
@@ -185,23 +109,6 @@ class KiddEdWindowTest {
 			menuItem("MenuEdit", "MenuRedo").doClick();
 			assertEquals(5, level0().getLayout(0, 0)[33]);
 		});
-	}
-
-	/**
-	 * Answers the dialog with the title that the action, run on the event thread, shows
-	 */
-	static void answer(Runnable action, String title, String button) throws Exception {
-		SwingUtilities.invokeLater(action);
-		JDialog question = null;
-		for (int i = 0; i < 100 && question == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle()))
-					question = (JDialog) w;
-		}
-		assertNotNull(question, title);
-		JDialog dialog = question;
-		onEdt(() -> find(dialog, AbstractButton.class, UIManager.getString(button)).doClick());
 	}
 
 	@Test

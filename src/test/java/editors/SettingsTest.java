@@ -92,7 +92,7 @@ class SettingsTest {
 		serve("2.0", program);
 		KiddEd.programFile = new File(dir, "program.jar");
 		Files.write(KiddEd.programFile.toPath(), new byte[] {1});
-		KiddEdWindowTest.answer(() -> KiddEd.checkUpdates(true), KiddEd.TITLE, "OptionPane.okButtonText");
+		WindowTest.answer(() -> KiddEd.checkUpdates(true), KiddEd.TITLE, "OptionPane.okButtonText");
 		assertArrayEquals(program, Files.readAllBytes(KiddEd.programFile.toPath()));
 	}
 }

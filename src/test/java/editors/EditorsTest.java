@@ -1,0 +1,200 @@
+package editors;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Window;
+import java.awt.event.MouseEvent;
+import java.io.File;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JMenuItem;
+
+import org.junit.jupiter.api.Test;
+
+import data.CompressedNameTable;
+import data.CompressedTiles;
+import data.InitialValues;
+import data.MetaTileset;
+import data.Physics;
+import data.Shop;
+import data.SpriteTileset;
+import data.TextData;
+import panels.EntityPanel;
+import widgets.BCDTextField;
+import widgets.DecimalTextField;
+import widgets.HexTextField;
+
+/**
+ * Each editor opened from the Editors menu on the stand-in ROM, an edit made as the editor makes
+ * it, saved, and found in the saved file.
+ */
+class EditorsTest extends WindowTest {
+	private void openEditor(String key) throws Exception {
+		onEdt(() -> {
+			JMenuItem item = menuItem("MenuEditors", key);
+			item.setEnabled(true);
+			item.doClick();
+		});
+	}
+
+	private JDialog editor(String titleKey) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isVisible() && TextProvider.get(titleKey).equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	/** Saves to a new file and opens it, which builds every data object anew */
+	private void saveAndReopen() throws Exception {
+		File saved = new File(dir, "saved.sms");
+		onEdt(() -> {
+			assertTrue(window.save(saved));
+			assertTrue(window.open(base));
+			assertTrue(window.open(saved));
+		});
+	}
+
+	@Test
+	void paletteEditIsUndoneFromTheMainWindowAndSaved() throws Exception {
+		openEditor("MenuPalette");
+		onEdt(() -> {
+			KiddEd.palettes[0].setColor(5, 0x3F);
+			menuItem("MenuEdit", "MenuUndo").doClick();
+			assertEquals(36, KiddEd.palettes[0].getColors()[5]);
+			menuItem("MenuEdit", "MenuRedo").doClick();
+		});
+		saveAndReopen();
+		assertEquals(0x3F, KiddEd.palettes[0].getColors()[5]);
+	}
+
+	@Test
+	void tileMetatileAndTilesetEditsAreSaved() throws Exception {
+		openEditor("MenuTile");
+		openEditor("MenuMetaTileset");
+		openEditor("MenuTileset");
+		int[][][][] pixels = new int[1][1][8][8];
+		for (int[] line : pixels[0][0])
+			java.util.Arrays.fill(line, 3);
+		onEdt(() -> {
+			KiddEd.allTiles[7].setPixels(new int[][] {{1}}, pixels);
+			KiddEd.metaTilesets[0].setSubTile(3, 0, 7);
+			((SpriteTileset) KiddEd.tilesets[1]).addSubTileset(KiddEd.spriteSubTilesets[3]);
+		});
+		saveAndReopen();
+		CompressedTiles tiles = (CompressedTiles) KiddEd.allTiles[7];
+		int[] vram = tiles.getVRAM();
+		assertEquals(0xFF, vram[32]);
+		assertEquals(0xFF, vram[33]);
+		assertEquals(0, vram[34]);
+		assertEquals(7, new MetaTileset(KiddEd.getROM(), 0x8000).getMetaTile(3)[0]);
+		assertTrue(((SpriteTileset) KiddEd.tilesets[1]).isSubTileset(KiddEd.spriteSubTilesets[3]));
+	}
+
+	@Test
+	void physicsAndStartValuesAreSavedAndAWrongStartingLevelRefused() throws Exception {
+		openEditor("MenuPhysics");
+		openEditor("MenuGameSettings");
+		onEdt(() -> new Physics(KiddEd.getROM()).setAcceleration(0, 1, 0x123));
+		HexTextField level = null;
+		for (HexTextField field : fields(editor("TitleGameSettings")))
+			if (!(field instanceof BCDTextField))
+				level = field;
+		HexTextField startingLevel = level;
+		AbstractButton ok = find(editor("TitleGameSettings"), AbstractButton.class, TextProvider.get("ButtonOK"));
+		onEdt(() -> startingLevel.setValue(0x12));
+		answer(ok::doClick, TextProvider.get("TitleStartingLevelInvalid"), "OptionPane.okButtonText");
+		assertEquals(1, new InitialValues(KiddEd.getROM(), KiddEd.ADDRESS_INITIAL_VALUES).getLevel());
+		onEdt(() -> {
+			startingLevel.setValue(5);
+			ok.doClick();
+		});
+		saveAndReopen();
+		assertEquals(5, new InitialValues(KiddEd.getROM(), KiddEd.ADDRESS_INITIAL_VALUES).getLevel());
+		assertEquals(0x123, new Physics(KiddEd.getROM()).getAcceleration(0, 1));
+	}
+
+	private static java.util.List<HexTextField> fields(JDialog dialog) {
+		java.util.List<HexTextField> fields = new java.util.ArrayList<>();
+		collect(dialog, fields);
+		return fields;
+	}
+
+	private static void collect(java.awt.Container container, java.util.List<HexTextField> fields) {
+		for (Component component : container.getComponents()) {
+			if (component instanceof HexTextField)
+				fields.add((HexTextField) component);
+			else if (component instanceof java.awt.Container)
+				collect((java.awt.Container) component, fields);
+		}
+	}
+
+	@Test
+	void nameTablesPlainAndPackedAreEditedAndSaved() throws Exception {
+		openEditor("MenuNameTable");
+		onEdt(() -> KiddEd.nameTables[0].setTile(5, 3));
+		CompressedNameTable map = (CompressedNameTable) KiddEd.nameTables[KiddEd.NAME_TABLE_MAP];
+		assertTrue(map.isCompressed());
+		onEdt(() -> map.getVRAM());
+		answer(() -> map.setTile(40, 6), TextProvider.get("TitleExpand"), "OptionPane.yesButtonText");
+		onEdt(() -> assertFalse(map.isCompressed()));
+		saveAndReopen();
+		assertEquals(3, KiddEd.nameTables[0].getTile(5)[0]);
+		assertEquals(6, KiddEd.nameTables[KiddEd.NAME_TABLE_MAP].getVRAM()[0x3800 + 80]);
+	}
+
+	@Test
+	void titleScreenShopRiddleJankenAndTextEditsAreSaved() throws Exception {
+		for (String key : new String[] {"MenuTitleScreen", "MenuShop", "MenuItem", "MenuRiddle", "MenuJankenMatch", "MenuText"})
+			openEditor(key);
+		onEdt(() -> {
+			KiddEd.titleScreen.getVRAM(2);
+			KiddEd.titleScreen.startMoving(6);
+			KiddEd.titleScreen.setEntityPosition(6, 0x50, 0x60);
+			Shop.ItemHandle item = KiddEd.shop.getItemHandles().get(0);
+			KiddEd.shop.setItemPrice(item, 0x55);
+			KiddEd.riddle.setPieces(new int[] {5, 4, 3, 2, 1, 1, 2, 3, 4, 5});
+			KiddEd.jankenMatch.setDecisions(2, new int[0x20]);
+			TextData.TextHandle first = KiddEd.textData.getTextHandles().firstElement();
+			KiddEd.textData.getVRAM(first);
+			assertTrue(KiddEd.textData.setCharacter(33, 'h'));
+		});
+		saveAndReopen();
+		KiddEd.titleScreen.getVRAM(2);
+		assertArrayEquals(new int[] {0x22, 0x60, 0x50}, KiddEd.titleScreen.getEntityData(6));
+		assertEquals(0x55, KiddEd.shop.getItemPrice(KiddEd.shop.getItemHandles().get(0)));
+		assertArrayEquals(new int[] {5, 4, 3, 2, 1, 1, 2, 3, 4, 5}, KiddEd.riddle.getPieces());
+		assertArrayEquals(new int[0x20], KiddEd.jankenMatch.getDecisions(2));
+		assertEquals("HELCOME! WHAT WILL YOU BUY?", KiddEd.textData.getTextHandles().firstElement().toString());
+	}
+
+	@Test
+	void spriteHitboxAndBoxContentEditsAreSaved() throws Exception {
+		openEditor("MenuSprite");
+		openEditor("MenuHitbox");
+		openEditor("MenuBoxContent");
+		onEdt(() -> {
+			KiddEd.spriteContainers[0].getSprites()[0].setHitboxIndex(8);
+			// The hitbox editor writes the shown entry when another is chosen
+			JDialog hitboxes = editor("TitleHitbox");
+			JComboBox<?> selection = find(hitboxes, JComboBox.class, null);
+			selection.setSelectedIndex(1);
+			find(hitboxes, DecimalTextField.class, null).setValue(-5);
+			selection.setSelectedIndex(2);
+			// Choosing box 9 for level 0
+			EntityPanel box = find(editor("TitleBoxContent"), EntityPanel.class, null);
+			for (Component c : box.getParent().getParent().getComponents())
+				box = (EntityPanel) ((java.awt.Container) c).getComponent(0);
+			box.dispatchEvent(new MouseEvent(box, MouseEvent.MOUSE_PRESSED, 0, 0, 1, 1, 1, false));
+		});
+		saveAndReopen();
+		assertEquals(8, KiddEd.spriteContainers[0].getSprites()[0].getHitboxIndex());
+		assertEquals(0xFB, KiddEd.getROM()[0][0x91D0 + 4]);
+		assertEquals(71, KiddEd.getROM()[0][KiddEd.ADDRESS_BOX_INDICES]);
+	}
+}
