@@ -7,9 +7,7 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 
 /**
  * STAND-IN: the game's ROM can't be had, so this builds a small stand-in ROM image for the editor.
@@ -17,9 +15,9 @@ import java.util.Map;
  * constants of editors.KiddEd), and short Z80 routines at the routine addresses the program runs,
  * each doing what its caller expects of it. It is no game: nothing here plays.
  *
- * Build a ROM file: java -cp target/classes stubs/standin/StandInRom.java standin.sms
+ * Build a ROM file, after the build: java -cp target/classes:target/test-classes standin.StandInRom standin.sms
  */
-public class StandInRom {
+public class StandInRom extends Assembler {
 	public static final int SIZE = 0x20000;
 
 	// Where the routines and tables of this stand-in lie
@@ -34,10 +32,6 @@ public class StandInRom {
 	private static final int BANK_COMPRESSED_LEVELS = 6;
 	private static final int BANK_LEVELS = 7;
 
-	private final int[] rom = new int[SIZE];
-	private final Map<String, Integer> labels = new HashMap<>();
-	private final List<int[]> fixups = new ArrayList<>();
-	private int pc;
 
 	public static void main(String[] args) throws IOException {
 		int[] image = build();
@@ -47,68 +41,20 @@ public class StandInRom {
 		Files.write(new File(args.length > 0 ? args[0] : "standin.sms").toPath(), bytes);
 	}
 
+	private StandInRom() {
+		super(new int[SIZE]);
+	}
+
 	public static int[] build() {
 		StandInRom builder = new StandInRom();
 		builder.layOut();
 		return builder.rom;
 	}
 
-	// A small assembler: bytes, words and labels
-
-	private StandInRom org(int address) {
-		pc = address;
-		return this;
-	}
-
-	private StandInRom db(int... bytes) {
-		for (int b : bytes)
-			rom[pc++] = b & 0xFF;
-		return this;
-	}
-
-	private StandInRom dw(int... words) {
-		for (int w : words)
-			db(w, w >> 8);
-		return this;
-	}
-
-	private StandInRom label(String name) {
-		labels.put(name, pc);
-		return this;
-	}
-
-	/** An opcode followed by the address of a label */
-	private StandInRom to(int opcode, String label) {
-		db(opcode);
-		fixups.add(new int[] {pc, 0, fixups.size()});
-		names.add(label);
-		return dw(0);
-	}
-
-	/** A relative jump (JR, JR cc, DJNZ) to a label */
-	private StandInRom jr(int opcode, String label) {
-		db(opcode);
-		fixups.add(new int[] {pc, 1, fixups.size()});
-		names.add(label);
-		return db(0);
-	}
-
-	private final List<String> names = new ArrayList<>();
-
-	private void resolve() {
-		for (int[] fixup : fixups) {
-			int target = labels.get(names.get(fixup[2]));
-			if (fixup[1] == 0) {
-				rom[fixup[0]] = target & 0xFF;
-				rom[fixup[0] + 1] = target >> 8;
-			} else
-				rom[fixup[0]] = (target - fixup[0] - 1) & 0xFF;
-		}
-	}
-
 	private void layOut() {
 		Arrays.fill(rom, 0xFF);
 		routines();
+		sound();
 		levels();
 		resolve();
 		header();
@@ -253,6 +199,19 @@ public class StandInRom {
 	 * The levels: three screens in a row each (level 16 in a column), tiles, metatiles,
 	 * palettes, and entities; level 2 carries the bonus level's two screens in its row.
 	 */
+	/**
+	 * The game's sound routine, each frame: a request at C110 (bit 7 set) plays a tone on
+	 * channel 0 whose period comes from the sound's number, for 48 frames
+	 */
+	private void sound() {
+		org(KiddEd.ADDRESS_UPDATE_SOUND).db(0x3A).dw(0xC110).db(0xCB, 0x7F).jr(0x28, "soundTick")
+				.db(0xE6, 0x7F, 0x32).dw(0xC110)
+				.db(0x47, 0xE6, 0x0F, 0xF6, 0x80, 0xD3, 0x7F, 0x78, 0xE6, 0x3F, 0xD3, 0x7F, 0x3E, 0x90, 0xD3, 0x7F)
+				.db(0x3E, 0x30, 0x32).dw(0xC1FF).db(0xC9)
+				.label("soundTick").db(0x3A).dw(0xC1FF).db(0xB7, 0xC8, 0x3D, 0x32).dw(0xC1FF).db(0xC0)
+				.db(0x3E, 0x9F, 0xD3, 0x7F, 0xC9);
+	}
+
 	private void levels() {
 		int[] layoutNext = {0, 0, 0, 0, 0, 0, 0x18400, 0x1C000};
 		for (int level = 0; level < KiddEd.LEVEL_COUNT; level++) {

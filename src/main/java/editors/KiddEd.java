@@ -17,6 +17,7 @@ import data.Palette;
 import data.Physics;
 import data.Riddle;
 import data.Shop;
+import data.Sound;
 import data.Sprite;
 import data.SpriteContainer;
 import data.SpriteTileset;
@@ -155,6 +156,9 @@ public class KiddEd extends JFrame {
 			{0x30, 0x11300, 0x2200, 0x100}, {0x30, 0x11400, 0x2300, 0x100}, {0x30, 0x11500, 0x2400, 0x100}};
 	public static final int TILES_SHOP = 5, TILES_SHOP_EXIT = 6, TILES_MAP = 7, TILES_FONT = 8, TILES_TITLE_SCREEN = 9, TILES_STONE = 4;
 
+	/** The game's sound routine, run each frame; it takes a request at RAM 0xC110 */
+	public static final int ADDRESS_UPDATE_SOUND = 0x4B00;
+
 	/** The first tile of the player's frames, 3 planes of 8 lines each */
 	public static final int ADDRESS_ALEX_TILES = 0x10341;
 	public static final int ALEX_TILES_LENGTH = 0x100;
@@ -191,6 +195,8 @@ public class KiddEd extends JFrame {
 	private static KiddEd mainFrame;
 	/** The file the ROM was opened from and is saved to */
 	private static File romFile;
+	/** Where the sound files were last chosen from */
+	private static File soundDirectory;
 
 	private static Level[] levels;
 	private static BonusLevel bonusLevel;
@@ -215,6 +221,7 @@ public class KiddEd extends JFrame {
 	static TitleScreen titleScreen;
 	static JankenMatch jankenMatch;
 	static Riddle riddle;
+	static Sound sound;
 
 	private final JComboBox<String> levelSelection = new JComboBox<>();
 	private final JPanel sidePanel = new JPanel(new CardLayout());
@@ -611,6 +618,8 @@ public class KiddEd extends JFrame {
 		ItemEditor.close();
 		RiddleEditor.close();
 		JankenMatchEditor.close();
+		LevelSettingsEditor.close();
+		SoundEditor.close();
 		TextEditor.close();
 		SpriteEditor.close();
 		HitboxEditor.close();
@@ -729,6 +738,7 @@ public class KiddEd extends JFrame {
 		titleScreen = watch(new TitleScreen(rom, ADDRESS_TITLE_SCREEN));
 		jankenMatch = watch(new JankenMatch(rom, ADDRESS_JANKEN_MATCH));
 		riddle = watch(new Riddle(rom, ADDRESS_RIDDLE));
+		sound = watch(new Sound(rom, ADDRESS_UPDATE_SOUND));
 	}
 
 	/**
@@ -777,11 +787,13 @@ public class KiddEd extends JFrame {
 		menu.add(editorItem("MenuBoxContent", e -> BoxContentEditor.open(this, rom, ADDRESS_BOX_CONTENTS, ADDRESS_BOX_INDICES, (SpriteTileset) tilesets[2 * currentLevel() + 1], palettes[currentLevel()], currentLevel())));
 		menu.add(editorItem("MenuPhysics", e -> PhysicsEditor.open(this, new Physics(rom))));
 		menu.add(editorItem("MenuGameSettings", e -> GameSettingsEditor.open(this, new InitialValues(rom, ADDRESS_INITIAL_VALUES))));
+		menu.add(editorItem("MenuLevelSettings", e -> LevelSettingsEditor.open(this, levels, metaTilesets, shop, sound, currentLevel())));
 		menu.add(editorItem("MenuNameTable", e -> NameTableEditor.open(this, nameTables, nameTableTilesets, nameTablePalettes)));
 		menu.add(editorItem("MenuTitleScreen", e -> TitleScreenEditor.open(this, titleScreen, nameTableTilesets[0], palettes[17], nameTables, alexTiles, allTiles[allTiles.length - 4])));
 		menu.add(editorItem("MenuShop", e -> ShopEditor.open(this, shop, nameTableTilesets[1], palettes[18], nameTables[8], allTiles[allTiles.length - 10])));
 		menu.add(editorItem("MenuItem", e -> ItemEditor.open(this, shop, nameTableTilesets[1], palettes[18], shop.getVRAM(shop.getShopHandles().get(0)))));
 		menu.add(editorItem("MenuRiddle", e -> RiddleEditor.open(this, riddle, main(RIDDLE_LEVEL), metaTileset(RIDDLE_LEVEL), palettes[RIDDLE_LEVEL])));
+		menu.add(editorItem("MenuSound", e -> SoundEditor.open(this, sound, rom, ADDRESS_UPDATE_SOUND)));
 		menu.add(editorItem("MenuJankenMatch", e -> JankenMatchEditor.open(this, rom, jankenMatch, Arrays.copyOfRange(allTiles, allTiles.length - 5, allTiles.length), palettes[19], textData)));
 		menu.add(editorItem("MenuText", e -> TextEditor.open(this, textData, nameTableTilesets[2], palettes[19], allTiles[allTiles.length - 7])));
 		menu.add(editorItem("MenuSprite", e -> SpriteEditor.open(this, spriteContainers, palettes[currentLevel()], spriteSubTilesets, alexTiles)));
@@ -940,7 +952,7 @@ public class KiddEd extends JFrame {
 	}
 
 	private void selectBaseROM() {
-		File file = chooseFile(TextProvider.get("TitleSelectROM"), null, false, filterROM);
+		File file = chooseFile(this, romFile, TextProvider.get("TitleSelectROM"), null, false, filterROM);
 		if (file != null)
 			openBaseROM(file);
 	}
@@ -963,18 +975,18 @@ public class KiddEd extends JFrame {
 	/**
 	 * A file chooser; saving asks before a file is overwritten.
 	 */
-	private File chooseFile(String title, File suggested, boolean save, FileNameExtensionFilter... filters) {
-		JFileChooser chooser = new JFileChooser(suggested != null ? suggested.getParentFile() : romFile);
+	private static File chooseFile(Component parent, File directory, String title, File suggested, boolean save, FileNameExtensionFilter... filters) {
+		JFileChooser chooser = new JFileChooser(directory);
 		chooser.setDialogTitle(title);
 		chooser.setAcceptAllFileFilterUsed(false);
 		for (FileNameExtensionFilter filter : filters)
 			chooser.addChoosableFileFilter(filter);
 		if (suggested != null)
 			chooser.setSelectedFile(suggested);
-		if ((save ? chooser.showSaveDialog(this) : chooser.showOpenDialog(this)) != JFileChooser.APPROVE_OPTION)
+		if ((save ? chooser.showSaveDialog(parent) : chooser.showOpenDialog(parent)) != JFileChooser.APPROVE_OPTION)
 			return null;
 		File file = chooser.getSelectedFile();
-		if (save && file.exists() && JOptionPane.showConfirmDialog(this, file.getName() + " " + TextProvider.get("MessageAlreadyExists"), TextProvider.get("TitleApproveSaveAs"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
+		if (save && file.exists() && JOptionPane.showConfirmDialog(parent, file.getName() + " " + TextProvider.get("MessageAlreadyExists"), TextProvider.get("TitleApproveSaveAs"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 			return null;
 		return file;
 	}
@@ -990,22 +1002,22 @@ public class KiddEd extends JFrame {
 	private JMenu makeMenuFile() {
 		JMenu menu = new JMenu(TextProvider.get("MenuFile"));
 		menu.add(menuItem("MenuOpen", KeyEvent.VK_O, e -> {
-			File file = chooseFile(TextProvider.get("TitleOpenLevel"), null, false, filterAll, filterROM, filterIPS);
+			File file = chooseFile(this, romFile, TextProvider.get("TitleOpenLevel"), null, false, filterAll, filterROM, filterIPS);
 			if (file != null)
 				open(file);
 		}));
 		menu.add(menuItem("MenuApplyPatch", 0, e -> {
-			File file = chooseFile(TextProvider.get("MenuApplyPatch"), null, false, filterIPS);
+			File file = chooseFile(this, romFile, TextProvider.get("MenuApplyPatch"), null, false, filterIPS);
 			if (file != null)
 				applyPatch(file);
 		}));
 		menu.add(menuItem("MenuSave", KeyEvent.VK_S, e -> {
-			File file = romFile != null ? romFile : chooseFile(TextProvider.get("TitleSaveLevelAs"), null, true, filterROM, filterIPS);
+			File file = romFile != null ? romFile : chooseFile(this, romFile, TextProvider.get("TitleSaveLevelAs"), null, true, filterROM, filterIPS);
 			if (file != null)
 				save(file);
 		}));
 		menu.add(menuItem("MenuSaveAs", 0, e -> {
-			File file = chooseFile(TextProvider.get("TitleSaveLevelAs"), romFile, true, filterROM, filterIPS);
+			File file = chooseFile(this, romFile, TextProvider.get("TitleSaveLevelAs"), romFile, true, filterROM, filterIPS);
 			if (file != null)
 				save(file);
 		}));
@@ -1240,6 +1252,29 @@ public class KiddEd extends JFrame {
 	}
 
 	// SERVICES OF THE LEVEL VIEW AND THE EDITORS
+
+	/**
+	 * Asks for a PSG or VGM file to import as a sound
+	 */
+	public static File showImportSoundChooser(Component parent) {
+		return chooseSoundFile(parent, TextProvider.get("TitleSelectSound"), null, new FileNameExtensionFilter(TextProvider.get("FilterSoundAllSupported"), "psg", "vgm"),
+				new FileNameExtensionFilter(TextProvider.get("FilterPSG"), "psg"), new FileNameExtensionFilter(TextProvider.get("FilterVGM"), "vgm"));
+	}
+
+	/**
+	 * Asks where to export a sound as a PSG file, and before a file is overwritten
+	 */
+	public static File showExportSoundChooser(Component parent, File suggested) {
+		return chooseSoundFile(parent, TextProvider.get("TitleExportSoundAs"), new File(soundDirectory, suggested.getName()), new FileNameExtensionFilter(TextProvider.get("FilterPSG"), "psg"));
+	}
+
+	/** Saves when a file is suggested; the next sound chooser starts where this one ended */
+	private static File chooseSoundFile(Component parent, String title, File suggested, FileNameExtensionFilter... filters) {
+		File file = chooseFile(parent, soundDirectory, title, suggested, suggested != null, filters);
+		if (file != null)
+			soundDirectory = file.getParentFile();
+		return file;
+	}
 
 	public static void openModifyEntityDialog(int[] data, int[] slot, boolean[] validSlots, SpriteTileset tileset, Palette palette) {
 		ModifyEntityDialog.open(mainFrame, data, slot, validSlots, tileset, palette);

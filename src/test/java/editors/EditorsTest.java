@@ -197,4 +197,28 @@ class EditorsTest extends WindowTest {
 		assertEquals(0xFB, KiddEd.getROM()[0][0x91D0 + 4]);
 		assertEquals(71, KiddEd.getROM()[0][KiddEd.ADDRESS_BOX_INDICES]);
 	}
+
+	@Test
+	void aLevelsMusicChosenInLevelSettingsIsSaved() throws Exception {
+		openEditor("MenuSound");
+		openEditor("MenuLevelSettings");
+		onEdt(() -> {
+			for (JComboBox<?> box : combos(editor("TitleLevelSettings")))
+				if (box.getItemAt(0).toString().startsWith("00"))
+					box.setSelectedIndex(3);
+		});
+		saveAndReopen();
+		assertEquals(0x84, new data.Level(KiddEd.getROM(), KiddEd.ADDRESS_LEVELS, 0).getSoundControlValue());
+	}
+
+	private static java.util.List<JComboBox<?>> combos(java.awt.Container container) {
+		java.util.List<JComboBox<?>> combos = new java.util.ArrayList<>();
+		for (Component component : container.getComponents()) {
+			if (component instanceof JComboBox)
+				combos.add((JComboBox<?>) component);
+			else if (component instanceof java.awt.Container)
+				combos.addAll(combos((java.awt.Container) component));
+		}
+		return combos;
+	}
 }
