@@ -25,6 +25,7 @@ public class StandInRom extends Assembler {
 	private static final int TABLES = 0x5000;
 	private static final int LEVEL_SCRIPTS = 0x5800;
 	private static final int RAM_TOP_SLOT = 0xC0F0;
+	private static final int JANKEN_SPRITES = 0x9D00;
 
 	/** Main tilesets, additional tilesets and sprite tiles: bank 3 */
 	private static final int BANK_TILES = 3;
@@ -474,6 +475,11 @@ public class StandInRom extends Assembler {
 				org(TABLES + (i + 0x10) * 2).dw(part);
 			part += 14;
 		}
+		// The janken match's sprites: the decision symbols (type 0B), then each challenger's,
+		// drawn from the janken match's tiles at VRAM 2000 and 2100 on
+		for (int i = 0; i < 5; i++)
+			org(JANKEN_SPRITES + i * 14).db(4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, i * 8, 0, i * 8 + 1, 0xF8, i * 8 + 2, 0, i * 8 + 3);
+		org(TABLES + 0x0B * 2).dw(JANKEN_SPRITES);
 		// The player's sprites, one a frame
 		for (int frame = 0; frame < KiddEd.ALEX_SPRITE_COUNT; frame++)
 			org(KiddEd.ADDRESS_ALEX_SPRITES + frame * 15).db(0x80 | frame, 4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, 0, 0, 1, 0xF8, 2, 0, 3);
@@ -666,8 +672,7 @@ public class StandInRom extends Assembler {
 		// The janken match: four challengers; their sprites, their decisions, their message
 		for (int i = 0; i < 4; i++) {
 			int decisions = KiddEd.ADDRESS_JANKEN_MATCH + 0x40 + i * 0x20;
-			int container = KiddEd.ADDRESS_SPRITES[72 + i];
-			org(KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10).dw(rom[container + 1] | rom[container + 2] << 8, KiddEd.NAMED_TILES[11 + i % 4][1], 0, 0, 0, KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10 + 2, decisions).db(i + 3, 0);
+			org(KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10).dw(JANKEN_SPRITES + 14 + i * 14, KiddEd.NAMED_TILES[11 + i % 4][1], 0, 0, 0, KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10 + 2, decisions).db(i + 3, 0);
 			org(decisions);
 			for (int k = 0; k < 0x20; k++)
 				db((k * 7 + i) % 3);

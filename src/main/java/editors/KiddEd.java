@@ -915,6 +915,8 @@ public class KiddEd extends JFrame {
 	 * Writes the ROM, or with an .ips name a patch against the base ROM.
 	 */
 	boolean save(File file) {
+		if (rom[0] == null)
+			return false;
 		try {
 			if (file.getName().toLowerCase().endsWith(".ips"))
 				new IPS(rom[0], baseROM()).writeToFile(file);
@@ -935,6 +937,8 @@ public class KiddEd extends JFrame {
 	}
 
 	boolean applyPatch(File patch) {
+		if (rom[0] == null)
+			return false;
 		try {
 			rom[0] = new IPS(patch).apply(rom[0]);
 		} catch (IOException e) {
@@ -1006,17 +1010,17 @@ public class KiddEd extends JFrame {
 			if (file != null)
 				open(file);
 		}));
-		menu.add(menuItem("MenuApplyPatch", 0, e -> {
+		final JMenuItem applyPatch = menu.add(menuItem("MenuApplyPatch", 0, e -> {
 			File file = chooseFile(this, romFile, TextProvider.get("MenuApplyPatch"), null, false, filterIPS);
 			if (file != null)
 				applyPatch(file);
 		}));
-		menu.add(menuItem("MenuSave", KeyEvent.VK_S, e -> {
+		final JMenuItem save = menu.add(menuItem("MenuSave", KeyEvent.VK_S, e -> {
 			File file = romFile != null ? romFile : chooseFile(this, romFile, TextProvider.get("TitleSaveLevelAs"), null, true, filterROM, filterIPS);
 			if (file != null)
 				save(file);
 		}));
-		menu.add(menuItem("MenuSaveAs", 0, e -> {
+		final JMenuItem saveAs = menu.add(menuItem("MenuSaveAs", 0, e -> {
 			File file = chooseFile(this, romFile, TextProvider.get("TitleSaveLevelAs"), romFile, true, filterROM, filterIPS);
 			if (file != null)
 				save(file);
@@ -1034,10 +1038,16 @@ public class KiddEd extends JFrame {
 						expand.add(new JMenuItem(size / 1024 + " KB")).addActionListener(event -> expand(newSize));
 				}
 				expand.setEnabled(expand.getItemCount() > 0);
+				// Without a ROM there is nothing to patch or save
+				for (JMenuItem item : new JMenuItem[] {applyPatch, save, saveAs})
+					item.setEnabled(rom[0] != null);
 			}
 
 			@Override
 			public void menuDeselected(MenuEvent e) {
+				applyPatch.setEnabled(true);
+				save.setEnabled(true);
+				saveAs.setEnabled(true);
 			}
 
 			@Override
