@@ -288,44 +288,57 @@ public class StandInRom extends Assembler {
 			data.add(0x80 | 65);
 			for (int i = 127; i < 192; i++)
 				data.add(layout[i]);
-		} else {
-			for (int i = 0; i < 192;) {
-				int run = 1;
-				while (i + run < 192 && run < 0x7F && layout[i + run] == layout[i])
-					run++;
-				if (run >= 3) {
-					data.add(run);
-					data.add(layout[i]);
-					i += run;
-					continue;
-				}
-				int start = i;
-				while (i < 192 && i - start < 0x7F && (i + 2 >= 192 || layout[i] != layout[i + 1] || layout[i] != layout[i + 2]))
-					i++;
-				if (i == start)
-					i++;
-				data.add(0x80 | (i - start));
-				for (int k = start; k < i; k++)
-					data.add(layout[k]);
-			}
-		}
+		} else
+			data = pack(layout);
 		data.add(0);
 		return data.stream().mapToInt(Integer::intValue).toArray();
 	}
 
+	/** Bytes in runs: n < 0x80 then one byte repeated n times, or 0x80 | n then n bytes */
+	private static List<Integer> pack(int[] bytes) {
+		List<Integer> data = new ArrayList<>();
+		for (int i = 0; i < bytes.length;) {
+			int run = 1;
+			while (i + run < bytes.length && run < 0x7F && bytes[i + run] == bytes[i])
+				run++;
+			if (run >= 3) {
+				data.add(run);
+				data.add(bytes[i]);
+				i += run;
+				continue;
+			}
+			int start = i;
+			while (i < bytes.length && i - start < 0x7F && (i + 2 >= bytes.length || bytes[i] != bytes[i + 1] || bytes[i] != bytes[i + 2]))
+				i++;
+			if (i == start)
+				i++;
+			data.add(0x80 | (i - start));
+			for (int k = start; k < i; k++)
+				data.add(bytes[k]);
+		}
+		return data;
+	}
+
 	/**
-	 * Tile graphics as the decompressor at 0293 reads them, in raw runs: four planes of count
-	 * tiles, each plane in runs of at most 127 bytes and ended by 0.
+	 * Tile graphics as the decompressor at 0293 reads them: four planes of count tiles, each
+	 * plane in raw runs of at most 127 bytes (which the editor edits in place) or packed, and
+	 * ended by 0.
 	 */
-	private int[] rawRunTiles(int count, int seed) {
+	private int[] rawRunTiles(int count, int seed, boolean packed) {
 		List<Integer> data = new ArrayList<>();
 		for (int plane = 0; plane < 4; plane++) {
-			for (int start = 0; start < count * 8; start += 127) {
-				int run = Math.min(127, count * 8 - start);
-				data.add(0x80 | run);
-				for (int k = start; k < start + run; k++)
-					data.add(pixelRow(k / 8 + seed, k % 8, plane));
-			}
+			int[] bytes = new int[count * 8];
+			for (int k = 0; k < bytes.length; k++)
+				bytes[k] = pixelRow(k / 8 + seed, k % 8, plane);
+			if (packed)
+				data.addAll(pack(bytes));
+			else
+				for (int start = 0; start < count * 8; start += 127) {
+					int run = Math.min(127, count * 8 - start);
+					data.add(0x80 | run);
+					for (int k = start; k < start + run; k++)
+						data.add(bytes[k]);
+				}
 			data.add(0);
 		}
 		return data.stream().mapToInt(Integer::intValue).toArray();
@@ -355,7 +368,7 @@ public class StandInRom extends Assembler {
 
 	/**
 	 * Bank 3: two main tilesets of 16 tiles at VRAM 0, two additional ones of 8 tiles at VRAM
-	 * 0200, four sprite tilesets of 8 tiles at VRAM 2200, 2300, 2400 and 2500. Bank 4: the
+	 * 0200 (the second packed), four sprite tilesets of 8 tiles at VRAM 2200, 2300, 2400 and 2500. Bank 4: the
 	 * player's frames, 8 tiles of 3 planes.
 	 */
 	private void tiles() {
@@ -363,9 +376,9 @@ public class StandInRom extends Assembler {
 		int[] main = new int[2], additional = new int[2], sprites = new int[4];
 		for (int i = 0; i < 2; i++) {
 			main[i] = 0x8000 | (next & 0x3FFF);
-			next = place(next, rawRunTiles(16, i * 16));
+			next = place(next, rawRunTiles(16, i * 16, false));
 			additional[i] = 0x8000 | (next & 0x3FFF);
-			next = place(next, rawRunTiles(8, 32 + i * 8));
+			next = place(next, rawRunTiles(8, 32 + i * 8, i == 1));
 		}
 		// Sprite tiles are plain: 32 bytes a tile, the four planes of each line side by side
 		for (int i = 0; i < 4; i++) {

@@ -97,6 +97,23 @@ class EditorsTest extends WindowTest {
 	}
 
 	@Test
+	void aPackedTilesetIsUnpackedBeforeItsTilesAreEdited() throws Exception {
+		openEditor("MenuTile");
+		CompressedTiles packed = (CompressedTiles) KiddEd.allTiles[7 + 2 + 1];
+		assertTrue(packed.isCompressed());
+		int[] before = packed.getVRAM().clone();
+		int[][][][] pixels = new int[1][1][8][8];
+		answer(() -> packed.setPixels(new int[][] {{0}}, pixels), TextProvider.get("TitleExpand"), "OptionPane.yesButtonText");
+		onEdt(() -> assertFalse(packed.isCompressed()));
+		saveAndReopen();
+		// level 1 loads the unpacked tiles, whose first tile is now blank
+		int[] vram = KiddEd.tilesets[2].getVRAM();
+		for (int i = 0; i < 32; i++)
+			assertEquals(0, vram[0x200 + i]);
+		assertArrayEquals(java.util.Arrays.copyOfRange(before, 0x220, 0x300), java.util.Arrays.copyOfRange(vram, 0x220, 0x300));
+	}
+
+	@Test
 	void physicsAndStartValuesAreSavedAndAWrongStartingLevelRefused() throws Exception {
 		openEditor("MenuPhysics");
 		openEditor("MenuGameSettings");
