@@ -43,6 +43,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -190,7 +191,7 @@ public class KiddEd extends JFrame {
 	static final Properties settings = new Properties();
 	static File settingsFile = new File(System.getProperty("user.home"), ".romeditor.properties");
 	/** The installed program file, which an update replaces */
-	static File programFile = new File(KiddEd.class.getProtectionDomain().getCodeSource().getLocation().getPath());
+	static File programFile = findProgramFile();
 
 	private static KiddEd mainFrame;
 	/** The file the ROM was opened from and is saved to */
@@ -1215,6 +1216,14 @@ public class KiddEd extends JFrame {
 	}
 
 	// UPDATES
+
+	private static File findProgramFile() {
+		try {
+			return new File(KiddEd.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+		} catch (URISyntaxException e) {
+			return new File(UPDATE_PROGRAM_FILE);
+		}
+	}
 
 	private static int getUpdateBehaviour() {
 		return Integer.parseInt(settings.getProperty(SETTING_UPDATE_BEHAVIOUR, Integer.toString(CheckUpdatesDialog.UPDATE_AUTOCHECK)));
