@@ -751,23 +751,31 @@ public class KiddEd extends JFrame {
 		public void decompress(CompressedNameTable table) {
 			if (JOptionPane.showConfirmDialog(mainFrame, TextProvider.get("MessageNameTableExpand"), TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
-			int[] vram = table.getVRAM();
 			int cells = table.getLength() / 2, size = 2 * (cells + (cells + 126) / 127 + 1);
-			int block = findFreeBlock(size, true), address = block;
+			int block = findFreeBlock(size, true);
 			if (block < 0)
 				return;
-			for (int plane = 0; plane < 2; plane++) {
-				for (int start = 0; start < cells; start += 127) {
-					int run = Math.min(127, cells - start);
-					rom[0][address++] = 0x80 | run;
-					for (int k = start; k < start + run; k++)
-						rom[0][address++] = vram[table.getDestination() + k * 2 + plane];
-				}
-				rom[0][address++] = 0;
-			}
+			writePlanes(block, table.getVRAM(), table.getDestination(), 2, cells);
 			table.setSource(block);
 		}
 	};
+
+	/**
+	 * Writes interleaved VRAM bytes as planes of plain runs, each run (up to 127 bytes) after a
+	 * header 0x80 | length and each plane ended by 0: the form the packed tiles and name tables
+	 * are edited in.
+	 */
+	private static void writePlanes(int address, int[] vram, int start, int planes, int count) {
+		for (int plane = 0; plane < planes; plane++) {
+			for (int first = 0; first < count; first += 127) {
+				int run = Math.min(127, count - first);
+				rom[0][address++] = 0x80 | run;
+				for (int k = first; k < first + run; k++)
+					rom[0][address++] = vram[start + k * planes + plane];
+			}
+			rom[0][address++] = 0;
+		}
+	}
 
 	private JMenuItem editorItem(String key, ActionListener action) {
 		JMenuItem item = menuItem(key, 0, action);
@@ -847,17 +855,8 @@ public class KiddEd extends JFrame {
 			int block = findFreeBlock(tiles.calcDecompressedSize(), tiles.getSource() / BANK_SIZE);
 			if (block < 0 || JOptionPane.showConfirmDialog(mainFrame, TextProvider.get("MessageTileExpand"), TextProvider.get("TitleExpand"), JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION)
 				return;
-			int[] vram = tiles.getVRAM();
-			int old = 0x8000 | (tiles.getSource() & 0x3FFF), address = block;
-			for (int plane = 0; plane < 4; plane++) {
-				for (int start = 0; start < tiles.getLength() / 4; start += 127) {
-					int run = Math.min(127, tiles.getLength() / 4 - start);
-					rom[0][address++] = 0x80 | run;
-					for (int k = start; k < start + run; k++)
-						rom[0][address++] = vram[tiles.getDestination() + k * 4 + plane];
-				}
-				rom[0][address++] = 0;
-			}
+			int old = 0x8000 | (tiles.getSource() & 0x3FFF);
+			writePlanes(block, tiles.getVRAM(), tiles.getDestination(), 4, tiles.getLength() / 4);
 			tiles.setSource(block);
 			for (int level = 0; level < LEVEL_COUNT; level++) {
 				LevelTileset tileset = (LevelTileset) tilesets[2 * level];
