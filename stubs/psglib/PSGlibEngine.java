@@ -4,7 +4,6 @@ import data.Sound;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 
 import standin.Assembler;
 
@@ -27,14 +26,7 @@ public class PSGlibEngine extends Assembler {
 	}
 
 	public static void main(String[] args) throws IOException {
-		int[] engine = build(1);
-		byte[] bytes = new byte[engine.length];
-		for (int i = 0; i < engine.length; i++)
-			bytes[i] = (byte) engine[i];
-		File file = new File(args.length > 0 ? args[0] : "psglib/engine.bin");
-		if (file.getParentFile() != null)
-			file.getParentFile().mkdirs();
-		Files.write(file.toPath(), bytes);
+		write(new File(args.length > 0 ? args[0] : "psglib/engine.bin"), build(1));
 	}
 
 	/**

@@ -1,5 +1,8 @@
 package standin;
 
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -19,6 +22,19 @@ public class Assembler {
 
 	protected Assembler(int[] rom) {
 		this.rom = rom;
+	}
+
+	/**
+	 * Writes bytes, one an int, to a file, making its folder if need be
+	 */
+	public static File write(File file, int[] bytes) throws IOException {
+		byte[] data = new byte[bytes.length];
+		for (int i = 0; i < bytes.length; i++)
+			data[i] = (byte) bytes[i];
+		if (file.getAbsoluteFile().getParentFile() != null)
+			file.getAbsoluteFile().getParentFile().mkdirs();
+		Files.write(file.toPath(), data);
+		return file;
 	}
 
 	public Assembler org(int address) {

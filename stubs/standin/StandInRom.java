@@ -4,7 +4,6 @@ import editors.KiddEd;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -35,11 +34,7 @@ public class StandInRom extends Assembler {
 
 
 	public static void main(String[] args) throws IOException {
-		int[] image = build();
-		byte[] bytes = new byte[image.length];
-		for (int i = 0; i < image.length; i++)
-			bytes[i] = (byte) image[i];
-		Files.write(new File(args.length > 0 ? args[0] : "standin.sms").toPath(), bytes);
+		write(new File(args.length > 0 ? args[0] : "standin.sms"), build());
 	}
 
 	private StandInRom() {

@@ -20,6 +20,7 @@ import editors.KiddEd;
 import mastersystem.SN76489;
 import mastersystem.Z80;
 import psglib.PSGlibEngine;
+import standin.Assembler;
 import standin.StandInRom;
 
 class SoundTest {
@@ -37,12 +38,7 @@ class SoundTest {
 	}
 
 	private File file(String name, int... bytes) throws IOException {
-		byte[] data = new byte[bytes.length];
-		for (int i = 0; i < bytes.length; i++)
-			data[i] = (byte) bytes[i];
-		File file = new File(dir, name);
-		Files.write(file.toPath(), data);
-		return file;
+		return Assembler.write(new File(dir, name), bytes);
 	}
 
 	/**

@@ -18,6 +18,7 @@ import org.junit.jupiter.api.Test;
 
 import data.Level;
 import panels.LevelPanel;
+import standin.Assembler;
 import standin.StandInRom;
 
 class KiddEdWindowTest extends WindowTest {
@@ -115,7 +116,7 @@ class KiddEdWindowTest extends WindowTest {
 	void aChangedRomGetsTheChecksumQuestion() throws Exception {
 		int[] image = StandInRom.build();
 		image[0x5000] ^= 1;
-		File changed = write(new File(dir, "changed.sms"), image);
+		File changed = Assembler.write(new File(dir, "changed.sms"), image);
 		AtomicReference<Boolean> opened = new AtomicReference<>();
 		answer(() -> opened.set(window.openBaseROM(changed)), TextProvider.get("TitleWarningLoadROM"), "OptionPane.noButtonText");
 		onEdt(() -> assertTrue(opened.get()));

@@ -9,8 +9,6 @@ import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
-import java.io.IOException;
-import java.nio.file.Files;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -24,6 +22,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.io.TempDir;
 
 import panels.LevelPanel;
+import standin.Assembler;
 import standin.StandInRom;
 
 /**
@@ -35,14 +34,6 @@ abstract class WindowTest {
 	File base;
 	KiddEd window;
 
-	static File write(File file, int[] image) throws IOException {
-		byte[] bytes = new byte[image.length];
-		for (int i = 0; i < image.length; i++)
-			bytes[i] = (byte) image[i];
-		Files.write(file.toPath(), bytes);
-		return file;
-	}
-
 	static void onEdt(Runnable runnable) throws Exception {
 		SwingUtilities.invokeAndWait(runnable);
 	}
@@ -51,7 +42,7 @@ abstract class WindowTest {
 	void openStandIn() throws Exception {
 		KiddEd.settingsFile = new File(dir, "settings.properties");
 		KiddEd.settings.clear();
-		base = write(new File(dir, "base.sms"), StandInRom.build());
+		base = Assembler.write(new File(dir, "base.sms"), StandInRom.build());
 		onEdt(() -> {
 			window = new KiddEd();
 			window.setVisible(true);

@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import standin.Assembler;
+
 class IPSTest {
 	@TempDir
 	File dir;
@@ -22,12 +24,7 @@ class IPSTest {
 	}
 
 	private File write(String name, int[] data) throws IOException {
-		byte[] bytes = new byte[data.length];
-		for (int i = 0; i < data.length; i++)
-			bytes[i] = (byte) data[i];
-		File file = new File(dir, name);
-		Files.write(file.toPath(), bytes);
-		return file;
+		return Assembler.write(new File(dir, name), data);
 	}
 
 	@Test
