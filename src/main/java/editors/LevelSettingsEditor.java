@@ -79,15 +79,8 @@ public class LevelSettingsEditor extends JDialog {
 			public void actionPerformed(ActionEvent e) {
 				// update level-dependent values
 				updateWaterColor.setSelected(isUpdateWaterColor());
-				// map the sound control value to the music list index
-				int index = (LevelSettingsEditor.this.levels[settingsSelection
-						.getSelectedIndex()].getSoundControlValue() & 0x7F) - 1;
-				if (index >= 51) {
-					index += 6 - 51;
-				} else if (index > 5) {
-					index = 5;
-				}
-				music.setSelectedIndex(index);
+				music.setSelectedIndex(musicIndex(LevelSettingsEditor.this.levels[settingsSelection
+						.getSelectedIndex()].getSoundControlValue()));
 				// If the level's address is not in the table, the previous level's selection stays
 				// shown.
 				for (int i = 0; i < ADDRESSES_UPDATE_LEVEL_TILES.length; i++) {
@@ -97,7 +90,7 @@ public class LevelSettingsEditor extends JDialog {
 						break;
 					}
 				}
-				index = 0;
+				int index = 0;
 				for (Shop.ShopHandle sh : LevelSettingsEditor.this.shop
 						.getShopHandles()) {
 					// A level stores the shop pointer as a bank-local address: the low 14 bits
@@ -179,20 +172,17 @@ public class LevelSettingsEditor extends JDialog {
 					TextProvider.get("AdditionalMusic") + " " + (i + 1));
 		}
 		music = new JComboBox<String>(musicNames);
-		int index = (levels[initialSelection].getSoundControlValue() & 0x7F) - 1;
-		if (index >= 51) {
-			index += 6 - 51;
-		} else if (index > 5) {
-			index = 5;
-		}
-		music.setSelectedIndex(index);
+		music.setSelectedIndex(musicIndex(levels[initialSelection].getSoundControlValue()));
 		music.addActionListener(new ActionListener() {
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				LevelSettingsEditor.this.levels[settingsSelection
-						.getSelectedIndex()]
-						.setSoundControlValue(Integer.parseInt(music.getSelectedItem().toString()
-								.substring(0, 2), 16));
+				// Only a choice that differs from the level's value is written; selecting the
+				// level's own entry when the view is refreshed writes nothing.
+				Level level = LevelSettingsEditor.this.levels[settingsSelection.getSelectedIndex()];
+				if (music.getSelectedIndex() != musicIndex(level.getSoundControlValue())) {
+					level.setSoundControlValue(Integer.parseInt(music.getSelectedItem().toString()
+							.substring(0, 2), 16));
+				}
 			}
 		});
 		panel.add(music);
@@ -202,7 +192,7 @@ public class LevelSettingsEditor extends JDialog {
 			shNames[i] = TextProvider.get("Shop") + " " + (i + 1);
 		}
 		shopSelection = new JComboBox<String>(shNames);
-		index = 0;
+		int index = 0;
 		for (Shop.ShopHandle sh : shopHandles) {
 			// This uses the same bank-local form as the level listener, so the shop is found the
 			// same way in both places.
@@ -332,11 +322,22 @@ public class LevelSettingsEditor extends JDialog {
 					0x80 | (48 + i + 3 + 1),
 					TextProvider.get("AdditionalMusic") + " " + (i + 1));
 		}
-		int selectedIndex = music.getSelectedIndex();
 		music.setModel(new JComboBox<String>(musicNames).getModel());
-		// The index is kept, not the item, so the same level value stays selected as long as the
-		// list does not shrink below it.
-		music.setSelectedIndex(selectedIndex);
+		music.setSelectedIndex(musicIndex(levels[settingsSelection.getSelectedIndex()].getSoundControlValue()));
+	}
+	
+	/**
+	 * The music list's entry for a sound control value: 0x80 | (index + 1) for the named music,
+	 * from 0x80 | 52 the additional music. No music (0x80) is the first entry.
+	 */
+	private static int musicIndex(int soundControl) {
+		int index = (soundControl & 0x7F) - 1;
+		if (index >= 51) {
+			index += 6 - 51;
+		} else if (index > 5) {
+			index = 5;
+		}
+		return Math.max(0, index);
 	}
 	
 	private void convertToScrollability(int scrollability) {

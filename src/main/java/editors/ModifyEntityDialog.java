@@ -284,13 +284,11 @@ public class ModifyEntityDialog extends JDialog {
 
             @Override
             public void actionPerformed(ActionEvent e) {
-                // The slot is written back before validation, so it is already stored if the type
-                // is then rejected.
-                priority[0] = slot;
-                data[0] = type.getValue();
                 // The type is accepted when its field is disabled or when it lies in 0x10..0x63.
-                // Otherwise the other fields are not written and the dialog stays open.
-                if (!type.isEnabled() || (!(data[0] < 0x10) && !(data[0] > 0x63))) {
+                // Otherwise nothing is written and the dialog stays open.
+                if (!type.isEnabled() || (!(type.getValue() < 0x10) && !(type.getValue() > 0x63))) {
+                    priority[0] = slot;
+                    data[0] = type.getValue();
                     data[1] = vPos.getValue();
                     data[2] = hPos.getValue();
                     data[3] = extra.getValue();

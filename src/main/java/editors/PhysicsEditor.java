@@ -147,9 +147,10 @@ public class PhysicsEditor extends JDialog {
 			editor = new PhysicsEditor(frmMain, physics);
 		}
 		else {
-			// Re-selecting the current index fires the listener, which writes the fields back and
-			// reloads them from physics. The physics argument is ignored on later opens, so the
-			// first object stays bound.
+			// Re-selecting the current index fires the listener, which reloads the fields from
+			// physics; with no previous state it writes nothing back. The physics argument is
+			// ignored on later opens, so the first object stays bound.
+			editor.prevState = -1;
 			editor.stateSelection.setSelectedIndex(editor.stateSelection.getSelectedIndex());
 		}
 		editor.setVisible(true);

@@ -462,22 +462,22 @@ public class TileEditor extends JDialog {
             tilePanels[y][x].setTile(selectedTiles[y][x], palettes[paletteSelection.getSelectedIndex()]);
           }
           // The component at index y * width + x is the cell in row-major order. A placeholder
-          // there is replaced by the panel. Once add is set, all later cells are inserted too.
-          if (y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && !(tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof TilePanel)) {
+          // there is replaced by the panel; after a shape change every cell is inserted.
+          boolean replace = y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && !(tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof TilePanel);
+          if (replace) {
             tilePanelsPanel.remove(y * tilePanels[y].length + x);
-            add = true;
           }
-          if (add) {
+          if (add || replace) {
             tilePanelsPanel.add(tilePanels[y][x], y * tilePanels[y].length + x);
           }
         } else {
           // The reverse case: a stale TilePanel where the selection is now empty is replaced with
           // a blank label.
-          if (y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && !(tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof JLabel)) {
+          boolean replace = y * tilePanels[y].length + x < tilePanelsPanel.getComponentCount() && !(tilePanelsPanel.getComponent(y * tilePanels[y].length + x) instanceof JLabel);
+          if (replace) {
             tilePanelsPanel.remove(y * tilePanels[y].length + x);
-            add = true;
           }
-          if (add) {
+          if (add || replace) {
             tilePanelsPanel.add(new JLabel(), y * tilePanels[y].length + x);
           }
         }

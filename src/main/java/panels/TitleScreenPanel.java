@@ -147,7 +147,7 @@ public class TitleScreenPanel extends JPanel {
                 if (x >= 256 || y >= 192) { return; }
                 if (mode == MODE_ENTITY_EDITING) {
                     if (selectedEntity >= 0 && SwingUtilities.isLeftMouseButton(evt)) {
-                        TitleScreenPanel.this.titleScreen.setEntityPosition(selectedEntity, y - dragYoffset, x - dragXoffset);
+                        TitleScreenPanel.this.titleScreen.setEntityPosition(selectedEntity, x - dragXoffset, y - dragYoffset);
                     }
                 } else if (mode == MODE_NAME_TABLE_EDITING) {
                     if (selectedNameTable != null && SwingUtilities.isLeftMouseButton(evt)) {

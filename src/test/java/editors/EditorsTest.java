@@ -6,26 +6,34 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
-import java.awt.Window;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
 import java.io.File;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
+import javax.swing.JLabel;
 import javax.swing.JMenuItem;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
 import data.CompressedNameTable;
 import data.CompressedTiles;
 import data.InitialValues;
+import data.Level;
 import data.MetaTileset;
+import data.Palette;
 import data.Physics;
 import data.Shop;
 import data.SpriteTileset;
 import data.TextData;
+import data.Tiles;
 import panels.EntityPanel;
+import panels.LevelPanel;
+import panels.TilePanel;
+import panels.TitleScreenPanel;
 import widgets.BCDTextField;
 import widgets.DecimalTextField;
 import widgets.HexTextField;
@@ -44,10 +52,7 @@ class EditorsTest extends WindowTest {
 	}
 
 	private JDialog editor(String titleKey) {
-		for (Window w : Window.getWindows())
-			if (w instanceof JDialog && w.isVisible() && TextProvider.get(titleKey).equals(((JDialog) w).getTitle()))
-				return (JDialog) w;
-		return null;
+		return shown(TextProvider.get(titleKey));
 	}
 
 	/** Saves to a new file and opens it, which builds every data object anew */
@@ -237,5 +242,97 @@ class EditorsTest extends WindowTest {
 				combos.addAll(combos((java.awt.Container) component));
 		}
 		return combos;
+	}
+
+	@Test
+	void aTitleScreenFigureFollowsTheDrag() throws Exception {
+		openEditor("MenuTitleScreen");
+		onEdt(() -> {
+			TitleScreenPanel panel = find(editor("TitleTitleScreen"), TitleScreenPanel.class, null);
+			panel.increaseScreenNumber();
+			int[] sat = KiddEd.titleScreen.getSAT();
+			int figure = KiddEd.titleScreen.getEntityIndex(6), x = sat[0x8C] + 1, y = sat[6] + 2;
+			int[] before = KiddEd.titleScreen.getEntityData(figure);
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+			panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_DRAGGED, 0, InputEvent.BUTTON1_DOWN_MASK, x + 16, y + 8, 1, false, MouseEvent.BUTTON1));
+			// type, vertical, horizontal
+			assertArrayEquals(new int[] {before[0], before[1] + 8, before[2] + 16}, KiddEd.titleScreen.getEntityData(figure));
+		});
+	}
+
+	@Test
+	void theTileEditorOpenedAgainOnTheSameShapeShowsOneCellATile() throws Exception {
+		onEdt(() -> {
+			Tiles[] tiles = {KiddEd.allTiles[0]};
+			Palette[] palettes = {KiddEd.palettes[0]};
+			TileEditor.open(window, tiles, palettes, 0, new int[][] {{0, -1, 2}, {3, 4, 5}, {6, 7, -1}});
+			TileEditor.open(window, tiles, palettes, 0, new int[][] {{7, 6, 5}, {4, 3, 2}, {1, 0, -1}});
+			assertEquals(8, count(editor("TitleTile"), TilePanel.class));
+			assertEquals(1, count(editor("TitleTile"), JLabel.class));
+		});
+	}
+
+	private static int count(java.awt.Container container, Class<?> type) {
+		int count = 0;
+		for (Component component : container.getComponents())
+			count += (type.isInstance(component) ? 1 : 0) + (component instanceof java.awt.Container ? count((java.awt.Container) component, type) : 0);
+		return count;
+	}
+
+	@Test
+	void thePhysicsEditorOpenedAgainShowsTheRomAndWritesNothing() throws Exception {
+		int before = new Physics(KiddEd.getROM()).getAcceleration(0, 0);
+		openEditor("MenuPhysics");
+		onEdt(() -> {
+			find(editor("TitlePhysics"), DecimalTextField.class, null).setValue(before + 5);
+			find(editor("TitlePhysics"), AbstractButton.class, TextProvider.get("ButtonCancel")).doClick();
+		});
+		openEditor("MenuPhysics");
+		onEdt(() -> assertEquals(before, find(editor("TitlePhysics"), DecimalTextField.class, null).getValue()));
+		assertEquals(before, new Physics(KiddEd.getROM()).getAcceleration(0, 0));
+	}
+
+	@Test
+	void cancelAfterARefusedEntityTypeKeepsTheEntity() throws Exception {
+		onEdt(() -> menuItem("MenuEdit", "MenuNextScreen").doClick());
+		LevelPanel panel = find(window.getContentPane(), LevelPanel.class, null);
+		// the entity of screen 1, type 11, drawn from 78, 90
+		SwingUtilities.invokeLater(() -> panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_PRESSED, 0, InputEvent.BUTTON3_DOWN_MASK, 124, 150, 1, false, MouseEvent.BUTTON3)));
+		JDialog modify = dialog(TextProvider.get("TitleModifyEntity"));
+		onEdt(() -> {
+			for (HexTextField field : fields(modify))
+				if (field.getValue() == 0x11)
+					field.setValue(0x0B);
+		});
+		answer(find(modify, AbstractButton.class, TextProvider.get("ButtonOK"))::doClick, TextProvider.get("TitleInvalidType"), "OptionPane.okButtonText");
+		onEdt(() -> find(modify, AbstractButton.class, TextProvider.get("ButtonCancel")).doClick());
+		onEdt(() -> {
+			Level level = new Level(KiddEd.getROM(), KiddEd.ADDRESS_LEVELS, 0);
+			level.getSAT(1, 0, false);
+			assertArrayEquals(new int[] {0x11, 0xA0, 0x80, 0}, level.getEntityData(6));
+		});
+	}
+
+	@Test
+	void choosingALevelWritesNoMusicAndNoMusicReadsBack() throws Exception {
+		openEditor("MenuLevelSettings");
+		onEdt(() -> {
+			java.util.List<JComboBox<?>> boxes = combos(editor("TitleLevelSettings"));
+			JComboBox<?> levels = boxes.get(0), music = null;
+			for (JComboBox<?> box : boxes)
+				if (box.getItemAt(0).toString().startsWith("00"))
+					music = box;
+			// levels 0 and 5 play 81 and 86, which the list shows as entries 0 and 5
+			levels.setSelectedIndex(5);
+			levels.setSelectedIndex(0);
+			assertEquals(0x81, KiddEd.getROM()[0][0x0DC5]);
+			assertEquals(0x86, KiddEd.getROM()[0][0x0DC5 + 5]);
+			levels.setSelectedIndex(1);
+			music.setSelectedIndex(0);
+			levels.setSelectedIndex(2);
+			levels.setSelectedIndex(1);
+			assertEquals(0, music.getSelectedIndex());
+			assertEquals(0x80, KiddEd.getROM()[0][0x0DC5 + 1]);
+		});
 	}
 }

@@ -84,20 +84,30 @@ abstract class WindowTest {
 		panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
 	}
 
+	/** The visible dialog with the title, or null */
+	static JDialog shown(String title) {
+		for (Window w : Window.getWindows())
+			if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle()))
+				return (JDialog) w;
+		return null;
+	}
+
+	/**
+	 * The visible dialog with the title, waited for while the action that shows it runs
+	 */
+	static JDialog dialog(String title) throws InterruptedException {
+		for (int i = 0; i < 100 && shown(title) == null; i++)
+			Thread.sleep(50);
+		return shown(title);
+	}
+
 	/**
 	 * Answers the dialog with the title that the action, run on the event thread, shows
 	 */
 	static void answer(Runnable action, String title, String button) throws Exception {
 		SwingUtilities.invokeLater(action);
-		JDialog question = null;
-		for (int i = 0; i < 100 && question == null; i++) {
-			Thread.sleep(50);
-			for (Window w : Window.getWindows())
-				if (w instanceof JDialog && w.isVisible() && title.equals(((JDialog) w).getTitle()))
-					question = (JDialog) w;
-		}
-		assertNotNull(question, title);
-		JDialog dialog = question;
+		JDialog dialog = dialog(title);
+		assertNotNull(dialog, title);
 		onEdt(() -> find(dialog, AbstractButton.class, UIManager.getString(button)).doClick());
 	}
 
