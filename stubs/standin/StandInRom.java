@@ -25,6 +25,11 @@ public class StandInRom extends Assembler {
 	private static final int LEVEL_SCRIPTS = 0x5800;
 	private static final int RAM_TOP_SLOT = 0xC0F0;
 	private static final int JANKEN_SPRITES = 0x9D00;
+	/** The sprite tilesets' loaders, which the levels' lists and the title screen call */
+	private static final int SPRITE_LOADERS = LEVEL_SCRIPTS + 0x300;
+	/** A level's water colour routine (the first updates it), and its tile animation routine */
+	private static final int[] UPDATE_COLORS = {0x1089, 0x10B0};
+	private static final int[] UPDATE_LEVEL_TILES = {0x15D2, 0x15DF, 0x15EC, 0x15F9, 0x1612, 0x161F};
 
 	/** Main tilesets, additional tilesets and sprite tiles: bank 3 */
 	private static final int BANK_TILES = 3;
@@ -171,6 +176,9 @@ public class StandInRom extends Assembler {
 				.db(0xDD, 0x7E, 0x07, 0xDD, 0xB6, 0x08).jr(0x20, "drawSlot") // a sprite set already stays
 				.db(0x69, 0x26, 0x00, 0x29, 0x11).dw(TABLES).db(0x19) // hl = sprites + 2 * type
 				.db(0x7E, 0xDD, 0x77, 0x07, 0x23, 0x7E, 0xDD, 0x77, 0x08)
+				.db(0x79, 0xFE, 0x0B).jr(0x20, "drawSlot") // the janken symbol: the sprite of decision (IX+17h)
+				.db(0xDD, 0x46, 0x17, 0x04, 0xDD, 0x7E, 0x07).jr(0x18, "decision")
+				.label("nextDecision").db(0xC6, 14).label("decision").jr(0x10, "nextDecision").db(0xDD, 0x77, 0x07)
 				.label("drawSlot").to(0xCD, "draw")
 				.label("nextSlot").db(0x11).dw(0x0020).db(0xDD, 0x19, 0xC1).jr(0x10, "slot")
 				.db(0x2A).dw(0xC009).db(0x36, 0xD0, 0xC9);
@@ -186,9 +194,9 @@ public class StandInRom extends Assembler {
 				.label("drawn").db(0x79, 0x32).dw(0xC009).db(0xC9);
 	}
 
-	/** Levels kept in bank 6, with their screens packed */
+	/** Levels kept in bank 6, with their screens packed; the bonus level's parent stays plain */
 	private static boolean isCompressedLevel(int level) {
-		return level == 2 || level == 5 || level == 9 || level == 13;
+		return level == 3 || level == 5 || level == 9 || level == 13;
 	}
 
 	/**
@@ -231,14 +239,17 @@ public class StandInRom extends Assembler {
 					.db(1, 0, vertical ? 0 : screens - 1, vertical ? screens - 1 : 0, vertical ? 0x01 : 0x08).dw(metaTiles);
 			rom[KiddEd.ADDRESS_ENTITY_BANKS + level] = 2;
 			org(0x0D4E + level * 2).dw(0x6F48);
-			org(0x0D2C + level * 2).dw(0x15D1);
-			org(0x156D + level * 2).dw(0x15D1);
+			org(0x0D2C + level * 2).dw(UPDATE_COLORS[level % 2]);
+			org(0x156D + level * 2).dw(UPDATE_LEVEL_TILES[level % UPDATE_LEVEL_TILES.length]);
 			org(0x0D70 + level * 3).db(0x30).dw(0xC948);
 			org(0x0DA3 + level * 2).db(0x30, 0xA0);
 			rom[0x0DC5 + level] = 0x81 + level % 6;
 			rom[0x0E1F + level] = 0;
 		}
-		org(0x15D1).db(0xC9);
+		for (int routine : UPDATE_COLORS)
+			org(routine).db(0xC9);
+		for (int routine : UPDATE_LEVEL_TILES)
+			org(routine).db(0xC9);
 		// The bonus level: ld hl,layout; ld de,layout; ld hl,(last column 4, first column 4)
 		int parent = KiddEd.ADDRESS_LEVELS + KiddEd.BONUS_LEVEL_PARENT * 12;
 		org(KiddEd.ADDRESS_BONUS_LEVEL).db(0x21, rom[parent + 1], rom[parent + 2], 0x11, rom[parent + 1], rom[parent + 2], 0x21, 4, 4, 0xC9);
@@ -382,11 +393,11 @@ public class StandInRom extends Assembler {
 				rom[next + k] = pixelRow(48 + i * 8 + k / 32, k / 4 % 8, k % 4);
 			next += 8 * 32;
 		}
-		int script = LEVEL_SCRIPTS, lists = LEVEL_SCRIPTS + 0x200, loaders = LEVEL_SCRIPTS + 0x300;
+		int script = LEVEL_SCRIPTS, lists = LEVEL_SCRIPTS + 0x200;
 		// The sprite tilesets' loaders, which the lists call: bank 3, and 256 bytes through RST 30h
 		int[] loader = new int[4];
 		for (int i = 0; i < 4; i++) {
-			loader[i] = loaders + i * 16;
+			loader[i] = SPRITE_LOADERS + i * 16;
 			org(loader[i]).db(0x3E, BANK_TILES, 0x32).dw(0xFFFF).db(0x21).dw(sprites[i]).db(0x11).dw(0x6200 + i * 0x100)
 					.db(0x06, 0x00, 0xF7, 0xC9);
 		}
@@ -483,18 +494,20 @@ public class StandInRom extends Assembler {
 				org(TABLES + (i + 0x10) * 2).dw(part);
 			part += 14;
 		}
-		// The janken match's sprites: the decision symbols (type 0B), then each challenger's,
-		// drawn from the janken match's tiles at VRAM 2000 and 2100 on
-		for (int i = 0; i < 5; i++)
-			org(JANKEN_SPRITES + i * 14).db(4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, i * 8, 0, i * 8 + 1, 0xF8, i * 8 + 2, 0, i * 8 + 3);
+		// The janken match's sprites: the symbols of decisions 0, 1 and 2 (type 0B), then each
+		// challenger's, drawn from the janken match's tiles at VRAM 2000 and 2100 on
+		for (int i = 0; i < 7; i++) {
+			int character = i < 3 ? i * 2 : (i - 2) * 8;
+			org(JANKEN_SPRITES + i * 14).db(4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, character, 0, character + 1, 0xF8, character + 2, 0, character + 3);
+		}
 		org(TABLES + 0x0B * 2).dw(JANKEN_SPRITES);
 		// The player's sprites, one a frame
 		for (int frame = 0; frame < KiddEd.ALEX_SPRITE_COUNT; frame++)
 			org(KiddEd.ADDRESS_ALEX_SPRITES + frame * 15).db(0x80 | frame, 4, 0, 0xF0, 0xF0, 0xF8, 0xF8, 0xF8, 0, 0, 1, 0xF8, 2, 0, 3);
-		// The hitboxes: 54 of x, width, y, height
-		org(0x91D0);
-		for (int i = 0; i < 54; i++)
-			db(0xF8, 16, 0xF0, 16);
+		// The hitboxes: 54 of x, width, y, height, entry 0 none
+		org(0x91D0).db(0, 0, 0, 0);
+		for (int i = 1; i < 54; i++)
+			db(-4 - i % 8, 8 + i / 8 * 2, -8 - i % 8, 16);
 	}
 
 	/** Text as the game stores it: ' ' to '_' as 0xB0 on */
@@ -577,8 +590,12 @@ public class StandInRom extends Assembler {
 		}
 		org(KiddEd.ADDRESS_DECOMPRESS_NAME_TABLE).label("unpackNameTable");
 
-		// The title screen: parts 0 and 1, then for each of its 2 screens a part and two figures
-		org(KiddEd.ADDRESS_TITLE_SCREEN).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[0]).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[1]).db(0xC9);
+		// The title screen: the figures' sprite tiles, parts 0 and 1, then for each of its 2
+		// screens a part and two figures
+		org(KiddEd.ADDRESS_TITLE_SCREEN);
+		for (int i = 0; i < 4; i++)
+			db(0xCD).dw(SPRITE_LOADERS + i * 16);
+		db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[0]).db(0xCD).dw(KiddEd.ADDRESS_NAME_TABLE_LOADERS[1]).db(0xC9);
 		rom[0x084C] = 2;
 		org(0x0866).db(0x87, 0x5F, 0x16, 0x00, 0x21).dw(0x0880).db(0x19, 0x7E, 0x23, 0x66, 0x6F, 0xE9);
 		int code = 0x5300;
@@ -680,7 +697,7 @@ public class StandInRom extends Assembler {
 		// The janken match: four challengers; their sprites, their decisions, their message
 		for (int i = 0; i < 4; i++) {
 			int decisions = KiddEd.ADDRESS_JANKEN_MATCH + 0x40 + i * 0x20;
-			org(KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10).dw(JANKEN_SPRITES + 14 + i * 14, KiddEd.NAMED_TILES[11 + i % 4][1], 0, 0, 0, KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10 + 2, decisions).db(i + 3, 0);
+			org(KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10).dw(JANKEN_SPRITES + 42 + i * 14, KiddEd.NAMED_TILES[11 + i % 4][1], 0, 0, 0, KiddEd.ADDRESS_JANKEN_MATCH + i * 0x10 + 2, decisions).db(i + 3, 0);
 			org(decisions);
 			for (int k = 0; k < 0x20; k++)
 				db((k * 7 + i) % 3);

@@ -179,9 +179,8 @@ class KiddEdTest {
 	void movingTheBonusLevelAndEntityDataKeepsScreensAndEntities() {
 		KiddEd.setROM(StandInRom.build());
 		int[][] before = screens(KiddEd.BONUS_LEVEL_PARENT, 5);
-		assertTrue(KiddEd.isBonusLevelCompressed());
-		assertTrue(KiddEd.relocateBonusLevel());
 		assertFalse(KiddEd.isBonusLevelCompressed());
+		assertTrue(KiddEd.relocateBonusLevel());
 		assertArrayEquals(before, screens(KiddEd.BONUS_LEVEL_PARENT, 5));
 		BonusLevel bonus = new BonusLevel(level(KiddEd.BONUS_LEVEL_PARENT), KiddEd.getROM(), KiddEd.ADDRESS_BONUS_LEVEL);
 		assertEquals(4, bonus.getStartHorizontalScreenNumber());
@@ -191,5 +190,16 @@ class KiddEdTest {
 		assertTrue(level(0).relocateEntityData());
 		assertEquals(level(0).getBank(), KiddEd.getROM()[0][KiddEd.ADDRESS_ENTITY_BANKS]);
 		assertArrayEquals(before, screens(0, 3));
+	}
+
+	@Test
+	void aScreenAddedToTheBonusLevelsParentKeepsTheBonusScreens() {
+		KiddEd.setROM(StandInRom.build());
+		Level parent = level(KiddEd.BONUS_LEVEL_PARENT);
+		BonusLevel bonus = new BonusLevel(parent, KiddEd.getROM(), KiddEd.ADDRESS_BONUS_LEVEL);
+		int[][] before = {bonus.getLayout(3, 0), bonus.getLayout(4, 0)};
+		assertTrue(parent.addScreen(1, 0));
+		assertEquals(5, bonus.getStartHorizontalScreenNumber());
+		assertArrayEquals(before, new int[][] {bonus.getLayout(4, 0), bonus.getLayout(5, 0)});
 	}
 }
