@@ -2458,7 +2458,7 @@ public class Level implements Changable {
 		return READ_WORD(getScreenPointer(x, y));
 	}
 
-	protected int[] getScreenAddresses() {
+	public int[] getScreenAddresses() {
 		int[] addresses = getScreenPointers();
 		for (int i = 0; i < addresses.length; i++) {
 			addresses[i] = READ_WORD(addresses[i]);

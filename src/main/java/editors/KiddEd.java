@@ -50,6 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.Properties;
@@ -242,12 +243,12 @@ public class KiddEd extends JFrame {
 		return rom;
 	}
 
-	public static void loadROM(File file) throws IOException {
+	static int[] readROM(File file) throws IOException {
 		byte[] bytes = Files.readAllBytes(file.toPath());
 		int[] image = new int[bytes.length];
 		for (int i = 0; i < bytes.length; i++)
 			image[i] = bytes[i] & 0xFF;
-		setROM(image);
+		return image;
 	}
 
 	/**
@@ -377,12 +378,19 @@ public class KiddEd extends JFrame {
 
 	/**
 	 * Scans the first end bytes of the bank for a run of size 0xFF bytes that lies outside the
-	 * blocks already taken.
+	 * blocks already taken. The 0xFF that opens a plain screen of a level is not free.
 	 */
 	private static int findFree(int size, int bank, int end, int[] taken, int[] takenSizes) {
+		HashSet<Integer> screens = new HashSet<>();
+		for (int i = 0; levels != null && i <= LEVEL_COUNT; i++) {
+			Level level = i < LEVEL_COUNT ? levels[i] : bonusLevel;
+			if (level.getBank() == bank)
+				for (int address : level.getScreenAddresses())
+					screens.add(RESOLVE_ADDRESS(address, bank));
+		}
 		int start = bank * BANK_SIZE, run = 0;
 		for (int offset = start; size > 0 && offset < start + end && offset < rom[0].length; offset++) {
-			boolean free = rom[0][offset] == 0xFF;
+			boolean free = rom[0][offset] == 0xFF && !screens.contains(offset);
 			for (int i = 0; free && i < taken.length; i++)
 				free = offset < taken[i] || offset >= taken[i] + takenSizes[i];
 			run = free ? run + 1 : 0;
@@ -602,10 +610,10 @@ public class KiddEd extends JFrame {
 	}
 
 	/**
-	 * Builds every data object of the level view from the loaded ROM, and shows level 0. All
-	 * editors are closed: they hold the objects of the ROM before.
+	 * Closes every editor before another image is loaded: they hold the objects of the ROM
+	 * before, and what they save on closing lands in the image they were editing.
 	 */
-	private void showROM() {
+	private static void closeEditors() {
 		PaletteEditor.close();
 		TilesetEditor.close();
 		TileEditor.close();
@@ -624,7 +632,12 @@ public class KiddEd extends JFrame {
 		TextEditor.close();
 		SpriteEditor.close();
 		HitboxEditor.close();
-		buildData();
+	}
+
+	/**
+	 * Shows level 0 of the loaded ROM, once its data are built.
+	 */
+	private void showROM() {
 		String name = romFile == null ? "" : " - " + romFile.getName();
 		setTitle(TITLE + name);
 		if (levelSelection.getSelectedIndex() == 0)
@@ -871,17 +884,32 @@ public class KiddEd extends JFrame {
 	};
 
 	/**
-	 * Opens a ROM, or an IPS patch applied to the base ROM; an unreadable file is reported.
+	 * Opens a ROM, or an IPS patch applied to the base ROM. A file that can't be read, or whose
+	 * data can't be built, is reported and leaves the ROM before loaded, with its history.
 	 */
 	boolean open(File file) {
+		int[] working = rom[0], loaded = rom[1];
+		ChangeWatcher history = watcher;
+		Level[] shownLevels = levels;
+		BonusLevel shownBonusLevel = bonusLevel;
 		try {
-			if (file.getName().toLowerCase().endsWith(".ips")) {
-				loadROM(baseROM());
-				int[] image = new IPS(file).apply(rom[0]);
-				setROM(image);
-			} else
-				loadROM(file);
+			// The patch is read before the base ROM, and both before the image is replaced
+			int[] image = file.getName().toLowerCase().endsWith(".ips") ? new IPS(file).apply(readROM(baseROM())) : readROM(file);
+			closeEditors();
+			setROM(image);
+			buildData();
 		} catch (IOException | RuntimeException e) {
+			if (rom[0] != working) {
+				rom[0] = working;
+				rom[1] = loaded;
+				watcher = history;
+				levels = shownLevels;
+				bonusLevel = shownBonusLevel;
+				if (levels != null) {
+					buildData();
+					showLevel();
+				}
+			}
 			JOptionPane.showMessageDialog(this, TextProvider.get("MessageErrorLoadROM"), TextProvider.get("TitleErrorLoadROM"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
@@ -939,13 +967,17 @@ public class KiddEd extends JFrame {
 	boolean applyPatch(File patch) {
 		if (rom[0] == null)
 			return false;
+		IPS ips;
 		try {
-			rom[0] = new IPS(patch).apply(rom[0]);
-		} catch (IOException e) {
+			ips = new IPS(patch);
+		} catch (IOException | RuntimeException e) {
 			JOptionPane.showMessageDialog(this, TextProvider.get("MessageErrorLoadFile"), TextProvider.get("TitleErrorLoadFile"), JOptionPane.ERROR_MESSAGE);
 			return false;
 		}
+		closeEditors();
+		rom[0] = ips.apply(rom[0]);
 		watcher.hideChanges();
+		buildData();
 		showROM();
 		return true;
 	}
@@ -1117,6 +1149,8 @@ public class KiddEd extends JFrame {
 				// closed.
 				undo.setEnabled(true);
 				redo.setEnabled(true);
+				copyEntity.setEnabled(levelPanel != null);
+				pasteEntity.setEnabled(levelPanel != null);
 			}
 
 			@Override
