@@ -79,8 +79,9 @@ public abstract class CPU {
 	}
 
 	protected final void WRITE_WORD(int address, int word) {
+		// Wraps like READ_WORD
 		WRITE_BYTE(address, word & 0xFF);
-		WRITE_BYTE(address + 1, word >> 8);
+		WRITE_BYTE((address + 1) % memory.length, word >> 8);
 	}
 
 	protected final void WRITE_BYTE(int address, int word) {

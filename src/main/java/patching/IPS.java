@@ -20,11 +20,11 @@ public class IPS {
     private int truncateOffset;
 
     public IPS(File ipsFile) throws IOException {
-        InputStream input = new FileInputStream(ipsFile);
         byte[] inBytes = new byte[(int) ipsFile.length()];
-        // read may return fewer bytes than asked, so loop until the whole file is in the buffer.
-        for (int offset = 0; offset < inBytes.length; offset += input.read(inBytes, offset, inBytes.length - offset));
-        input.close();
+        try (InputStream input = new FileInputStream(ipsFile)) {
+            // read may return fewer bytes than asked, so loop until the whole file is in the buffer.
+            for (int offset = 0; offset < inBytes.length; offset += input.read(inBytes, offset, inBytes.length - offset));
+        }
         int[] ipsData = new int[inBytes.length];
         for (int offset = 0; offset < ipsData.length; offset++) {
             // Mask to 0..255 so the shifts that build offsets never pick up sign bits.
@@ -32,7 +32,8 @@ public class IPS {
         }
         int ptr = 0;
         // Without the header the patch is left with no records and no truncation.
-        if (ipsData[ptr++] == (int) 'P'
+        if (ipsData.length >= 5
+                && ipsData[ptr++] == (int) 'P'
                 && ipsData[ptr++] == (int) 'A'
                 && ipsData[ptr++] == (int) 'T'
                 && ipsData[ptr++] == (int) 'C'
@@ -56,10 +57,10 @@ public class IPS {
      * Builds a patch that turns originalFile into source by diffing them byte for byte.
      */
     public IPS(int[] source, File originalFile) throws IOException {
-        InputStream input = new FileInputStream(originalFile);
         byte[] inBytes = new byte[(int) originalFile.length()];
-        for (int offset = 0; offset < inBytes.length; offset += input.read(inBytes, offset, inBytes.length - offset));
-        input.close();
+        try (InputStream input = new FileInputStream(originalFile)) {
+            for (int offset = 0; offset < inBytes.length; offset += input.read(inBytes, offset, inBytes.length - offset));
+        }
         int[] original = new int[inBytes.length];
         for (int offset = 0; offset < original.length; offset++) {
             original[offset] = inBytes[offset] & 0xFF;
@@ -85,6 +86,10 @@ public class IPS {
                 if (j < source.length && source[j] == source[j - 1] && rleLen < 0xFFFF) {
                     rleLen++;
                 } else if (rleLen > 8) { //run long enough to be stored as an RLE record
+                    // nor may a run start at 0x454F46: its first byte goes with the normal record
+                    if (j - rleLen == 0x454F46) {
+                        rleLen--;
+                    }
                     // Changed bytes before the run go out first as a normal record.
                     if ((j - i) > rleLen) {
                         int length = j - i - rleLen;
@@ -101,18 +106,21 @@ public class IPS {
                     rleLen = 1;
                 }
                 // Any further difference resets the count of matching bytes, so the record spans
-                // it.
-                if (j < source.length && (j >= original.length || source[j] != original[j])) {
+                // it, up to the 0xFFFF bytes that the two-byte size field holds.
+                if (j < source.length && j - i < 0xFFFF && (j >= original.length || source[j] != original[j])) {
                     diffLen = 0;
                     continue;
                 }
                 // Five equal bytes cost as much as a new record header, so the record is cut here
                 // rather than carrying them along.
-                if (j >= source.length || diffLen >= 5) { //a record header is 5 bytes
+                if (j >= source.length || diffLen >= 5 || j - i >= 0xFFFF) { //a record header is 5 bytes
                     if (rleLen > 8) { //a run may still be in progress when the record ends here
                         // j has already passed the run's last byte in this branch, so the run is
                         // one shorter.
                         rleLen--;
+                        if (j - rleLen == 0x454F46) {
+                            rleLen--;
+                        }
                         if ((j - i) > rleLen) {
                             int length = j - i - rleLen;
                             int[] data = new int[length];
@@ -129,6 +137,8 @@ public class IPS {
                     int[] data = new int[length];
                     System.arraycopy(source, i, data, 0, data.length);
                     records.add(new Record(Record.Type.Normal, i, data.length, data));
+                    // The outer loop goes on at byte j, which a full record leaves out.
+                    j--;
                     break;
                 }
                 diffLen++;
@@ -173,18 +183,18 @@ public class IPS {
     }
 
     public void writeToFile(File output) throws IOException {
-        OutputStream out = new FileOutputStream(output);
-        // The end marker is always written, even with no records.
-        out.write(new byte[] {'P', 'A', 'T', 'C', 'H'});
-        for (Record r : records) {
-            r.writeToStream(out);
+        try (OutputStream out = new FileOutputStream(output)) {
+            // The end marker is always written, even with no records.
+            out.write(new byte[] {'P', 'A', 'T', 'C', 'H'});
+            for (Record r : records) {
+                r.writeToStream(out);
+            }
+            Record.EOF.writeToStream(out);
+            if (truncateOffset > 0) {
+                // Only the low 24 bits of the size fit in the three bytes.
+                out.write(new byte[] {(byte) (truncateOffset >> 16), (byte) ((truncateOffset >> 8) & 0xFF), (byte) (truncateOffset & 0xFF)});
+            }
         }
-        Record.EOF.writeToStream(out);
-        if (truncateOffset > 0) {
-            // Only the low 24 bits of the size fit in the three bytes.
-            out.write(new byte[] {(byte) (truncateOffset >> 16), (byte) ((truncateOffset >> 8) & 0xFF), (byte) (truncateOffset & 0xFF)});
-        }
-        out.close();
     }
 
     @Override

@@ -54,6 +54,16 @@ class IPSTest {
 	}
 
 	@Test
+	void moreThan64KiBOfChangedBytesAreSplitIntoRecordsThatFit() throws IOException {
+		int[] original = new int[0x100];
+		File originalFile = write("small.sms", original);
+		int[] changed = image(0x10200); // no two neighbouring bytes are equal
+		File patchFile = new File(dir, "long.ips");
+		new IPS(changed, originalFile).writeToFile(patchFile);
+		assertArrayEquals(changed, new IPS(patchFile).apply(original));
+	}
+
+	@Test
 	void readsNormalAndRunLengthRecordsAndTheTruncationSize() throws IOException {
 		int[] patch = {'P', 'A', 'T', 'C', 'H',
 				0x00, 0x00, 0x02, 0x00, 0x02, 0x11, 0x22, // two bytes at 2
