@@ -64,8 +64,8 @@ public class CompressedNameTable extends NameTable
 
 	private int getFlagsAddress(int tile)
 	{
-		// Flags follow all tile bytes and their run headers; a length of 0x300 gives 0x180 tiles,
-		// so 4 headers.
+		// Flags follow all tile bytes, their run headers and the 0 that ends them; a length of
+		// 0x300 gives 0x180 tiles, so 4 headers and the end byte.
 		return getTileAddress(tile) + getLength() / 2 + (getLength() / 2 / 0x7F + (getLength() / 2 % 0x7F > 0 ? 1 : 0) + 1);
 	}
 

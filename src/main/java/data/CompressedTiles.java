@@ -53,15 +53,13 @@ public class CompressedTiles extends Tiles {
     
     /**
      * Gives 8 * bpp slots per grid cell at slot (row * width + col) * 8 * bpp, plane by plane and
-     * line by line within a plane. Cells holding a negative tile number are empty: they are left
-     * out of the count and get no addresses.
+     * line by line within a plane. Cells holding a negative tile number are empty: their slots
+     * stay 0.
      */
     private int[] getAddresses(int[][] tiles) {
         int count = 0;
         for (int row = 0; row < tiles.length; row++)
-            for (int col = 0; col < tiles[row].length; col++)
-                if (tiles[row][col] >= 0)
-                    count++;
+            count += tiles[row].length;
         int planeLength = calcPlaneLength();
         int[] addresses = new int[count * 8 * bpp];
         for (int row = 0; row < tiles.length; row++)
@@ -269,15 +267,15 @@ public class CompressedTiles extends Tiles {
         // own mirror, so it is mirrored once in place.
         for (int row = 0; row < tiles.length; row++)
             for (int col = 0; col < (tiles[row].length + 1) / 2; col++)
-                if (tiles[row][col] >= 0) {
+                if (tiles[row][col] >= 0 || tiles[row][tiles[row].length - 1 - col] >= 0) {
                     for (int plane = 0; plane < bpp; plane++)
                         for (int line = 0; line < 8; line++) {
-                            int address = addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + line];
-                            // When the mirror cell is empty, the tile is mirrored in place instead
-                            // of swapped.
-                            int mirror = address;
-                            if (tiles[row][tiles[row].length - 1 - col] >= 0)
-                                mirror = addresses[(row * tiles[row].length + tiles[row].length - 1 - col) * 8 * bpp + plane * 8 + line];
+                            int mirror = addresses[(row * tiles[row].length + tiles[row].length - 1 - col) * 8 * bpp + plane * 8 + line];
+                            int address = tiles[row][col] >= 0 ? addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + line] : mirror;
+                            // When either cell is empty, the other tile is mirrored in place
+                            // instead of swapped.
+                            if (tiles[row][tiles[row].length - 1 - col] < 0)
+                                mirror = address;
                             int temp = MIRRORED_BITS[rom[0][address]];
                             rom[0][address] = MIRRORED_BITS[rom[0][mirror]];
                             rom[0][mirror] = temp;
@@ -322,10 +320,10 @@ public class CompressedTiles extends Tiles {
                             int mirror = addresses[(row * tiles[row].length + col) * 8 * bpp + plane * 8 + (line ^ 7)];
                             if (tiles[tiles.length - 1 - row][col] >= 0)
                                 mirror = addresses[((tiles.length - 1 - row) * tiles[row].length + col) * 8 * bpp + plane * 8 + (line ^ 7)];
-                            // Inside one tile the partner address falls behind once line passes 3,
-                            // so stopping here keeps the second half from undoing the first. This
-                            // covers the middle row of an odd height.
-                            if (address > mirror)
+                            // Inside one tile (the middle row of an odd height, an empty or equal
+                            // partner cell) stopping after line 3 keeps the second half from
+                            // undoing the first.
+                            if (line > 3 && (tiles[tiles.length - 1 - row][col] < 0 || tiles[tiles.length - 1 - row][col] == tiles[row][col]))
                                 break;
                             int temp = rom[0][address];
                             rom[0][address] = rom[0][mirror];
@@ -447,7 +445,7 @@ public class CompressedTiles extends Tiles {
         fireChangeOccurring(new Change(this, rom[0], addresses, tiles[0][0]));
         for (int row = 0; row < tiles.length; row++)
             for (int col = 0; col < tiles[row].length; col++)
-                for (int line = 0; line < pixels[row][col].length; line++)
+                for (int line = 0; tiles[row][col] >= 0 && line < pixels[row][col].length; line++)
                     for (int bit = 0; bit < pixels[row][col][line].length; bit++) {
                         int shift = 7 - bit;
                         int mask = ~(1 << shift);

@@ -89,7 +89,7 @@ public class Level implements Changable {
 
 		// a screen is valid when both its strip pointer and its screen pointer lie in banked ROM
 		for (int y = 0; y < height; y++) {
-			for (int x = 0; x < width - 1; x++) {
+			for (int x = 0; x < width; x++) {
 
 				// Column 0 is only taken on the start row. When the start row is 1, the start
 				// column of row 0 is skipped.
@@ -148,8 +148,7 @@ public class Level implements Changable {
 			int screenPointerLo = READ_WORD(getLayoutPointer() + y * 2);
 			if (screenPointerLo < 0x8000 || screenPointerLo >= 0xC000) break;
 
-			for (int x = 0;; x++) {
-				screenPointerLo += x * 2;
+			for (int x = 0;; x++, screenPointerLo += 2) {
 				int screenPointer = READ_WORD(screenPointerLo);
 				if (screenPointer < 0x8000 || screenPointer >= 0xC000) break;
 
@@ -672,7 +671,7 @@ public class Level implements Changable {
 
 		int requiredSize = 0;
 		for (int j = i; j <= n; j++) {
-			if (resolveEntityScreenAddress(i) != 0xFFFF) {
+			if (resolveEntityScreenAddress(j) != 0xFFFF) {
 				requiredSize = n * 2;
 				break;
 			}
@@ -2066,7 +2065,7 @@ public class Level implements Changable {
 		if (entityData[index * 32] == 1) {
 			fireChangeOccurring(new Change(this, rom[0], getAddressStartPositionHpos(), 2, index));
 		} else {
-			if (entityData[index * 32] > 0) {
+			if (entitySources[index] > 0) {
 				fireChangeOccurring(new Change(this, rom[0], entitySources[index] + 1, 2, index));
 			}
 		}

@@ -93,9 +93,9 @@ public class LevelTileset extends Tileset
 				if((rom[0][pointerAddr] != (newAddress & 0xFF)) || (rom[0][pointerAddr+1] != (newAddress >> 8)))
 				{
 					// The entry is rewritten only when the new loader fits: a compressed tileset,
-					// or an entry that already ends in a call (0xCD) or 0xF7. Otherwise only the
-					// in-memory reference changes.
-					if((newTileset instanceof CompressedTiles) || (rom[0][pointerAddr+5] == 0xCD) || (rom[0][pointerAddr+5] == 0xF7))
+					// or an entry that already makes a call (0xCD) or ends in rst 30h (0xF7).
+					// Otherwise only the in-memory reference changes.
+					if((newTileset instanceof CompressedTiles) || (rom[0][pointerAddr+5] == 0xCD) || (rom[0][pointerAddr+7] == 0xF7))
 					{
 						fireChangeOccurring(new Change(this, rom[0], pointerAddr, 8, newTileset.getDestination()/32));
 							// Write the address

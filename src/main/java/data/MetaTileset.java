@@ -231,11 +231,18 @@ public class MetaTileset implements Changable
 			int temp = rom[0][mtileAddr];
 			rom[0][mtileAddr] = rom[0][mtileAddr + 2];
 			rom[0][mtileAddr + 2] = temp;
+			// the flags go with their tiles
+			temp = rom[0][mtileAddr + 1];
+			rom[0][mtileAddr + 1] = rom[0][mtileAddr + 3];
+			rom[0][mtileAddr + 3] = temp;
 			rom[0][mtileAddr + 5] ^= 0x02;
 			rom[0][mtileAddr + 7] ^= 0x02;
 			temp = rom[0][mtileAddr + 4];
 			rom[0][mtileAddr + 4] = rom[0][mtileAddr + 6];
 			rom[0][mtileAddr + 6] = temp;
+			temp = rom[0][mtileAddr + 5];
+			rom[0][mtileAddr + 5] = rom[0][mtileAddr + 7];
+			rom[0][mtileAddr + 7] = temp;
 		}
 		fireChangeOccurred(metaTile);
 	}
@@ -261,11 +268,18 @@ public class MetaTileset implements Changable
 			int temp = rom[0][mtileAddr];
 			rom[0][mtileAddr] = rom[0][mtileAddr + 4];
 			rom[0][mtileAddr + 4] = temp;
+			// the flags go with their tiles
+			temp = rom[0][mtileAddr + 1];
+			rom[0][mtileAddr + 1] = rom[0][mtileAddr + 5];
+			rom[0][mtileAddr + 5] = temp;
 			rom[0][mtileAddr + 3] ^= 0x04;
 			rom[0][mtileAddr + 7] ^= 0x04;
 			temp = rom[0][mtileAddr + 2];
 			rom[0][mtileAddr + 2] = rom[0][mtileAddr + 6];
 			rom[0][mtileAddr + 6] = temp;
+			temp = rom[0][mtileAddr + 3];
+			rom[0][mtileAddr + 3] = rom[0][mtileAddr + 7];
+			rom[0][mtileAddr + 7] = temp;
 		}
 		fireChangeOccurred(metaTile);
 	}

@@ -63,7 +63,7 @@ public class Palette implements Changable{
 		/*
 		 * Write the colors and clear the source array
 		 */
-		for(int i=0;i<integers.length;i++){
+		for(int i=0;i<Math.min(group==2?32:16,integers.length);i++){
 			rom[0][address+offset+i]=integers[i];
 			integers[i]=0;
 		}

@@ -107,8 +107,9 @@ public class Sprite implements Changable {
 	 * @return		hitbox x position
 	 */
 	public byte getHitboxX() {
-		// Each hitbox entry at 37328 is addressed by adding the hitbox index directly, and its
-		// four bytes are x, width, y and height, x and y being signed.
+		// Each hitbox entry at 37328 is addressed by adding the hitbox index directly (the index
+		// is the entry's byte offset), and its four bytes are x, width, y and height, x and y
+		// being signed.
 		return (byte) rom[0][37328 + getHitboxIndex()];
 	}
 	

@@ -168,15 +168,16 @@ public class SpriteContainer implements Changable {
 			// if all matched, add t to result
 			if(!done) {
 				result.add(t);
-			}
 			
-			// sort result list by number of characters, nearest count first
-			final int count = characterCodes.size();
-			Collections.sort(result, new Comparator<Tileset>() {
-				public int compare(Tileset o1, Tileset o2) {
-					return Math.abs(o1.getCount() - count) - Math.abs(o2.getCount() - count);
-				}
-			});
+				// sort result list by number of characters, nearest count first; a matching
+				// tileset holds all of the sprite's characters
+				final int count = characterCodes.size();
+				Collections.sort(result, new Comparator<Tileset>() {
+					public int compare(Tileset o1, Tileset o2) {
+						return Math.abs(o1.getCount() - count) - Math.abs(o2.getCount() - count);
+					}
+				});
+			}
 		}
 		return result.toArray(new Tileset[result.size()]);
 	}

@@ -6,6 +6,7 @@ import changes.ChangeListener;
 
 import editors.TextProvider;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.Vector;
 
@@ -307,13 +308,16 @@ public class TextData implements Changable {
 			if (isCharacter(index))
 				offset = index;
 		}
-		final int[] addresses = new int[newLength];
-		for (int index = 0, address = offset; index < addresses.length && address < characterSources.length; index++) {
+		int[] addresses = new int[newLength];
+		int filled = 0;
+		for (int address = offset; filled < addresses.length && address < characterSources.length;) {
 			while (address < characterSources.length && !isCharacter(address))
 				address++;
 			if (address < characterSources.length)
-				addresses[index] = characterSources[address++];
+				addresses[filled++] = characterSources[address++];
 		}
+		// Only the cells found are written, should they run out before the text
+		addresses = Arrays.copyOf(addresses, filled);
 		// The Change records the original bytes at the target addresses before any are
 		// overwritten.
 		fireChangeOccurring(new Change(this, rom[0], addresses, offset));

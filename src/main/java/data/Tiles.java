@@ -52,9 +52,9 @@ public class Tiles implements Changable {
 	}
 	
 	public Tiles(int[][] rom, int address, int source, int destination, int length, int color, boolean sprite) {
-		// Default bpp: 1 when a colour is given, 4 for a positive address, 2 for a negative one, 3
-		// when address is 0.
-		this(rom, address, source, destination, length, color, color > 0 ? 1 : address > 0 ? 4 : address < 0 ? 2 : 3, sprite);
+		// Default bpp: 1 when a colour is given, 4 for a positive address, else the 3 that getVRAM
+		// copies.
+		this(rom, address, source, destination, length, color, color > 0 ? 1 : address > 0 ? 4 : 3, sprite);
 	}
 	
 	public Tiles(int[][] rom, int address, int source, int destination, int length, int color, int bpp, boolean sprite) {
@@ -264,13 +264,13 @@ public class Tiles implements Changable {
 		fireChangeOccurring(new Change(this, rom[0], getAddresses(map), map[0][0]));
 		for (int y = 0; y < map.length; y++) {
 			// Only the left half (plus the middle column) is visited; each tile swaps mirrored
-			// rows with its partner at the other end, and a gap partner mirrors the tile onto
-			// itself.
+			// rows with its partner at the other end, and a gap on either side mirrors the other
+			// tile onto itself.
 			for (int x = 0; x < (map[y].length + 1) / 2; x++) {
-				if (map[y][x] >= 0) {
+				if (map[y][x] >= 0 || map[y][map[y].length - 1 - x] >= 0) {
 					for (int z = 0; z < 8; z++) {
-						int off = source + map[y][x] * 8 * bpp + z * bpp;
 						int off2 = source + map[y][map[y].length - 1 - x] * 8 * bpp + z * bpp;
+						int off = map[y][x] >= 0 ? source + map[y][x] * 8 * bpp + z * bpp : off2;
 						if (map[y][map[y].length - 1 - x] < 0) {
 							off2 = off;
 						}
@@ -312,9 +312,9 @@ public class Tiles implements Changable {
 						if (map[map.length - 1 - y][x] < 0) {
 							off2 = source + map[y][x] * 8 * bpp + (z ^ 7) * bpp;
 						}
-						// Stops once the pair has already been swapped from the other side, which
-						// keeps a tile paired with itself (gap or middle row) from swapping twice.
-						if (off > off2) {
+						// Stops halfway when the tile is paired with itself (gap, middle row or the
+						// same tile), which keeps it from swapping twice.
+						if (z > 3 && (map[map.length - 1 - y][x] < 0 || map[map.length - 1 - y][x] == map[y][x])) {
 							break;
 						}
 						for (int w = 0; w < bpp; w++) {
@@ -406,7 +406,8 @@ public class Tiles implements Changable {
 		fireChangeOccurring(new Change(this, rom[0], getAddresses(map), map[0][0]));
 		for (int y = 0; y < map.length; y++) {
 			for (int x = 0; x < map[y].length; x++) {
-				for (int z = 0; z < values[y][x].length; z++) {
+				// Gaps are left out
+				for (int z = 0; map[y][x] >= 0 && z < values[y][x].length; z++) {
 					int off = source + map[y][x] * 8 * bpp + z * bpp;
 					for (int w = 0; w < values[y][x][z].length; w++) {
 						int bit = 7 - w;
@@ -433,6 +434,8 @@ public class Tiles implements Changable {
 	 */
 	public void moveTo(int index) {
 		System.arraycopy(rom[0], source, rom[0], index, length);
+		// end moves along with the block
+		end += index - source;
 		source = index;
 	}
 	

@@ -290,25 +290,22 @@ public class Tileset implements Changable {
 		}
 		@Override
 		public void changeOccurred(final int index) {
-			// Only the first change after a getVRAM call copies ROM bytes in; later ones only
-			// notify until getVRAM runs the routine again.
-			if (!memoryDirty) {
-				if (cpu != null) {
-					// mirror the changed ROM bytes into the emulated memory if they are mapped
-					for (final int[] entry : change.getOldData()) {
-						int target = entry[0];
-						// A byte is copied only when it lies in the fixed first 32 KB or in the
-						// bank now paged in; banked offsets are moved into the 0x8000 window.
-						if (target < 0x8000 || target / 0x4000 == (memory[0xFFFF] & 0x7F)) {
-							if (target >= 0x8000) {
-								target = 0x8000 | target & 0x3FFF;
-							}
-							memory[target] = rom[0][entry[0]];
+			// Every change copies its ROM bytes in; getVRAM runs the routine again once.
+			if (cpu != null) {
+				// mirror the changed ROM bytes into the emulated memory if they are mapped
+				for (final int[] entry : change.getOldData()) {
+					int target = entry[0];
+					// A byte is copied only when it lies in the fixed first 32 KB or in the
+					// bank now paged in; banked offsets are moved into the 0x8000 window.
+					if (target < 0x8000 || target / 0x4000 == (memory[0xFFFF] & 0x7F)) {
+						if (target >= 0x8000) {
+							target = 0x8000 | target & 0x3FFF;
 						}
+						memory[target] = rom[0][entry[0]];
 					}
 				}
-				memoryDirty = true;
 			}
+			memoryDirty = true;
 			fireChangeOccurred(destination / 32);
 		}
 	};

@@ -32,8 +32,7 @@ public class IPS {
         }
         int ptr = 0;
         // Without the header the patch is left with no records and no truncation.
-        if (ipsData.length >= 5
-                && ipsData[ptr++] == (int) 'P'
+        if (ipsData[ptr++] == (int) 'P'
                 && ipsData[ptr++] == (int) 'A'
                 && ipsData[ptr++] == (int) 'T'
                 && ipsData[ptr++] == (int) 'C'

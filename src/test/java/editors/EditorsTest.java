@@ -101,6 +101,59 @@ class EditorsTest extends WindowTest {
 		assertTrue(((SpriteTileset) KiddEd.tilesets[1]).isSubTileset(KiddEd.spriteSubTilesets[3]));
 	}
 
+	private static int mirrored(int b) {
+		return Integer.reverse(b) >>> 24;
+	}
+
+	/** Grid edits of raw-run and plain tiles: empty cells, a left mirror cell empty, a lower tile numbered lower */
+	@Test
+	void tileGridEditsReachEveryTileAndSkipEmptyCells() throws Exception {
+		onEdt(() -> {
+			for (Tiles tiles : new Tiles[] {KiddEd.allTiles[7], KiddEd.allTiles[1]}) {
+				int[] before = new int[6 * 32], after = new int[6 * 32];
+				for (int t = 0; t < 6; t++)
+					System.arraycopy(tiles.getTile(t), 0, before, t * 32, 32);
+				int[] image = KiddEd.getROM()[0].clone();
+				tiles.flipV(new int[][] {{2}, {1}});
+				tiles.flipH(new int[][] {{-1, 3}});
+				int[][][][] pixels = new int[1][2][8][8];
+				for (int[] line : pixels[0][1])
+					java.util.Arrays.fill(line, 3);
+				tiles.setPixels(new int[][] {{-1, 4}}, pixels);
+				for (int t = 0; t < 6; t++)
+					System.arraycopy(tiles.getTile(t), 0, after, t * 32, 32);
+				for (int line = 0; line < 8; line++)
+					for (int plane = 0; plane < 4; plane++) {
+						int k = line * 4 + plane;
+						assertEquals(before[64 + (7 - line) * 4 + plane], after[32 + k]);
+						assertEquals(before[32 + (7 - line) * 4 + plane], after[64 + k]);
+						assertEquals(mirrored(before[96 + k]), after[96 + k]);
+						assertEquals(plane < 2 ? 0xFF : 0, after[128 + k]);
+					}
+				// nothing outside the edited tiles is written
+				for (int i = 0; i < image.length; i++)
+					if (KiddEd.getROM()[0][i] != image[i])
+						assertTrue(i >= tiles.getSource() && i < tiles.getSource() + 0x400, Integer.toHexString(i));
+			}
+		});
+	}
+
+	@Test
+	void aWholeMetatileFlipMovesTheFlagsWithTheTiles() throws Exception {
+		onEdt(() -> {
+			MetaTileset metaTiles = KiddEd.metaTilesets[0];
+			metaTiles.setPalette(3, 0, 1);
+			metaTiles.setPriority(3, 0, true);
+			metaTiles.setSubTile(3, 0, 5);
+			int[] before = metaTiles.getMetaTile(3);
+			metaTiles.flipH(3, -1);
+			int[] after = metaTiles.getMetaTile(3);
+			assertArrayEquals(new int[] {before[0], before[1] ^ 2}, new int[] {after[2], after[3]});
+			metaTiles.flipV(3, -1);
+			assertArrayEquals(new int[] {before[0], before[1] ^ 6}, java.util.Arrays.copyOfRange(metaTiles.getMetaTile(3), 6, 8));
+		});
+	}
+
 	@Test
 	void aPackedTilesetIsUnpackedBeforeItsTilesAreEdited() throws Exception {
 		openEditor("MenuTile");
@@ -193,6 +246,23 @@ class EditorsTest extends WindowTest {
 		assertArrayEquals(new int[] {5, 4, 3, 2, 1, 1, 2, 3, 4, 5}, KiddEd.riddle.getPieces());
 		assertArrayEquals(new int[0x20], KiddEd.jankenMatch.getDecisions(2));
 		assertEquals("HELCOME! WHAT WILL YOU BUY?", KiddEd.textData.getTextHandles().firstElement().toString());
+	}
+
+	@Test
+	void aTextPastedAtTheLastCellWritesNoMoreThanThatCell() throws Exception {
+		onEdt(() -> {
+			KiddEd.textData.getVRAM(KiddEd.textData.getTextHandles().firstElement());
+			int last = 0;
+			for (int i = 0; i < 768; i++)
+				last = KiddEd.textData.isCharacter(i) ? i : last;
+			int[] image = KiddEd.getROM()[0].clone();
+			KiddEd.textData.setText("ABCDEFGH", last);
+			assertTrue(KiddEd.textData.getText().endsWith("BUYA"));
+			int changed = 0;
+			for (int i = 0; i < image.length; i++)
+				changed += image[i] != KiddEd.getROM()[0][i] ? 1 : 0;
+			assertEquals(1, changed);
+		});
 	}
 
 	@Test

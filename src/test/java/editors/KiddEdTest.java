@@ -14,7 +14,9 @@ import org.junit.jupiter.api.Test;
 
 import data.BonusLevel;
 import data.Level;
+import data.LevelTileset;
 import data.Palette;
+import data.Tiles;
 import standin.StandInRom;
 
 class KiddEdTest {
@@ -190,6 +192,42 @@ class KiddEdTest {
 		assertTrue(level(0).relocateEntityData());
 		assertEquals(level(0).getBank(), KiddEd.getROM()[0][KiddEd.ADDRESS_ENTITY_BANKS]);
 		assertArrayEquals(before, screens(0, 3));
+	}
+
+	@Test
+	void aMazeLevelCountsTheScreensOfItsLastColumn() {
+		KiddEd.setROM(StandInRom.build());
+		int[] image = KiddEd.getROM()[0];
+		Level level = level(0);
+		// mode 0x80: one row pointer, then the row's three screen pointers
+		int table = KiddEd.findFreeBlock(8, level.getBank()), pointer = 0x8000 | (table & 0x3FFF);
+		int[] words = {pointer + 2, 0x8100, 0x8200, 0x8300, pointer, pointer + 2};
+		for (int i = 0; i < 4; i++) {
+			image[table + i * 2] = words[i] & 0xFF;
+			image[table + i * 2 + 1] = words[i] >> 8;
+		}
+		for (int i = 0; i < 2; i++) {
+			image[KiddEd.ADDRESS_LEVELS + 1 + i * 2] = words[4 + i] & 0xFF;
+			image[KiddEd.ADDRESS_LEVELS + 2 + i * 2] = words[4 + i] >> 8;
+		}
+		image[KiddEd.ADDRESS_LEVELS + 9] = 0x80;
+		assertEquals(3, level.calcScreenCount());
+	}
+
+	@Test
+	void aPlainAdditionalTilesetReplacedByAnotherPlainOneIsLoadedFromIt() {
+		KiddEd.setROM(StandInRom.build());
+		int[][] rom = KiddEd.getROM();
+		// level 0 loads 0x8600 of bank 3: ld hl,8600; ld de,4200; ld b,08; rst 30h; jp to a ret
+		int script = KiddEd.findFreeBlock(13, 1), ret = script + 12;
+		int[] code = {0x21, 0x00, 0x86, 0x11, 0x00, 0x42, 0x06, 0x08, 0xF7, 0xC3, ret & 0xFF, ret >> 8, 0xC9};
+		System.arraycopy(code, 0, rom[0], script, code.length);
+		rom[0][0x0E7D] = script & 0xFF;
+		rom[0][0x0E7E] = script >> 8;
+		Tiles first = new Tiles(rom, 0x30, 0xC600, 0x200, 8, false), second = new Tiles(rom, 0x30, 0xC700, 0x200, 8, false);
+		LevelTileset tileset = new LevelTileset(rom, KiddEd.ADDRESS_LOAD_LEVEL_TILES, 1, new Tiles[] {first, second});
+		tileset.setAdditionalTileset(0, second);
+		assertEquals(0x8700, tileset.getAdditionalTilesetAddresses()[0]);
 	}
 
 	@Test
