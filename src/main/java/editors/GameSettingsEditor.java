@@ -128,6 +128,7 @@ public class GameSettingsEditor extends JDialog {
         if (editor == null)
             editor = new GameSettingsEditor(parent, settings);
         else {
+            editor.settings = settings;
             editor.score.setValue(settings.getScore());
             editor.level.setValue(settings.getLevel());
             editor.lives.setValue(settings.getLives());

@@ -38,6 +38,7 @@ public class ItemEditor extends JDialog {
      * *******************************************************************
      */
     
+    private Shop shop;
     private ItemPanel[] itemPanels;
     private BCDTextField[] textFields;
     
@@ -50,6 +51,7 @@ public class ItemEditor extends JDialog {
     private ItemEditor(JFrame parent, final Shop shop, Tileset tileset, Palette palette,
             int[] eventCodes) {
         super(parent, TextProvider.get("TitleItem"), false);
+        this.shop = shop;
         
         final LinkedList<Shop.ItemHandle> handles = shop.getItemHandles();
         itemPanels = new ItemPanel[handles.size()];
@@ -84,10 +86,14 @@ public class ItemEditor extends JDialog {
     }
     
     /**
-     * On reuse only the prices are refreshed and the item panels stay as first built. The new shop
-     * must have at most as many items as the first.
+     * On reuse for the same shop only the prices are refreshed and the item panels stay as first
+     * built; another shop gets a dialog of its own.
      */
     public static void open(JFrame parent, Shop shop, Tileset tileset, Palette palette, int[] eventCodes) {
+        if (editor != null && editor.shop != shop) {
+            editor.dispose();
+            editor = null;
+        }
         if (editor != null) {
             int i = 0;
             for (final Shop.ItemHandle item : shop.getItemHandles()) {

@@ -36,6 +36,7 @@ public class JankenMatchEditor extends JDialog
 	private static JankenMatchEditor editor;
 	
 	private EntityPanel[] entityPanels;
+	private final EntityPanel[] spritePanels = new EntityPanel[4];
 	private int selectedDecision;
 
 	/**
@@ -117,7 +118,7 @@ public class JankenMatchEditor extends JDialog
 			JPanel panel = new JPanel(new BorderLayout());
 			decisionsPanel.add(panel);
 
-			EntityPanel spritePanel = new EntityPanel(24, i, 5,
+			EntityPanel spritePanel = spritePanels[i] = new EntityPanel(24, i, 5,
 				spritesGFX, new Tileset(tiles[1 + i]), palette);
 			spritePanel.setEntitySpriteDescriptor(jankenMatch.getSpriteDescriptor(i));
 			panel.add(spritePanel, BorderLayout.WEST);
@@ -288,6 +289,7 @@ public class JankenMatchEditor extends JDialog
 			for (int i = 0; i < editor.decisions.length; i++)
 			{
 				editor.decisions[i] = jankenMatch.getDecisions(i);
+				editor.spritePanels[i].setEntitySpriteDescriptor(jankenMatch.getSpriteDescriptor(i));
 				for (int j = 0; j < editor.decisions[i].length; j++)
 					editor.entityPanels[i * editor.decisions[i].length + j].setEntityJankenMatchDecision(editor.decisions[i][j]);
 				editor.messageSelection[i].setSelectedItem(textData.getTextHandle(jankenMatch.getMessage(i)));

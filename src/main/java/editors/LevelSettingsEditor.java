@@ -328,16 +328,17 @@ public class LevelSettingsEditor extends JDialog {
 	
 	/**
 	 * The music list's entry for a sound control value: 0x80 | (index + 1) for the named music,
-	 * from 0x80 | 52 the additional music. No music (0x80) is the first entry.
+	 * from 0x80 | 52 the additional music. No music (0x80) is the first entry. A value past the
+	 * list, as of music removed since, has no entry (-1).
 	 */
-	private static int musicIndex(int soundControl) {
+	private int musicIndex(int soundControl) {
 		int index = (soundControl & 0x7F) - 1;
 		if (index >= 51) {
 			index += 6 - 51;
 		} else if (index > 5) {
 			index = 5;
 		}
-		return Math.max(0, index);
+		return index < music.getItemCount() ? Math.max(0, index) : -1;
 	}
 	
 	private void convertToScrollability(int scrollability) {

@@ -46,6 +46,8 @@ public class NameTableEditor extends JDialog {
     private NameTablePanel nameTable;
     private JPanel panel;
     private JComboBox<String> nameTableSelection;
+    /** The index of the table shown */
+    private int shown;
     /**
      * Maps each name table index to the tileset and palette index used to draw it. Entries 0-7 are
      * the title screens and use set 0; shop and shop exit use 1; map uses 2; the last uses 3. It
@@ -81,8 +83,11 @@ public class NameTableEditor extends JDialog {
             @Override
             public void actionPerformed(ActionEvent e) {
                 // The combo always lists twelve names, but fewer name tables may be passed in.
-                // Indexes without a table are ignored.
-                if (nameTableSelection.getSelectedIndex() < NameTableEditor.this.nameTables.length) {
+                // Indexes without a table go back to the table shown.
+                if (nameTableSelection.getSelectedIndex() >= NameTableEditor.this.nameTables.length) {
+                    nameTableSelection.setSelectedIndex(shown);
+                } else {
+                    shown = nameTableSelection.getSelectedIndex();
                     // Name table, tileset and palette must be switched together so tiles are drawn
                     // with the matching graphics.
                     NameTableEditor.this.nameTable.setNameTable(NameTableEditor.this.nameTables[nameTableSelection.getSelectedIndex()],
@@ -377,7 +382,7 @@ public class NameTableEditor extends JDialog {
             editor.nameTableSelection.setSelectedIndex(0);
             // When the editor is reused, the selector is shown or hidden on each open so the
             // layout matches the new data.
-            if (tilesets.length > 1) {
+            if (nameTables.length > 1) {
                 editor.panel.add(editor.nameTableSelection, BorderLayout.NORTH);
                 editor.pack();
             } else {

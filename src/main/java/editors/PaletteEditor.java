@@ -79,7 +79,9 @@ public class PaletteEditor extends JDialog {
 				if (palettePanel.getSelectedColorIndex() >= 0) {
 					// The chooser is modal, so getColor only runs after the user has picked a
 					// color or closed the chooser.
-					int newColor = new ColorChooser(PaletteEditor.this, palettePanel.getSelectedColor()).getColor();
+					ColorChooser chooser = new ColorChooser(PaletteEditor.this, palettePanel.getSelectedColor());
+					int newColor = chooser.getColor();
+					chooser.dispose();
 					// A closed chooser returns the color it was opened with, so the same value is
 					// written back in that case.
 					if (newColor >= 0) {
@@ -295,12 +297,12 @@ public class PaletteEditor extends JDialog {
 			colorChooser.addMouseListener(new MouseAdapter() {
 				@Override
 				public void mousePressed(MouseEvent evt) {
-					int cx = colorChooser.getWidth() / 16;
-					int cy = colorChooser.getHeight() / 4;
+					int cx = Math.max(1, colorChooser.getWidth() / 16);
+					int cy = Math.max(1, colorChooser.getHeight() / 4);
 					// Maps the click to row*16+column using the same integer cell size as
-					// painting, so clicks in the leftover pixels past the last full cell give a
-					// column above 15 or a row above 3.
-					ColorChooser.this.color = (evt.getY() / cy) * 16 + (evt.getX() / cx);
+					// painting; clicks in the leftover pixels past the last full cell take the
+					// last column or row.
+					ColorChooser.this.color = Math.min(3, evt.getY() / cy) * 16 + Math.min(15, evt.getX() / cx);
 					ColorChooser.this.setVisible(false);
 				}
 			});

@@ -116,7 +116,7 @@ public class RiddleEditor extends JDialog {
 				riddlePieces[selectedRiddlePiece] = (riddlePieces[selectedRiddlePiece] % 5)
 						+ 1;
 				// skip a value equal to a neighbouring piece
-				if (selectedRiddlePiece > 0
+				while (selectedRiddlePiece > 0
 						&& riddlePieces[selectedRiddlePiece - 1] == riddlePieces[selectedRiddlePiece]
 						|| selectedRiddlePiece < riddlePieces.length - 1
 						&& riddlePieces[selectedRiddlePiece + 1] == riddlePieces[selectedRiddlePiece]) {
@@ -135,9 +135,9 @@ public class RiddleEditor extends JDialog {
 				// becomes 5.
 				riddlePieces[selectedRiddlePiece] = ((riddlePieces[selectedRiddlePiece] + 3) % 5)
 						+ 1;
-				// Same neighbour skip as for UP: if the new value matches an adjacent piece, step
-				// down once more.
-				if (selectedRiddlePiece > 0
+				// Same neighbour skip as for UP: while the new value matches an adjacent piece,
+				// step down once more.
+				while (selectedRiddlePiece > 0
 						&& riddlePieces[selectedRiddlePiece - 1] == riddlePieces[selectedRiddlePiece]
 						|| selectedRiddlePiece < riddlePieces.length - 1
 						&& riddlePieces[selectedRiddlePiece + 1] == riddlePieces[selectedRiddlePiece]) {
@@ -163,7 +163,7 @@ public class RiddleEditor extends JDialog {
 
 		piecesPanel.registerKeyboardAction(new ActionListener() {
 			public void actionPerformed(ActionEvent e) {
-				if (selectedRiddlePiece < metaTilePanels.length - 1) {
+				if (selectedRiddlePiece < riddlePieces.length - 1) {
 					metaTilePanels[selectedRiddlePiece].setSelected(false);
 					selectedRiddlePiece++;
 					metaTilePanels[selectedRiddlePiece].setSelected(true);
@@ -179,7 +179,7 @@ public class RiddleEditor extends JDialog {
 				if (e.getUnitsToScroll() < 0) {
 					riddlePieces[selectedRiddlePiece] = (riddlePieces[selectedRiddlePiece] % 5)
 							+ 1;
-					if (selectedRiddlePiece > 0
+					while (selectedRiddlePiece > 0
 							&& riddlePieces[selectedRiddlePiece - 1] == riddlePieces[selectedRiddlePiece]
 							|| selectedRiddlePiece < riddlePieces.length - 1
 							&& riddlePieces[selectedRiddlePiece + 1] == riddlePieces[selectedRiddlePiece]) {
@@ -191,7 +191,7 @@ public class RiddleEditor extends JDialog {
 				} else if (e.getUnitsToScroll() > 0) {
 					riddlePieces[selectedRiddlePiece] = ((riddlePieces[selectedRiddlePiece] + 3) % 5)
 							+ 1;
-					if (selectedRiddlePiece > 0
+					while (selectedRiddlePiece > 0
 							&& riddlePieces[selectedRiddlePiece - 1] == riddlePieces[selectedRiddlePiece]
 							|| selectedRiddlePiece < riddlePieces.length - 1
 							&& riddlePieces[selectedRiddlePiece + 1] == riddlePieces[selectedRiddlePiece]) {

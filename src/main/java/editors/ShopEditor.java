@@ -16,6 +16,7 @@ import java.awt.event.MouseWheelListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -187,6 +188,16 @@ public class ShopEditor extends JDialog {
 		if (editor == null) {
 			editor = new ShopEditor(parent, shop, tileset, palette, nameTable, vram);
 		} else {
+			// Undo, redo and the item editor act on the new data, and the labels count its shops
+			editor.shop = shop;
+			editor.tileset = tileset;
+			editor.palette = palette;
+			DefaultComboBoxModel<String> shopNames = new DefaultComboBoxModel<String>();
+			for (int i = 0; i < shop.getShopHandles().size(); i++) {
+				shopNames.addElement(TextProvider.get("Shop") + " " + (i + 1));
+			}
+			shopNames.setSelectedItem(shopNames.getElementAt(Math.max(0, Math.min(editor.shopSelection.getSelectedIndex(), shopNames.getSize() - 1))));
+			editor.shopSelection.setModel(shopNames);
 			editor.shopPanel.setShop(shop, tileset, palette, nameTable, vram);
 			// The shop that was last selected in the combo box is shown again, so the selection
 			// survives a reopen.

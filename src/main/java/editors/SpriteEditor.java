@@ -16,6 +16,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.util.ArrayList;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JDialog;
 import javax.swing.JFrame;
@@ -62,7 +63,7 @@ public class SpriteEditor extends JDialog {
 	/**
 	 * Create a new sprite editor.
 	 */
-	private SpriteEditor(JFrame owner, SpriteContainer[] sprites, Palette palette, Tileset[] tilesets, Tiles tiles) {
+	private SpriteEditor(JFrame owner, SpriteContainer[] sprites, Palette newPalette, Tileset[] tilesets, Tiles tiles) {
 		super(owner, TextProvider.get("TitleSprite"), false);
 		this.owner = owner;
 		
@@ -94,7 +95,8 @@ public class SpriteEditor extends JDialog {
 		}
 		this.alexSprites = alexSpritesList.toArray(new SpriteContainer[alexSpritesList.size()]);
 		this.sprites = spritesList.toArray(new SpriteContainer[spritesList.size()]);
-		this.palette = palette;
+		// The listeners read the field, which open replaces
+		this.palette = newPalette;
 		this.tilesets = tilesets;
 		this.alexTiles = new Tileset(tiles);
 		
@@ -140,9 +142,9 @@ public class SpriteEditor extends JDialog {
 					}
 					spritePanel.setSprite(sprite, palette, matchingTilesets[0]);
 					frameList.setSprite(sprite, palette, matchingTilesets[0]);
-					if (frameList.getSelectedIndex() < sprite.getSprites().length) {
+					if (frameList.getSelectedIndex() >= 0 && frameList.getSelectedIndex() < sprite.getSprites().length) {
 						// The guard covers a list index left over from a sprite with more frames
-						// than the new one.
+						// than the new one, or none.
 						hitboxSelection.setSelectedIndex(sprite.getSprites()[frameList.getSelectedIndex()].getHitboxIndex() / 4);
 					}
 					
@@ -156,8 +158,10 @@ public class SpriteEditor extends JDialog {
 					SpriteContainer sprite = SpriteEditor.this.alexSprites[alexSpriteSelection.getSelectedIndex()];
 					spritePanel.setSprite(sprite, palette, alexTiles);
 					frameList.setSprite(sprite, palette, alexTiles);
-					// Alex frames are indexed without the bounds guard used for other sprites.
-					hitboxSelection.setSelectedIndex(sprite.getSprites()[frameList.getSelectedIndex()].getHitboxIndex() / 4);
+					// Alex frames take the same bounds guard as other sprites.
+					if (frameList.getSelectedIndex() >= 0 && frameList.getSelectedIndex() < sprite.getSprites().length) {
+						hitboxSelection.setSelectedIndex(sprite.getSprites()[frameList.getSelectedIndex()].getHitboxIndex() / 4);
+					}
 					
 					north.add(alexSpriteSelection, BorderLayout.CENTER);
 					
@@ -314,9 +318,9 @@ public class SpriteEditor extends JDialog {
 				for (int row = 0; row < tileList.length; row++) {
 					int[] charCodes = new int[tileList[row].length];
 					int charCodeCount = 0;
-					// This start value lies beyond any sprite in the row, so the smallest X found
-					// in the row always replaces it.
-					int firstTilePos = left + s.getSpriteCount() * 8;
+					// This start value lies beyond any sprite position, so the smallest X found in
+					// the row always replaces it.
+					int firstTilePos = 256;
 					for (int sp = 0; sp < s.getSpriteCount() && charCodeCount < charCodes.length; sp++) {
 						// A sprite belongs to this row when its Y lies within 4 pixels of the
 						// row's top edge, so small vertical offsets still land in the nearest row.
@@ -468,9 +472,8 @@ public class SpriteEditor extends JDialog {
 	 * @param	alexTiles			Alex tileset
 	 */
 	public static void open(JFrame owner, SpriteContainer[] sprites, Palette palette, Tileset[] tilesets, Tiles alexTiles) {
-		// The dialog is a single instance: reopening rebuilds the sprite lists but keeps the old
-		// palette and combo options. Selecting index 0 then refreshes the views through the
-		// listeners.
+		// The dialog is a single instance: reopening rebuilds the sprite lists, the palette and
+		// the combo options. Selecting index 0 then refreshes the views through the listeners.
 		if (editor != null) {
 			ArrayList<SpriteContainer> alexSpritesList = new ArrayList<SpriteContainer>();
 			ArrayList<SpriteContainer> spritesList = new ArrayList<SpriteContainer>();
@@ -485,7 +488,19 @@ public class SpriteEditor extends JDialog {
 			editor.alexSprites = alexSpritesList.toArray(new SpriteContainer[alexSpritesList.size()]);
 			editor.sprites = spritesList.toArray(new SpriteContainer[spritesList.size()]);
 			editor.tilesets = tilesets;
+			editor.palette = palette;
 			editor.alexTiles = new Tileset(alexTiles);
+			String[] spriteOptions = new String[editor.sprites.length + 1], alexSpriteOptions = new String[editor.alexSprites.length];
+			spriteOptions[0] = TextProvider.get("AlexKidd");
+			for (int i = 1; i < spriteOptions.length; i++) {
+				String spriteName = editor.sprites[i - 1].toString();
+				spriteOptions[i] = TextProvider.get(spriteName) != null ? TextProvider.get(spriteName) : spriteName;
+			}
+			for (int i = 0; i < alexSpriteOptions.length; i++) {
+				alexSpriteOptions[i] = TextProvider.get("AlexFrame" + i);
+			}
+			editor.spriteSelection.setModel(new DefaultComboBoxModel<String>(spriteOptions));
+			editor.alexSpriteSelection.setModel(new DefaultComboBoxModel<String>(alexSpriteOptions));
 			// The Alex frame is reset first, so the sprite selection listener reads a valid Alex
 			// index.
 			editor.alexSpriteSelection.setSelectedIndex(0);

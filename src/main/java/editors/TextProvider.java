@@ -531,10 +531,9 @@ public final class TextProvider {
             try {
                 // A missing or unreadable file ends in the catch below, and the texts stay as they
                 // were before the call.
-                FileInputStream fileInputStream = new FileInputStream("lang" + File.separator + language + ".ini");
-                properties.load(fileInputStream);
-                // This close is only reached when load() returns normally.
-                fileInputStream.close();
+                try (FileInputStream fileInputStream = new FileInputStream("lang" + File.separator + language + ".ini")) {
+                    properties.load(fileInputStream);
+                }
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -555,17 +554,17 @@ public final class TextProvider {
         try {
             // The file is written to the working directory, not to lang/, and replaces any
             // existing English.ini.
-            FileOutputStream fileOutputStream = new FileOutputStream("English.ini");
-            // store() writes entries in no fixed order and escapes characters outside ISO 8859-1,
-            // so the output can be read back by setLanguage(). A null comment still produces a
-            // date line at the top.
-            tmp.store(fileOutputStream, null);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream("English.ini")) {
+                // store() writes entries in no fixed order and escapes characters outside ISO
+                // 8859-1, so the output can be read back by setLanguage(). A null comment still
+                // produces a date line at the top.
+                tmp.store(fileOutputStream, null);
+            }
+            // Only a written file is reported.
+            System.out.println("English language file written!");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        // This message prints even when the write failed and only a stack trace was shown.
-        System.out.println("English language file written!");
     }
     
     // helper function to generate a list of missing translations
@@ -581,13 +580,12 @@ public final class TextProvider {
         try {
             // Like English.ini, this file goes to the working directory and is overwritten on each
             // call.
-            FileOutputStream fileOutputStream = new FileOutputStream("Missing.ini");
-            tmp.store(fileOutputStream, null);
-            fileOutputStream.close();
+            try (FileOutputStream fileOutputStream = new FileOutputStream("Missing.ini")) {
+                tmp.store(fileOutputStream, null);
+            }
+            System.out.println("Missing translations file written!");
         } catch (IOException ex) {
             ex.printStackTrace();
         }
-        // This message prints even if the file could not be written.
-        System.out.println("Missing translations file written!");
     }
 }

@@ -51,6 +51,8 @@ public class TileEditor extends JDialog {
   
   private JComboBox<String> tilesSelection;
   private JComboBox<String> paletteSelection;
+  /** The entries shown */
+  private int shownTiles, shownPalette;
   private TilesPanel tilesPanel;
   private TilePanel[][] tilePanels;
   private PalettePanel palette;
@@ -107,6 +109,7 @@ public class TileEditor extends JDialog {
     paletteNames[paletteNames.length - 1] = TextProvider.get("PaletteHirotta");
     paletteSelection = new JComboBox<>(paletteNames);
     paletteSelection.setSelectedIndex(palSelect);
+    shownPalette = palSelect;
     
     tilesPanel = new TilesPanel(tiles[0], palettes[palSelect]);
     // The grid starts as 1x1 with the top-left selected tile. updateTilePanels() later resizes it
@@ -131,8 +134,14 @@ public class TileEditor extends JDialog {
     ActionListener listener = new ActionListener() {
       public void actionPerformed(ActionEvent e) {
         // The combo lists more names than the arrays may hold. Picking an entry with no matching
-        // Tiles or Palette is ignored, leaving the view unchanged.
-        if (tilesSelection.getSelectedIndex() < TileEditor.this.tiles.length && paletteSelection.getSelectedIndex() < TileEditor.this.palettes.length) {
+        // Tiles or Palette leaves the view unchanged, and the chooser goes back to the entry shown.
+        if (tilesSelection.getSelectedIndex() >= TileEditor.this.tiles.length) {
+          tilesSelection.setSelectedIndex(shownTiles);
+        } else if (paletteSelection.getSelectedIndex() >= TileEditor.this.palettes.length) {
+          paletteSelection.setSelectedIndex(shownPalette);
+        } else {
+          shownTiles = tilesSelection.getSelectedIndex();
+          shownPalette = paletteSelection.getSelectedIndex();
           Tiles tiles = TileEditor.this.tiles[tilesSelection.getSelectedIndex()];
           tilesPanel.setTiles(tiles, TileEditor.this.palettes[paletteSelection.getSelectedIndex()]);
           updateTilePanels();

@@ -291,6 +291,7 @@ public class TitleScreenEditor extends JDialog {
 		} else {
 			// Kept current because the name table editor launched from the panel reads these
 			// fields.
+			editor.titleScreen = titleScreen;
 			editor.tileset = tileset;
 			editor.palette = palette;
 			editor.titleScreenPanel.setTitleScreen(titleScreen, tileset, palette, nameTables, tiles, extraTiles);
