@@ -257,6 +257,7 @@ public class EntityPanel extends JPanel {
 					int rgb = EntityPanel.this.palette.getColors()[c];
 					colors[c] = new Color((rgb & 3) * 0xff / 3, ((rgb >> 2) & 3) * 0xff / 3, ((rgb >> 4) & 3) * 0xff / 3);
 				}
+				update();
 			} else {
 				// Only sprite colours cause a redraw; entry 16 is skipped as well.
 				if (color <= 16)

@@ -140,6 +140,7 @@ public class LevelPanel extends JPanel {
 				colors[data] = new Color((rgb & 0x03) * 255 / 3, ((rgb & 0x0C) >> 2) * 255 / 3, ((rgb & 0x30) >> 4) * 255 / 3);
 				transparentColors[data] = new Color(colors[data].getRed(), colors[data].getGreen(), colors[data].getBlue(), 128);
 				drawTiles();
+				drawHiddenTiles();
 				if (data > 16) drawEntities();
 			}
 			repaint();
@@ -179,7 +180,7 @@ public class LevelPanel extends JPanel {
 			}
 			// Records whether the cell held a shop or jar entrance before it is overwritten, so
 			// changeOccurred can find what remains of that entrance in the same row.
-			if (change.getData() > 0) {
+			if (change.getData() >= 0) {
 				MetaTileset metaTileset = getMetaTileset();
 				wasShopEntrance = metaTileset.isShopEntrance(layout[change.getData()]);
 				wasJarEntrance = metaTileset.isJarEntrance(layout[change.getData()]);

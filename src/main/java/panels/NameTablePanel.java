@@ -94,10 +94,11 @@ public class NameTablePanel extends JPanel {
 		addMouseListener(new MouseAdapter() {
 			public void mousePressed(MouseEvent evt) {
 				Insets ins = getInsets();
-				int x = evt.getX()/(zoomed ? 2 : 1), y = evt.getY()/(zoomed ? 2 : 1);
+				// The image is drawn inside the insets, then zoomed
+				int x = (evt.getX() - ins.left)/(zoomed ? 2 : 1), y = (evt.getY() - ins.top)/(zoomed ? 2 : 1);
 				// The cell index is row-major using the name table width; e.g. with width 32, a
 				// click at image pixel (20, 9) selects 1*32 + 2 = 34.
-				if (SwingUtilities.isLeftMouseButton(evt) && x - ins.left < image.getWidth() && y - ins.top < image.getHeight()) setSelectedTile(((y - ins.top)/8)*NameTablePanel.this.nameTable.getWidth() + ((x - ins.left)/8));
+				if (SwingUtilities.isLeftMouseButton(evt) && x < image.getWidth() && y < image.getHeight()) setSelectedTile((y/8)*NameTablePanel.this.nameTable.getWidth() + (x/8));
 			}
 		});
 	}

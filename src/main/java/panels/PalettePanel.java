@@ -255,9 +255,8 @@ public class PalettePanel extends JPanel {
 	}
 	
 	public int getSelectedColor() {
-		// Reads the palette at the relative index, so it matches the painted swatch only when
-		// start is 0, and fails while nothing is selected (-1).
-		return palette.getColors()[selectedColor];
+		// The index is relative to start, as painted; it fails while nothing is selected (-1).
+		return palette.getColors()[start + selectedColor];
 	}
 	
 	protected final void fireActionPerformed() {

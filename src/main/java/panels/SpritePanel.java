@@ -86,6 +86,7 @@ public class SpritePanel extends JPanel {
 																						colors[i] = new Color((col & 0x03) * 255 / 3, ((col & 0x0C) >> 2) * 255 / 3,
 																												((col & 0x30) >> 4) * 255 / 3);
 																					}
+																					update();
 																				} else {
 																					// A single-entry change at index 16 or below does
 																					// not redraw.

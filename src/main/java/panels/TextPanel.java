@@ -86,6 +86,7 @@ public class TextPanel extends JPanel {
 																									((col & 0x0C) >> 2) * 255 / 3,
 																									((col & 0x30) >> 4) * 255 / 3);
 																						}
+																						update();
 																					} else {
 																						// Entries the font cannot use are skipped.
 																						if (index >= (1 << fontTiles.getBPP()))

@@ -55,8 +55,9 @@ public class TilePanel extends JPanel {
         addMouseMotionListener(new MouseMotionAdapter() {
             @Override
             public void mouseDragged(MouseEvent e) {
-                int px = e.getX() / 16;
-                int py = e.getY() / 16;
+                // Drags may leave the panel, so negative positions round down
+                int px = Math.floorDiv(e.getX(), 16);
+                int py = Math.floorDiv(e.getY(), 16);
                 if (SwingUtilities.isLeftMouseButton(e) && px >= 0 && px < 8 && py >= 0 && py < 8) {
                     selectedPixel = py * 8 + px;
                     pipette = e.isAltDown();

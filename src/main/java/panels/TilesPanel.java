@@ -90,6 +90,7 @@ public class TilesPanel extends JPanel {
 						// red, 2-3 green, 4-5 blue.
 						colors[i] = new Color((rgb&0x3)*255/3, ((rgb&0xC)>>2)*255/3, ((rgb&0x30)>>4)*255/3);
 					}
+					update();
 				}
 			}
 			else if(pos >= TilesPanel.this.pal*16 && pos < TilesPanel.this.pal*16+(1<<tiles.getBPP())){
@@ -400,6 +401,10 @@ public class TilesPanel extends JPanel {
 
 	public void setPal(int pal){
 		this.pal = pal;
+		// The colours of a palette not shown are not kept up to date by the listener
+		int i = 0;
+		for(int col : palette.getColors())
+			colors[i++] = new Color((col&0x3)*255/3, ((col&0xC)>>2)*255/3, ((col&0x30)>>4)*255/3);
 		update();
 	}
 	
@@ -487,9 +492,9 @@ public class TilesPanel extends JPanel {
 			for(int i = 0; i < pos[j].length; i++){
 				
 				// Each selected tile takes its own 8x8 block of the image; blocks on the right or
-				// bottom edge may be smaller.
-				int width = Math.min(8, newImage.getHeight()-j*8);
-				int height = Math.min(8, newImage.getWidth()-i*8);
+				// bottom edge may be smaller, and tiles past the image take none.
+				int width = Math.max(0, Math.min(8, newImage.getHeight()-j*8));
+				int height = Math.max(0, Math.min(8, newImage.getWidth()-i*8));
 				pixels[j][i] = new int[width][height];
 				for(int y = 0; y < width; y++)
 					for(int x = 0; x < height; x++){

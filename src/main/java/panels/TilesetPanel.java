@@ -69,8 +69,8 @@ public class TilesetPanel extends JPanel {
             public void mousePressed(MouseEvent evt) {
                 if (selectionEnabled && SwingUtilities.isLeftMouseButton(evt)) {
                     // Maps the click to a tile index on a 32-wide grid of 8x8 tiles, e.g. (20,9)
-                    // gives row 1, column 2, tile 34.
-                    setSelectedTile(evt.getY()/8*32 + evt.getX()/8);
+                    // gives row 1, column 2, tile 34; the high tiles are drawn from 256 on.
+                    setSelectedTile((tileset.getDestination() >= 8192 ? 256 : 0) | (evt.getY()/8*32 + evt.getX()/8));
                 }
             }
         });
@@ -177,7 +177,7 @@ public class TilesetPanel extends JPanel {
         }
         if (selectionEnabled && selectedTile >= 0) {
             s.setColor(Color.WHITE);
-            s.drawRect((selectedTile % 32)*8, (selectedTile / 32)*8, 8, 8);
+            s.drawRect((selectedTile % 32)*8, (selectedTile % 256 / 32)*8, 8, 8);
         }
         s.setColor(Color.RED);
         s.setStroke(new BasicStroke(1.5f));

@@ -17,6 +17,7 @@ import javax.swing.text.PlainDocument;
 public class DecimalTextField extends JTextField {
 
     private final int size;
+    private final boolean signed;
     private final ActionListener actionListener;
     private final int signBit;
     private final int maxValue;
@@ -39,6 +40,7 @@ public class DecimalTextField extends JTextField {
         maxValue = signBit - 1;
 
         this.size = byteLength;
+        this.signed = signed;
         setDocument(new PlainDocument() {
             @Override
             public void insertString(int offs, String str, AttributeSet a) throws BadLocationException {
@@ -84,7 +86,8 @@ public class DecimalTextField extends JTextField {
     }
 
     protected int getMaxLength() {
-        return size * 3;
+        // a signed field has room for the minus sign too
+        return size * 3 + (signed ? 1 : 0);
     }
 
     protected String getValueString() {

@@ -94,6 +94,7 @@ public class EntityList extends JScrollPane {
 						// 0..3 to 0..255, e.g. 0x0B gives (255, 170, 0).
 						colors[i] = new Color((color2 & 0x03) * 255 / 3, ((color2 & 0x0C) >> 2) * 255 / 3, ((color2 & 0x30) >> 4) * 255 / 3);
 					}
+					update();
 				}
 			} else if (index > 16) {
 				final int color = palette.getColors()[index];

@@ -31,11 +31,12 @@ public class HexTextField extends JTextField {
 			@Override
 			public void insertString(int off, String str, AttributeSet attrSet) throws BadLocationException {
 				// Input is ignored once the field holds the maximum digit count; a longer paste
-				// into a shorter field is not trimmed here.
+				// is cut to the room left.
 				if (getLength() >= getMaxLength())
 					return;
 				// Non-hex characters are stripped and the rest upper-cased before insertion.
-				super.insertString(off, str.replaceAll("[^" + getAllowedCharClass() + "]", "").toUpperCase(), attrSet);
+				String digits = str.replaceAll("[^" + getAllowedCharClass() + "]", "").toUpperCase();
+				super.insertString(off, digits.substring(0, Math.min(digits.length(), getMaxLength() - getLength())), attrSet);
 				// The listener fires on every non-empty edit; an emptied field raises no event.
 				if (HexTextField.this.actionListener != null && getLength() > 0)
 					HexTextField.this.actionListener.actionPerformed(new ActionEvent(HexTextField.this, ActionEvent.ACTION_PERFORMED, null));

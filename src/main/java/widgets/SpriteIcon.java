@@ -36,6 +36,7 @@ public class SpriteIcon extends ImageIcon {
 						final int color2 = palette.getColors()[i];
 						colors[i] = new Color((color2 & 0x03) * 255 / 3, ((color2 & 0x0C) >> 2) * 255 / 3, ((color2 & 0x30) >> 4) * 255 / 3);
 					}
+					update();
 				}
 			} else if (index > 16) {
 				final int color = palette.getColors()[index];
@@ -108,9 +109,9 @@ public class SpriteIcon extends ImageIcon {
 			if (x + 8 > maxX)
 				maxX = x + 8;
 		}
-		// The image is cropped to the sprites' bounding box; if the table is empty the size is
-		// negative and BufferedImage throws.
-		BufferedImage image = new BufferedImage(maxX - minX, maxY - minY, BufferedImage.TYPE_INT_ARGB);
+		// The image is cropped to the sprites' bounding box; an empty table gives an empty 1 by 1
+		// image.
+		BufferedImage image = new BufferedImage(Math.max(1, maxX - minX), Math.max(1, maxY - minY), BufferedImage.TYPE_INT_ARGB);
 		for (int hardwareSprite = 0; hardwareSprite < 64 && SAT[hardwareSprite] != 0xD0; hardwareSprite++) {
 			int y = SAT[hardwareSprite] + 1;
 			if (y >= 0xF0)

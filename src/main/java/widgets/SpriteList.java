@@ -53,8 +53,7 @@ public class SpriteList extends JScrollPane
 		public void changeOccurred(int index) {
 			if(index < 0) { // Palette load
 				// A negative index means a palette load; -index-1 is the loaded part, and any
-				// value of 1 or more refreshes the sprite half, entries 16 to 31. No redraw
-				// follows here.
+				// value of 1 or more refreshes and redraws the sprite half, entries 16 to 31.
 				if(-index-1 >= 1) {
 					int sprites = 16;
 					for(int i=sprites; i<32; i++) {
@@ -64,6 +63,7 @@ public class SpriteList extends JScrollPane
 						// 170, blue 3*255/3 = 255.
 						colors[i] = new Color((colorXbRG&3) * 255/3, ((colorXbRG&0xC) >> 2) * 255/3, ((colorXbRG&0x30) >> 4) * 255/3);
 					}
+					update();
 				}
 			} else if(index > 16) {
 				// Only entries above 16 trigger a recolour and redraw; entries 16 and below are

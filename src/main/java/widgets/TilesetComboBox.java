@@ -129,8 +129,9 @@ public class TilesetComboBox extends JComboBox<ImageIcon>
 		for(i=0; i<tilesets.length; i++) {
 			// Length of the tile block
 			int length = tilesets[i].getLength();
-			// Use image size to contain the entire vertical block
-			images[i] = new BufferedImage(Math.min(256, (length / 32)*8),
+			// Use image size to contain the entire vertical block; an empty tileset gets an 8 by 8
+			// placeholder, as in TilesetCheckBox
+			images[i] = new BufferedImage(length > 0 ? Math.min(256, (length / 32)*8) : 8,
 					(((length / 32 - 1) / 32) + 1)*8, BufferedImage.TYPE_INT_ARGB);
 		}
 		// Create icons too

@@ -290,6 +290,66 @@ class EditorsTest extends WindowTest {
 		assertEquals(71, KiddEd.getROM()[0][KiddEd.ADDRESS_BOX_INDICES]);
 	}
 
+	/** The pixels that the component paints */
+	private static int[] painted(javax.swing.JComponent component) {
+		java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(component.getWidth(), component.getHeight(), java.awt.image.BufferedImage.TYPE_INT_RGB);
+		java.awt.Graphics g = image.getGraphics();
+		component.paint(g);
+		g.dispose();
+		return image.getRGB(0, 0, image.getWidth(), image.getHeight(), null, 0, image.getWidth());
+	}
+
+	@Test
+	void aSpritePaletteLoadedWholeRedrawsTheTileAndSpriteViews() throws Exception {
+		openEditor("MenuTile");
+		openEditor("MenuSprite");
+		openEditor("MenuBoxContent");
+		onEdt(() -> {
+			javax.swing.JComponent[] views = {find(editor("TitleTile"), panels.TilesPanel.class, null),
+					find(editor("TitleSprite"), panels.SpritePanel.class, null), find(editor("TitleSprite"), widgets.SpriteList.class, null),
+					find(editor("TitleBoxContent"), EntityPanel.class, null)};
+			int[][] before = new int[views.length][];
+			for (int i = 0; i < views.length; i++)
+				before[i] = painted(views[i]);
+			Integer[] white = new Integer[16];
+			java.util.Arrays.fill(white, 0x3F);
+			KiddEd.palettes[0].setColors(1, white);
+			for (int i = 0; i < views.length; i++)
+				assertFalse(java.util.Arrays.equals(before[i], painted(views[i])), views[i].getClass().getName());
+		});
+	}
+
+	@Test
+	void tilesShownInTheOtherPaletteAndAnImageSmallerThanTheSelectionPasted() throws Exception {
+		onEdt(() -> {
+			TileEditor.open(window, new Tiles[] {KiddEd.allTiles[7]}, new Palette[] {KiddEd.palettes[0]}, 0, new int[][] {{0, 1}});
+			panels.TilesPanel panel = find(editor("TitleTile"), panels.TilesPanel.class, null);
+			// colours of palette 1 change while palette 0 is shown
+			for (int i = 16; i < 32; i++)
+				KiddEd.palettes[0].setColor(i, 0x3F - (i - 16));
+			find(editor("TitleTile"), AbstractButton.class, TextProvider.get("Palette") + " 1").doClick();
+			int[] shown = painted(panel);
+			panel.setTiles(KiddEd.allTiles[7], KiddEd.palettes[0]);
+			panel.setPal(1);
+			assertArrayEquals(painted(panel), shown);
+
+			int[] second = KiddEd.allTiles[7].getTile(1);
+			panel.setPixels(new int[][] {{0, 1}}, new java.awt.image.BufferedImage(4, 8, java.awt.image.BufferedImage.TYPE_INT_RGB));
+			assertArrayEquals(second, KiddEd.allTiles[7].getTile(1));
+		});
+	}
+
+	@Test
+	void aSignedByteFieldTakesMinus128AsTyped() throws Exception {
+		onEdt(() -> {
+			DecimalTextField field = new DecimalTextField(1, 0, true);
+			field.setText("");
+			for (char c : "-128".toCharArray())
+				field.replaceSelection(String.valueOf(c));
+			assertEquals(0x80, field.getValue());
+		});
+	}
+
 	@Test
 	void aLevelsMusicChosenInLevelSettingsIsSaved() throws Exception {
 		openEditor("MenuSound");
