@@ -307,7 +307,7 @@ class EditorsTest extends WindowTest {
 		onEdt(() -> {
 			javax.swing.JComponent[] views = {find(editor("TitleTile"), panels.TilesPanel.class, null),
 					find(editor("TitleSprite"), panels.SpritePanel.class, null), find(editor("TitleSprite"), widgets.SpriteList.class, null),
-					find(editor("TitleBoxContent"), EntityPanel.class, null)};
+					find(editor("TitleBoxContent"), EntityPanel.class, null), find(window.getContentPane(), widgets.EntityList.class, null)};
 			int[][] before = new int[views.length][];
 			for (int i = 0; i < views.length; i++)
 				before[i] = painted(views[i]);
