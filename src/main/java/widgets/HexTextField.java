@@ -68,8 +68,9 @@ public class HexTextField extends JTextField {
 		return size * 2;
 	}
 
+	/** The value's digits, two a byte; a subclass may show more than these */
 	protected String getValueString() {
-		return String.format("%0" + getMaxLength() + "X", getValue());
+		return String.format("%0" + size * 2 + "X", getValue());
 	}
 
 	public void setValue(int value) {

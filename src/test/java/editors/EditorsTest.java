@@ -194,6 +194,36 @@ class EditorsTest extends WindowTest {
 		assertEquals(0x123, new Physics(KiddEd.getROM()).getAcceleration(0, 1));
 	}
 
+	@Test
+	void fieldsWithATrailingZeroShowTheStoredValueAndWriteWhatIsTyped() throws Exception {
+		openEditor("MenuGameSettings");
+		openEditor("MenuItem");
+		java.util.List<HexTextField> settings = fields(editor("TitleGameSettings")), prices = fields(editor("TitleItem"));
+		onEdt(() -> {
+			// score, level, money, lives as laid out; money 20 and item 1's price 23
+			assertEquals("0000200", settings.get(2).getText());
+			assertEquals("230", prices.get(0).getText());
+			type(settings.get(0), "12340");
+			type(prices.get(0), "450");
+			assertEquals("450", prices.get(0).getText());
+			find(editor("TitleGameSettings"), AbstractButton.class, TextProvider.get("ButtonOK")).doClick();
+		});
+		InitialValues values = new InitialValues(KiddEd.getROM(), KiddEd.ADDRESS_INITIAL_VALUES);
+		assertEquals(0x1234, values.getScore());
+		assertEquals(0x20, values.getMoney());
+		assertEquals(0x45, KiddEd.shop.getItemPrice(KiddEd.shop.getItemHandles().get(0)));
+		assertEquals(0x30, KiddEd.shop.getItemPrice(KiddEd.shop.getItemHandles().get(1)));
+	}
+
+	/** Selects the whole field, types the text a key at a time and leaves the field */
+	private static void type(HexTextField field, String text) {
+		field.selectAll();
+		for (char c : text.toCharArray())
+			field.replaceSelection(String.valueOf(c));
+		for (java.awt.event.FocusListener listener : field.getFocusListeners())
+			listener.focusLost(new java.awt.event.FocusEvent(field, java.awt.event.FocusEvent.FOCUS_LOST));
+	}
+
 	private static java.util.List<HexTextField> fields(JDialog dialog) {
 		java.util.List<HexTextField> fields = new java.util.ArrayList<>();
 		collect(dialog, fields);
