@@ -32,11 +32,11 @@ public class IPS {
         }
         int ptr = 0;
         // Without the header the patch is left with no records and no truncation.
-        if (ipsData[ptr++] == (int) 'P'
-                && ipsData[ptr++] == (int) 'A'
-                && ipsData[ptr++] == (int) 'T'
-                && ipsData[ptr++] == (int) 'C'
-                && ipsData[ptr++] == (int) 'H') {
+        if (ipsData[ptr++] == 'P'
+                && ipsData[ptr++] == 'A'
+                && ipsData[ptr++] == 'T'
+                && ipsData[ptr++] == 'C'
+                && ipsData[ptr++] == 'H') {
             Record r = new Record(ipsData, ptr);
             // Stops at the EOF marker or when the data runs out, whichever comes first.
             while (ptr < ipsData.length && r.type != Record.Type.EOF) {
@@ -281,7 +281,7 @@ public class IPS {
                     // The two zero bytes are the size field that marks an RLE record.
                     out.write(new byte[2]);
                     out.write(new byte[] {(byte) ((size >> 8) & 0xFF), (byte) (size & 0xFF)});
-                    out.write((byte) data[0]);
+                    out.write(data[0]);
                     break;
                 }
                 case EOF: {
