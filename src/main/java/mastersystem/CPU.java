@@ -72,10 +72,10 @@ public abstract class CPU {
 		return READ_BYTE() | (READ_BYTE() << 8);
 	}
 
-	protected final int READ_WORD(int pointer2) {
+	protected final int READ_WORD(int pointer) {
 		// The high-byte address wraps, so a word read at the last address takes its high byte from
 		// address 0.
-		return READ_BYTE(pointer2) | (READ_BYTE((pointer2 + 1) % memory.length) << 8);
+		return READ_BYTE(pointer) | (READ_BYTE((pointer + 1) % memory.length) << 8);
 	}
 
 	protected final void WRITE_WORD(int address, int word) {
@@ -84,17 +84,17 @@ public abstract class CPU {
 		WRITE_BYTE((address + 1) % memory.length, word >> 8);
 	}
 
-	protected final void WRITE_BYTE(int address, int word) {
+	protected final void WRITE_BYTE(int address, int value) {
 		// Read-only areas keep their contents, yet writeByte() still sees the write when override
 		// is also set.
 		if((memoryFlags[address] & MEMORY_FLAG_READ_ONLY) == 0)
-			memory[address] = word;
+			memory[address] = value;
 		if((memoryFlags[address] & MEMORY_FLAG_OVERRIDE_WRITE) != 0)
-			writeByte(address, word);
+			writeByte(address, value);
 	}
 
-	protected void writeByte(int address, int word) {
-		memory[address] = word;
+	protected void writeByte(int address, int value) {
+		memory[address] = value;
 	}
 
 	protected final void setCycles(int[] cycles) {

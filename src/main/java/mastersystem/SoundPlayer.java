@@ -14,7 +14,7 @@ import javax.sound.sampled.SourceDataLine;
  */
 public class SoundPlayer {
 
-	private int CYCLES_PER_SAMPLE;
+	private int cyclesPerSample;
 	private SN76489 psg;
 
 	private int channels = 1;
@@ -56,14 +56,14 @@ public class SoundPlayer {
 		Arrays.fill(channelDirection, 1);
 	}
 
-	public void setPSG(SN76489 SN76489) {
-		this.psg = SN76489;
+	public void setPSG(SN76489 psg) {
+		this.psg = psg;
 
 		// Integer division: the remainder of cycles per sample is dropped, so each sample covers
 		// slightly fewer PSG cycles than exact.
-		CYCLES_PER_SAMPLE = SN76489.getCyclesPerSecond() / sampleRate;
+		cyclesPerSample = psg.getCyclesPerSecond() / sampleRate;
 		// Holds one video frame of samples, e.g. 44100/60 = 735 samples, 1470 bytes in mono.
-		buffer = new byte[sampleRate / SN76489.getFramesPerSecond()
+		buffer = new byte[sampleRate / psg.getFramesPerSecond()
 				* channels * 2];
 	}
 
@@ -74,7 +74,7 @@ public class SoundPlayer {
 			return;
 
 		// number of bytes to add into the buffer
-		int bytesToWrite = cycles / CYCLES_PER_SAMPLE * channels * 2;
+		int bytesToWrite = cycles / cyclesPerSample * channels * 2;
 		int bufferAvailable = available();
 
 		// Never write more than the line can take, so the later write does not block the
@@ -152,7 +152,7 @@ public class SoundPlayer {
 
 		// Pads the buffer up to a full frame of samples before writing, so each frame writes the
 		// same length.
-		updateBuffer(buffer.length / channels / 2 * CYCLES_PER_SAMPLE);
+		updateBuffer(buffer.length / channels / 2 * cyclesPerSample);
 		play();
 	}
 

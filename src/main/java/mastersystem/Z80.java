@@ -545,9 +545,8 @@ public class Z80 extends CPU {
 			case 1:
 			case 2:
 			case 3:
-				int flags = regF;
 				regA = shift(y, regA);
-				regF = (flags & (FLAG_S | FLAG_Z | FLAG_PV)) | (regF & FLAG_C) | (regA & 0x28);
+				regF = kept | (regF & FLAG_C) | (regA & 0x28);
 				break;
 			case 4:
 				decimalAdjust();
