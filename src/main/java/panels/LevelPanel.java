@@ -599,10 +599,10 @@ public class LevelPanel extends JPanel {
 		this.spriteTileset = spriteTileset;
 		this.palette = palette;
 		this.metaTilesets = metaTilesets;
-		int M = 0;
+		int i = 0;
 		// colors has 32 slots, so the palette must not hold more than 32 entries.
 		for (int rgb : palette.getColors()) {
-			colors[M++] = new Color((rgb & 0x03) * 255 / 3, ((rgb & 0x0C) >> 2) * 255 / 3, ((rgb & 0x30) >> 4) * 255 / 3);
+			colors[i++] = new Color((rgb & 0x03) * 255 / 3, ((rgb & 0x0C) >> 2) * 255 / 3, ((rgb & 0x30) >> 4) * 255 / 3);
 		}
 		for (int c = 0 ; c < colors.length ; c++) {
 			transparentColors[c] = new Color(colors[c].getRed(), colors[c].getGreen(), colors[c].getBlue(), 128);
@@ -1125,7 +1125,7 @@ public class LevelPanel extends JPanel {
 				Renderer.renderMetaTile(vram, metaTile, j * 16, i * 16, showTileAttributes, colors, screen);
 				for (int k = 0 ; k < 4 ; k++) {
 					if (showTileAttributes && ((metaTile[k * 2 + 1] >> 5) == 3) && metaTile[k * 2] >= 0x70 && j * 16 + (k % 2) * 8 >= 24) {
-						Graphics2D g2d = (Graphics2D) screen.createGraphics();
+						Graphics2D g2d = screen.createGraphics();
 						g2d.setColor(Color.YELLOW);
 						// Name table position / 64 gives a character row. Example: 448 gives row
 						// 7, so character rows starting at y 56 through 80 get the yellow marker;
@@ -1135,7 +1135,7 @@ public class LevelPanel extends JPanel {
 						}
 						g2d.dispose();
 					} else if (showTileAttributes && ((metaTile[k * 2 + 1] >> 5) == 5) && metaTile[k * 2] > 0x3F) {
-						Graphics2D g2d = (Graphics2D) screen.createGraphics();
+						Graphics2D g2d = screen.createGraphics();
 						g2d.setColor(Color.GREEN);
 						if (i * 16 + (k / 2) * 8 - 24 >= (level.getShopEntranceNameTablePos() / 64) * 8 && i * 16 + (k / 2) * 8 - 24 < (level.getShopEntranceNameTablePos () / 64) * 8 + 2 * 8) {
 							g2d.drawLine(level.getShopEntranceHpos(), i * 16 + (k / 2) * 8, level.getShopEntranceHpos(), i * 16 + (k / 2) * 8 + 8);
@@ -1230,7 +1230,7 @@ public class LevelPanel extends JPanel {
 				}
 				entity.image = new BufferedImage(entity.right - entity.left, entity.bottom - entity.top, BufferedImage.TYPE_INT_ARGB);
 			}
-			Graphics2D g2d = (Graphics2D) entity.image.createGraphics();
+			Graphics2D g2d = entity.image.createGraphics();
 			g2d.setColor(new Color(0.5f, 0.5f, 0.5f, 0.5f));
 			g2d.fillRect(0, 0, 16, 12);
 			g2d.setColor(Color.RED);
@@ -1242,7 +1242,7 @@ public class LevelPanel extends JPanel {
 		// Only cleared when there is data; paintComponent draws the layer only in the same case,
 		// so old content never shows.
 		if (hiddenTilesData.length > 0) {
-			Graphics2D g2d = (Graphics2D) hiddenTiles.createGraphics();
+			Graphics2D g2d = hiddenTiles.createGraphics();
 			g2d.setComposite(AlphaComposite.Clear);
 			g2d.fillRect(0, 0, hiddenTiles.getWidth(), hiddenTiles.getHeight());
 			g2d.dispose();

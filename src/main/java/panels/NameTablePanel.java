@@ -152,7 +152,7 @@ public class NameTablePanel extends JPanel {
 				Graphics2D gfx = converted.createGraphics();
 				gfx.drawImage(img, 0, 0, img.getWidth(null), img.getHeight(null), null);
 				gfx.dispose();
-				setTiles((BufferedImage)converted);
+				setTiles(converted);
 			}
 		} catch (UnsupportedFlavorException ex) {
 			ex.printStackTrace();

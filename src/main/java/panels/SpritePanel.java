@@ -316,9 +316,9 @@ public class SpritePanel extends JPanel {
 			}
 			// From index 128 the table holds two values per sprite, the horizontal value and then
 			// the character number.
-			int pfun = sat[128 + (i << 1)];
+			int x = sat[128 + (i << 1)];
 			int chr = sat[128 + (i << 1) + 1];
-			Renderer.renderSpriteCharacter(vram, chr, pfun, y + 16, colors, image);
+			Renderer.renderSpriteCharacter(vram, chr, x, y + 16, colors, image);
 		}
 		repaint();
 	}
