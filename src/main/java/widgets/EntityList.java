@@ -89,10 +89,10 @@ public class EntityList extends JScrollPane {
 				final int subPalette = -index - 1;
 				if (subPalette >= 1) {
 					for (int i = 16; i < 32; i++) {
-						final int color2 = palette.getColors()[i];
+						final int color = palette.getColors()[i];
 						// Colour bytes are 2 bits per channel (--BBGGRR); each channel is scaled
 						// 0..3 to 0..255, e.g. 0x0B gives (255, 170, 0).
-						colors[i] = new Color((color2 & 0x03) * 255 / 3, ((color2 & 0x0C) >> 2) * 255 / 3, ((color2 & 0x30) >> 4) * 255 / 3);
+						colors[i] = new Color((color & 0x03) * 255 / 3, ((color & 0x0C) >> 2) * 255 / 3, ((color & 0x30) >> 4) * 255 / 3);
 					}
 					update();
 				}

@@ -33,8 +33,8 @@ public class SpriteIcon extends ImageIcon {
 				final int subPalette = -index - 1;
 				if (subPalette >= 1) {
 					for (int i = 16; i < 32; i++) {
-						final int color2 = palette.getColors()[i];
-						colors[i] = new Color((color2 & 0x03) * 255 / 3, ((color2 & 0x0C) >> 2) * 255 / 3, ((color2 & 0x30) >> 4) * 255 / 3);
+						final int color = palette.getColors()[i];
+						colors[i] = new Color((color & 0x03) * 255 / 3, ((color & 0x0C) >> 2) * 255 / 3, ((color & 0x30) >> 4) * 255 / 3);
 					}
 					update();
 				}
