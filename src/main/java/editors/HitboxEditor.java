@@ -58,10 +58,10 @@ public class HitboxEditor extends JDialog {
         for (int i = 1; i < hitboxes.length; i++) {
             // x and y are read as signed bytes, so 0xFE shows as -2. Width and height stay
             // unsigned.
-            byte x = (byte)KiddEd.getROM()[0][0x000091D0 + 4 * i];
-            int width = KiddEd.getROM()[0][0x000091D0 + 4 * i + 1];
-            byte y = (byte)KiddEd.getROM()[0][0x000091D0 + 4 * i + 2];
-            int height = (int)KiddEd.getROM()[0][0x000091D0 + 4 * i + 3];
+            byte x = (byte)KiddEd.getROM()[0][0x91D0 + 4 * i];
+            int width = KiddEd.getROM()[0][0x91D0 + 4 * i + 1];
+            byte y = (byte)KiddEd.getROM()[0][0x91D0 + 4 * i + 2];
+            int height = KiddEd.getROM()[0][0x91D0 + 4 * i + 3];
             hitboxes[i] = String.format("%02X: ", i) + TextProvider.get("Hitbox") + ": [" + x + ", " + width +
                     ", " + y + ", " + height + "]";
         }
@@ -79,14 +79,14 @@ public class HitboxEditor extends JDialog {
                 // Must run first. It writes the fields to the previous entry before they are
                 // overwritten with the new one.
                 saveChanges();
-                byte x = (byte)KiddEd.getROM()[0][0x000091D0 + 
+                byte x = (byte)KiddEd.getROM()[0][0x91D0 + 
                         4 * hitboxSelection.getSelectedIndex()];
-                int width = KiddEd.getROM()[0][0x000091D0 + (4 * hitboxSelection.getSelectedIndex() + 1)];
-                byte y = (byte)KiddEd.getROM()[0][0x000091D0 + 4 * hitboxSelection.getSelectedIndex() + 2];
-                int height = KiddEd.getROM()[0][0x000091D0 + (4 * hitboxSelection.getSelectedIndex() + 3)];
-                textFields[0].setValue((int)x);
+                int width = KiddEd.getROM()[0][0x91D0 + (4 * hitboxSelection.getSelectedIndex() + 1)];
+                byte y = (byte)KiddEd.getROM()[0][0x91D0 + 4 * hitboxSelection.getSelectedIndex() + 2];
+                int height = KiddEd.getROM()[0][0x91D0 + (4 * hitboxSelection.getSelectedIndex() + 3)];
+                textFields[0].setValue(x);
                 textFields[1].setValue(width);
-                textFields[2].setValue((int)y);
+                textFields[2].setValue(y);
                 textFields[3].setValue(height);
                 // Records which entry the fields now belong to, for the next save.
                 prevSelection = hitboxSelection.getSelectedIndex();
@@ -125,10 +125,10 @@ public class HitboxEditor extends JDialog {
      * prevSelection is 0 and the fields hold 0, so a save writes zeros to entry 0.
      */
     private void saveChanges() {
-        KiddEd.getROM()[0][0x000091D0 + 4 * prevSelection] = textFields[0].getValue();
-        KiddEd.getROM()[0][0x000091D0 + 4 * prevSelection + 1] = textFields[1].getValue();
-        KiddEd.getROM()[0][0x000091D0 + 4 * prevSelection + 2] = textFields[2].getValue();
-        KiddEd.getROM()[0][0x000091D0 + 4 * prevSelection + 3] = textFields[3].getValue();
+        KiddEd.getROM()[0][0x91D0 + 4 * prevSelection] = textFields[0].getValue();
+        KiddEd.getROM()[0][0x91D0 + 4 * prevSelection + 1] = textFields[1].getValue();
+        KiddEd.getROM()[0][0x91D0 + 4 * prevSelection + 2] = textFields[2].getValue();
+        KiddEd.getROM()[0][0x91D0 + 4 * prevSelection + 3] = textFields[3].getValue();
     }
     
     public static void open(JFrame parent) {

@@ -198,13 +198,13 @@ public class SpriteEditor extends JDialog {
 		String[] hitboxOptions = new String[54];
 		hitboxOptions[0] = String.format("00: %s", TextProvider.get("NoHitbox"));
 		for (int i = 1; i < hitboxOptions.length; i++) {
-			// The X values are read as signed bytes; the Y values keep the array's element type.
-			byte x1 = (byte) KiddEd.getROM()[0][0x91d0 + i * 4];
-			int y1 = KiddEd.getROM()[0][0x91d0 + i * 4 + 1];
-			byte x2 = (byte) KiddEd.getROM()[0][0x91d0 + i * 4 + 2];
-			int y2 = KiddEd.getROM()[0][0x91d0 + i * 4 + 3];
+			// x and y are read as signed bytes; width and height stay unsigned.
+			byte x = (byte) KiddEd.getROM()[0][0x91d0 + i * 4];
+			int width = KiddEd.getROM()[0][0x91d0 + i * 4 + 1];
+			byte y = (byte) KiddEd.getROM()[0][0x91d0 + i * 4 + 2];
+			int height = KiddEd.getROM()[0][0x91d0 + i * 4 + 3];
 			hitboxOptions[i] = String.format("%02X: %s: [%s, %s, %s, %s]",
-					i, TextProvider.get("Hitbox"), x1, y1, x2, y2);
+					i, TextProvider.get("Hitbox"), x, width, y, height);
 		}
 		hitboxSelection = new JComboBox<String>(hitboxOptions);
 		// Hitbox indices in a sprite are stored multiplied by 4, the size of a table entry; the
