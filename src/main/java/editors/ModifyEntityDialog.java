@@ -212,8 +212,6 @@ public class ModifyEntityDialog extends JDialog {
             }
         }
         
-        final int fOffset = offset;
-        final boolean[] sUsedPriorities = usedPriorities;
         final JComboBox priorityBox = new JComboBox<>(priorities);
         priorityBox.addActionListener(new ActionListener() {
 
@@ -221,17 +219,17 @@ public class ModifyEntityDialog extends JDialog {
             public void actionPerformed(ActionEvent e) {
                 // A negative result means a top entry was chosen. A non-negative result is the
                 // position among the numbered entries.
-                slot = priorityBox.getSelectedIndex() - fOffset;
+                slot = priorityBox.getSelectedIndex() - offset;
                 if (slot < 0) {
                     slot = 0;
                     // Index 0 is slot 5 only when slot 5 is in use. Otherwise index 0 is the first
                     // of the A/B pair.
-                    if (sUsedPriorities[5] && priorityBox.getSelectedIndex() == slot) {
+                    if (usedPriorities[5] && priorityBox.getSelectedIndex() == slot) {
                         slot = 5;
                     } else {
                         // the slot of the top priorities is derived from a pointer in the ROM
                         slot = (KiddEd.READ_WORD(0x7010, 1) - 0xC300) / 32;
-                        if (sUsedPriorities[sUsedPriorities.length - 1] && priorityBox.getSelectedIndex() == (fOffset - 1)) {
+                        if (usedPriorities[usedPriorities.length - 1] && priorityBox.getSelectedIndex() == (offset - 1)) {
                             slot++;
                         }
                     }

@@ -281,10 +281,10 @@ public class PaletteEditor extends JDialog {
 							// Each index packs two bits per channel (red in bits 0-1, green in
 							// 2-3, blue in 4-5), scaled to 0, 85, 170 or 255; index 0x1B gives red
 							// 255, green 170, blue 85.
-							int r = (i & 0x3) * 0xFF / 3;
-							int g_ = ((i & 0xC) >> 2) * 0xFF / 3;
-							int b = ((i & 0x30) >> 4) * 0xFF / 3;
-							g.setColor(new Color(r, g_, b));
+							int red = (i & 0x3) * 0xFF / 3;
+							int green = ((i & 0xC) >> 2) * 0xFF / 3;
+							int blue = ((i & 0x30) >> 4) * 0xFF / 3;
+							g.setColor(new Color(red, green, blue));
 							g.fillRect(x * cx, y * cy, cx, cy);
 						}
 					}

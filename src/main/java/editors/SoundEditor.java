@@ -288,9 +288,9 @@ public class SoundEditor extends JDialog {
             }
             
             if (i >= 48)
-                soundNames[i] = String.format("%02X %s", (Integer) (i + 3 + 1 | 0x80), name);
+                soundNames[i] = String.format("%02X %s", i + 3 + 1 | 0x80, name);
             else
-                soundNames[i] = String.format("%02X %s", (Integer) (i + 1 | 0x80), name);
+                soundNames[i] = String.format("%02X %s", i + 1 | 0x80, name);
         }
         soundSelection = new JComboBox<>(soundNames);
         soundSelection.addActionListener(new ActionListener()
@@ -449,9 +449,9 @@ public class SoundEditor extends JDialog {
                     name = TextProvider.get("SoundEffect");
             }
             if (i >= 48)
-                soundNames[i] = String.format("%02X %s", (Integer) (i + 3 + 1 | 0x80), name);
+                soundNames[i] = String.format("%02X %s", i + 3 + 1 | 0x80, name);
             else
-                soundNames[i] = String.format("%02X %s", (Integer) (i + 1 | 0x80), name);
+                soundNames[i] = String.format("%02X %s", i + 1 | 0x80, name);
         }
 
         // The list is rebuilt whenever the sound changes. The old selection is kept if it still

@@ -76,9 +76,9 @@ public class TilesetEditor extends JDialog {
 		final JPanel southLevelTileset = new JPanel(new BorderLayout());
 		checkBoxes = new TilesetCheckBox[spriteTilesets.length];
 
-		JPanel panel3 = new JPanel(new BorderLayout());
-		southLevelTileset.add(panel3, BorderLayout.NORTH);
-		panel3.add(new JLabel(TextProvider.get("LevelMainTileset") + ":"), BorderLayout.NORTH);
+		JPanel mainTilesets = new JPanel(new BorderLayout());
+		southLevelTileset.add(mainTilesets, BorderLayout.NORTH);
+		mainTilesets.add(new JLabel(TextProvider.get("LevelMainTileset") + ":"), BorderLayout.NORTH);
 		final TilesComboBox mainTilesetsComboBox = new TilesComboBox(levelMainTilesets, palettes[level]);
 		mainTilesetsComboBox.setSelectedTiles(((LevelTileset) tilesets[level * 2]).getMainTilesetAddress());
 		mainTilesetsComboBox.addActionListener(new ActionListener() {
@@ -92,7 +92,7 @@ public class TilesetEditor extends JDialog {
 						.setMainTileset(mainTilesetsComboBox.getSelectedTiles());
 			}
 		});
-		panel3.add(mainTilesetsComboBox, BorderLayout.SOUTH);
+		mainTilesets.add(mainTilesetsComboBox, BorderLayout.SOUTH);
 
 		// One combo box is made per slot up to the largest count over all level tilesets, so
 		// switching levels later only reuses existing boxes.
