@@ -979,7 +979,7 @@ public class Level implements Changable {
 		final int sb[] = new int[1]; // start of the screen data
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int address, int value, int pc) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if (address == 0xD700) {
 					// If HL holds the source of the byte being stored, a 195-byte screen at 0x8000
 					// gives sb = 0x8000, and the last store at 0x80C1 gives 0x80C1+1-0x8000+1 =
@@ -1025,7 +1025,7 @@ public class Level implements Changable {
 		final int sb[] = new int[1]; // start of the screen data
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int address, int value, int pc) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if (address == 0xD700) {
 					sb[0] = cpu.getHL() - 1;
 				} else if (address == 0xD7BF) {
@@ -1089,7 +1089,7 @@ public class Level implements Changable {
 		entitySources = new int[30];
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int address, int value, int pc) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if (address == 0xFFFD) {
 					KiddEd.loadBank0(result, value);
 				} else if (address == 0xFFFF) {
@@ -1119,7 +1119,7 @@ public class Level implements Changable {
 		entityPointers = new int[0x40];
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(int address, int value, int pc) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if (address == 0xFFFF) {
 					System.err.println("getSAT tried to change bank!");
 					cpu.reset();
@@ -1641,7 +1641,7 @@ public class Level implements Changable {
 			}
 		} else if (entitySources[index] > 0) {
 			boolean modified = false;
-			for (int i = 0; modified == false && i < values.length; i++) {
+			for (int i = 0; !modified && i < values.length; i++) {
 				if (rom[0][entitySources[index] + i] != values[i]) {
 					modified = true;
 				}

@@ -295,10 +295,10 @@ public class Shop implements Changable {
 		
 		// react to outputs
 		cpu.addOutputListener(new OutputListener() {
-			public void outputAvailable(int address, int portLow, int portHigh) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if(address == 0xFFFF) {
 					// page
-					loadBank(rom[0], memory, portLow);
+					loadBank(rom[0], memory, value);
 				} else if(address == 0xD7D1) {
 					// remember the window description's name table address
 					addressNameTableShopWindowDesc = (memory[65535] & 63) * 16384 + (cpu.getHL() & 16383);
@@ -309,10 +309,10 @@ public class Shop implements Changable {
 					}
 				} else if(address >> 6 == 2) {
 					// read / write from / to VDP
-					if(portLow < 0) {
-						cpu.setInput(vdp.readByte(address & 1, portHigh));
+					if(value < 0) {
+						cpu.setInput(vdp.readByte(address & 1, cycles));
 					} else {
-						vdp.processInput(address & 1, portLow, portHigh);
+						vdp.processInput(address & 1, value, cycles);
 					}
 				}
 			}
@@ -329,10 +329,10 @@ public class Shop implements Changable {
 		
 		// vram is initialized now, continue execution for shop change
 		cpu.addOutputListener(new OutputListener() {
-			public void outputAvailable(int address, int portLow, int portHigh) {
+			public void outputAvailable(int address, int value, int cycles) {
 				if(address == 0xFFFF) {
 					// page
-					loadBank(rom[0], memory, portLow);
+					loadBank(rom[0], memory, value);
 				} else if(address == 0xDFEF && cpu.getHL() >= 32768 && cpu.getHL() < 49152) {
 					// remember the shop data address and leave the routine
 					addressShopData = (memory[65535] & 63) * 16384 + (cpu.getHL() & 16383);

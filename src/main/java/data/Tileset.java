@@ -52,7 +52,7 @@ public class Tileset implements Changable {
 		vram = vdp.getVRAM();
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(final int port, final int value, final int arg) {
+			public void outputAvailable(final int port, final int value, final int cycles) {
 				// A write to 0xFFFF swaps the ROM bank; ports 0x80 to 0xBF go to the VDP, bit 0
 				// picking data or control, and a negative value marks a read.
 				if (port == 0xFFFF) {
@@ -60,10 +60,10 @@ public class Tileset implements Changable {
 				}
 				else if (port >> 6 == 2) {
 					if (value < 0) {
-						cpu.setInput(vdp.readByte(port & 1, arg));
+						cpu.setInput(vdp.readByte(port & 1, cycles));
 					}
 					else {
-						vdp.processInput(port & 1, value, arg);
+						vdp.processInput(port & 1, value, cycles);
 					}
 				}
 			}
@@ -119,16 +119,16 @@ public class Tileset implements Changable {
 		vram = vdp.getVRAM();
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(final int port, final int value, final int arg) {
+			public void outputAvailable(final int port, final int value, final int cycles) {
 				if (port == 0xFFFF) {
 					loadBank(rom[0], memory, value);
 				}
 				else if (port >> 6 == 2) {
 					if (value < 0) {
-						cpu.setInput(vdp.readByte(port & 1, arg));
+						cpu.setInput(vdp.readByte(port & 1, cycles));
 					}
 					else {
-						vdp.processInput(port & 1, value, arg);
+						vdp.processInput(port & 1, value, cycles);
 					}
 				}
 			}

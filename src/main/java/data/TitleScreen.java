@@ -58,7 +58,7 @@ public class TitleScreen implements Changable {
 		vram = vdp.getVRAM();
 		cpu.addOutputListener(new OutputListener() {
 			@Override
-			public void outputAvailable(final int port, final int value, final int arg) {
+			public void outputAvailable(final int port, final int value, final int cycles) {
 				if (port == 0xFFFF) {
 					loadBank(rom[0], memory, value);
 				}
@@ -70,10 +70,10 @@ public class TitleScreen implements Changable {
 				}
 				else if (port >> 6 == 2) {
 					if (value < 0) {
-						cpu.setInput(vdp.readByte(port & 1, arg));
+						cpu.setInput(vdp.readByte(port & 1, cycles));
 					}
 					else {
-						vdp.processInput(port & 1, value, arg);
+						vdp.processInput(port & 1, value, cycles);
 					}
 				}
 			}
