@@ -37,7 +37,7 @@ public class Demo {
     public int getPointer(int index) {
         // Pointers are little-endian, so bytes 0x34, 0x12 give 0x1234, which RESOLVE_ADDRESS then
         // maps through the bank.
-        return (((int)rom[0][addressPointers + 2 * index + 1]) << 8) | (((int)rom[0][addressPointers + 2 * index]));
+        return (rom[0][addressPointers + 2 * index + 1] << 8) | rom[0][addressPointers + 2 * index];
     }
     
     /* Swaps the $10 and $20 button bits in the input data of every demo.
