@@ -463,19 +463,19 @@ public class SoundEditor extends JDialog {
         soundSelection.setSelectedIndex(selected);
     }
 
-    private void loadBank1(final int[] memory, int offset)
+    private void loadBank1(final int[] memory, int bank)
     {
-        memory[0xFFFE] = offset;
+        memory[0xFFFE] = bank;
         // Only the low 7 bits select the bank, and each bank is 0x4000 bytes. For example, writing
         // 5 copies ROM bytes 0x14000-0x17FFF into slot 1. The written value is also stored in the
         // register byte.
-        System.arraycopy(rom[0], (offset & 0x7F) * 0x4000, memory, 0x4000, 0x4000);
+        System.arraycopy(rom[0], (bank & 0x7F) * 0x4000, memory, 0x4000, 0x4000);
     }
 
-    private void loadBank2(final int[] memory, int offset)
+    private void loadBank2(final int[] memory, int bank)
     {
-        memory[0xFFFF] = offset;
-        System.arraycopy(rom[0], (offset & 0x7F) * 0x4000, memory, 0x8000, 0x4000);
+        memory[0xFFFF] = bank;
+        System.arraycopy(rom[0], (bank & 0x7F) * 0x4000, memory, 0x8000, 0x4000);
     }
 
     /**
