@@ -326,9 +326,9 @@ public class TextData implements Changable {
 		fireChangeOccurred(offset);
 	}
 	
-	private void loadBank(final int[] rom, final int[] memory, final int data) {
-		memory[0xffff] = data;
-		System.arraycopy(rom, (data & 0x3f)*0x4000, memory, 0x8000, 0x4000);
+	private void loadBank(final int[] rom, final int[] memory, final int bank) {
+		memory[0xffff] = bank;
+		System.arraycopy(rom, (bank & 0x3f)*0x4000, memory, 0x8000, 0x4000);
 	}
 	
 	public final class TextHandle {

@@ -532,11 +532,11 @@ public class Tiles implements Changable {
 		}
 	}
 	
-	protected void loadBank(int[] rom, int[] memory, int index) {
-		memory[0xffff] = index;
+	protected void loadBank(int[] rom, int[] memory, int bank) {
+		memory[0xffff] = bank;
 		// Only 6 bits of the bank number select the 16 KiB page, so at most 64 pages are
 		// reachable.
-		System.arraycopy(rom, (index & 0x3f) * 16384, memory, 0x8000, 16384);
+		System.arraycopy(rom, (bank & 0x3f) * 16384, memory, 0x8000, 16384);
 	}
 	
 	public final String getChangeName() {
