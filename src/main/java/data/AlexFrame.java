@@ -107,9 +107,9 @@ public class AlexFrame
 		int[][] result = new int[tiles.length][tiles[0].length];
 		
 		// Frame 3 gives 0x10006, an entry in a 2-byte pointer table at 0x10000.
-		final int TILE_BASE = 0x10000 | (frame << 1) & 0xFF;
+		final int pointerAddress = 0x10000 | (frame << 1) & 0xFF;
 		// Keeps the low 14 bits of the pointer and rebases it at 0x10000.
-		int tableStart = 0x10000 | (rom[0][TILE_BASE + 1] << 8 | rom[0][TILE_BASE]) & 0x3FFF;
+		int tableStart = 0x10000 | (rom[0][pointerAddress + 1] << 8 | rom[0][pointerAddress]) & 0x3FFF;
 		
 		int dataStart = tableStart;
 		// The first byte is the entry count; two-byte entries follow.
