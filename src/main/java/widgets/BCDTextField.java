@@ -11,7 +11,7 @@ public class BCDTextField extends HexTextField {
 
     public BCDTextField(int bcdLength, int bcdValue, boolean trailingZero) {
         // With trailingZero the value is shifted one nibble up, showing one more digit that always
-        // ends in "0". The text is set again once trailingZero is known, with the room for that digit.
+        // ends in "0". The text is set again once trailingZero is known, with room for that digit.
         super(bcdLength, trailingZero ? bcdValue * 16 : bcdValue);
         this.trailingZero = trailingZero;
         setValue(bcdValue);
